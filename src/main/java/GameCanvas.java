@@ -1,0 +1,3634 @@
+import com.samsung.util.AudioClip;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+final public class GameCanvas extends Canvas implements Runnable, CommandListener
+{
+
+    /**
+     * Set before the canvas is built. The constructor reads app properties through it.
+     */
+    public static GloftSTTH midlet = null;
+
+    public GameCanvas()
+    {
+        String s = ((MIDlet)midlet).getAppProperty("MIDlet-Vendor");
+        if(s != null)
+            s.indexOf("Gameloft");
+        ((Canvas) (this)).setCommandListener(this);
+    }
+
+    final void startGame()
+    {
+        initSlots();
+        initBuffer();
+        loadProgress = 0;
+        screenState = 1;
+        (new Thread(this)).start();
+        return;
+    }
+
+    /**
+     * The first call only sets the flag, which run picks up on its next pass and then calls again
+     * to destroy the MIDlet.
+     */
+    private static void exitGame()
+    {
+        if(!exitRequested)
+            exitRequested = true;
+        else
+            ((MIDlet)midlet).notifyDestroyed();
+    }
+
+    public final void run()
+    {
+        frameTime = System.currentTimeMillis();
+        if(!exitRequested)
+        {
+            // Repaints at most every 80 ms. A clock that goes backwards also triggers one. In
+            // state 9 (level loading) the next frame is due after 5 ms.
+            if(frameTime >= lastFrameTime + 80L || frameTime < lastFrameTime)
+            {
+                if(screenState == 9)
+                    lastFrameTime = System.currentTimeMillis() + 5L - 80L;
+                else
+                    lastFrameTime = System.currentTimeMillis();
+                super.repaint();
+            }
+            Thread.yield();
+            // callSerially schedules run again after the paint, so this is the frame loop instead
+            // of a blocking thread.
+            Display.getDisplay(midlet).callSerially(this);
+        } else
+        {
+            exitGame();
+        }
+    }
+
+    final int keyHoldFrames[] = {
+        2048, 2048, 2048, 8192
+    };
+    static int repeatCount;
+    static byte tileData[][] = new byte[6][];
+    static int defaultTiles[];
+    static int levelCount;
+    static int firstLoadedLevel;
+    static int firstLoadedGfx;
+    static int imageGroupCount;
+    static int entryCount;
+    static byte entryKinds[];
+    static byte entryFlags[];
+    static long entryMaskA[];
+    static long entryMaskB[];
+    static long entryMaskC[];
+    static String strings[];
+    static HudElement levels[];
+    static Image levelImages[][];
+    static Image splashImage;
+    static int hudMenuSlot;
+    static int otherMenuSlot;
+    static Image tileImages[][];
+    static Actor slots[];
+    static short nextSlot[];
+    static short prevSlot[];
+    static int tailSlot;
+    static int freeHead;
+    static short slotChainNext[];
+    static int nextCursor;
+    static int slotKeys[];
+    static int slotCount;
+    static int tileSetCount;
+    static int tileSetIds[];
+    static int tileSetW[];
+    static int tileSetH[];
+    static byte tileSetData[][];
+    static int tileSetCols[];
+    static int tileSetPixelW[];
+    static int tileSetPixelH[];
+    static boolean viewReady;
+    static boolean viewDirty;
+    static int viewX0;
+    static int viewX1;
+    static int viewY0;
+    static int viewY1;
+    static int tileW;
+    static int tileH;
+    static Image backBuffer;
+    static Graphics backBufferGraphics;
+    static boolean viewChanged;
+    static int clipLeft;
+    static int clipRight;
+    static int clipTop;
+    static int clipBottom;
+    static int groupCount;
+    static short groupSizes[];
+    static byte groupLengths[];
+    static short groupTiles[][];
+    static byte groupData[][][];
+    static int activeGroup;
+    static int activeStep = -1;
+    static int activeTick;
+    static int pendingSlot;
+    static Actor player;
+    static boolean playerReady;
+    static int targetX;
+    static int targetY;
+    static int minXDist;
+    static int minYDist;
+    static int camXLow;
+    static int camXHigh;
+    static int camX;
+    static int camY;
+    static int camVX;
+    static int camVY;
+    static short cameraRect[] = new short[4];
+    static int spriteCount;
+    static byte spriteData[];
+    static short spriteOffsets[];
+    static int stringTableIndex;
+    static String labels[];
+    static int stage;
+    static int chapter;
+    static short spriteSlot[];
+    static long spriteMask[];
+    static byte saveBackup[];
+    static byte initialSave[];
+    static int savedCountC;
+    static int savedCountA;
+    static int savedCountB;
+    static boolean debugMode = false;
+    static boolean scoreReady;
+    static int scrollOffset;
+    static boolean shakeActive = false;
+    static int shakeTicks = 0;
+    static int shakeDir = 4;
+    static boolean exitRequested;
+    static long frameTime;
+    static long lastFrameTime;
+    static int levelNumber;
+    static boolean hasSaveData;
+    static boolean saveDirty;
+    static int savedLivesCount;
+    static int menuCountdown;
+    static int bestScore;
+    static int scoreSaved;
+
+    static int tileAt(int i, int s)
+    {
+        if(s >= 0)
+            return tileData[s][i];
+        else
+            return defaultTiles[i];
+    }
+
+    private static void initSlots()
+    {
+        slots = new Actor[39];
+        nextSlot = new short[39];
+        prevSlot = new short[39];
+        slotChainNext = new short[39];
+        slotKeys = new int[39];
+        for(int i = 0; i < 39; i++)
+            slots[i] = new Actor();
+
+    }
+
+    /**
+     * Every dynamic key is -(slot + 64*n). The low 6 bits of its negation give the slot back, as
+     * in -(-69) & 63 = 5. This relies on there being 39 slots, fewer than 64.
+     */
+    private static void resetSlots()
+    {
+        slotCount = 0;
+        for(int i = 0; i < 39; i++)
+        {
+            nextSlot[i] = (short)(i + 1);
+            prevSlot[i] = (short)(i - 1);
+            slots[i].spriteIndex = -1;
+            slots[i].reset();
+            slotKeys[i] = -i - 64;
+        }
+
+        prevSlot[0] = -1;
+        nextSlot[38] = -1;
+        tailSlot = -1;
+        freeHead = 0;
+    }
+
+    /**
+     * Takes the head of the free list and links it at the front of the active list, which starts
+     * at tailSlot and follows nextSlot. i >= 0 is a sprite index from the level data. i < 0
+     * requests a dynamic slot, which gets its generation key from slotKeys. Returns null when no
+     * slot is free or tryAttach refuses.
+     */
+    static Actor allocSlot(int i, boolean flag)
+    {
+        short word0;
+        boolean flag1;
+        word0 = (short)freeHead;
+        if(word0 < 0)
+            return null;
+        // A sprite may spawn only when forced by flag, when it is not already in a slot, and when
+        // its data does not carry flag bit 2. Dynamic requests always pass.
+        flag1 = i < 0 || flag || spriteSlot[i] < 0 && !hasSpriteFlags(i, 2);
+        if(!flag1 || !slots[word0].tryAttach(word0, i))
+            return null;
+        if(i >= 0)
+            spriteSlot[i] = word0;
+        else
+            i = slots[word0].handleIndex = slotKeys[word0];
+        freeHead = nextSlot[word0];
+        if(freeHead >= 0)
+            prevSlot[freeHead] = -1;
+        nextSlot[word0] = (short)tailSlot;
+        if(tailSlot >= 0)
+            prevSlot[tailSlot] = word0;
+        tailSlot = word0;
+        slotCount++;
+        // onSpawn runs only for sprite-backed slots. For dynamic ones i has just been set to a
+        // negative key.
+        if(i >= 0)
+            slots[word0].onSpawn();
+        return slots[word0];
+    }
+
+    /**
+     * Unlinks slot i from the doubly linked active list and pushes it onto the free list. If
+     * deactivate() refuses, nothing changes and null is returned.
+     */
+    static Actor freeSlot(int i)
+    {
+        if(!slots[i].deactivate())
+            return null;
+        int j = slots[i].handleIndex;
+        if(j >= 0)
+            spriteSlot[j] = -1;
+        else
+            slotKeys[i] -= 64;
+        if(prevSlot[i] >= 0)
+            nextSlot[prevSlot[i]] = nextSlot[i];
+        else
+            tailSlot = nextSlot[i];
+        if(nextSlot[i] >= 0)
+            prevSlot[nextSlot[i]] = prevSlot[i];
+        prevSlot[i] = -1;
+        nextSlot[i] = (short)freeHead;
+        if(freeHead >= 0)
+            prevSlot[freeHead] = (short)i;
+        freeHead = i;
+        slotCount--;
+        slots[i].reset();
+        return slots[i];
+    }
+
+    /**
+     * Non-negative handles are sprite indices and map through spriteSlot. Negative handles decode
+     * the slot from the low 6 bits and are valid only if the generation still matches. Otherwise
+     * the result is -1.
+     */
+    static int slotIndexOf(int i)
+    {
+        if(i >= 0)
+            return spriteSlot[i];
+        int j = -i & 0x3f;
+        if(i == slotKeys[j])
+            return j;
+        else
+            return -1;
+    }
+
+    /**
+     * An unloaded sprite is force-allocated with kind 2. A stale dynamic handle yields null.
+     * Callers in beginGroupLoad dereference the result, so the group tiles there must be sprite
+     * indices or live handles.
+     */
+    static Actor getOrAllocSlot(int i)
+    {
+        int j = slotIndexOf(i);
+        if(j < 0)
+        {
+            if(i >= 0)
+            {
+                Actor actor = allocSlot(i, true);
+                actor.setKind(2);
+                return actor;
+            }
+        } else
+        {
+            return slots[j];
+        }
+        return null;
+    }
+
+    private static void initBuffer()
+    {
+        tileW = 136;
+        tileH = 152;
+        backBuffer = Image.createImage(tileW, tileH);
+        backBufferGraphics = backBuffer.getGraphics();
+    }
+
+    private static void releaseLevelData()
+    {
+        tileSetW = null;
+        tileSetH = null;
+        tileSetPixelW = null;
+        tileSetPixelH = null;
+        Actor.spriteImages = null;
+        tileSetData = (byte[][])null;
+        tileSetCols = null;
+        tileSetIds = null;
+    }
+
+    /**
+     * Keeps a 17x17 tile window (k..k+16) current in the wrapping backBuffer. A full redraw
+     * happens only when viewDirty. Otherwise only newly exposed columns and then rows are drawn.
+     * The row pass uses the new columns, so the corner gets covered.
+     */
+    private static void updateViewport(int i, int j)
+    {
+        boolean flag = viewDirty;
+        viewDirty = false;
+        int k = i / 8;
+        int l = k + 16;
+        int i1 = j / 8;
+        int j1 = i1 + 16;
+        viewChanged = false;
+        if(flag)
+        {
+            drawTileRange(k, i1, l, j1);
+            viewX0 = k;
+            viewY0 = i1;
+            viewX1 = l;
+            viewY1 = j1;
+            viewChanged = true;
+        }
+        if(viewX0 != k || viewX1 != l)
+        {
+            int k1;
+            int l1;
+            if(viewX0 < k)
+            {
+                // A move to the right draws the columns past the old right edge. A jump of more
+                // than 16 tiles would draw beyond the window, and drawTileRange clamps to the map.
+                k1 = viewX1 + 1;
+                l1 = l;
+            } else
+            {
+                k1 = k;
+                l1 = viewX0 - 1;
+            }
+            drawTileRange(k1, i1, l1, j1);
+            viewX0 = k;
+            viewX1 = l;
+            viewChanged = true;
+        }
+        if(viewY0 != i1 || viewY1 != j1)
+        {
+            int i2;
+            int j2;
+            if(viewY0 < i1)
+            {
+                i2 = viewY1 + 1;
+                j2 = j1;
+            } else
+            {
+                i2 = i1;
+                j2 = viewY0 - 1;
+            }
+            drawTileRange(k, i2, l, j2);
+            viewY0 = i1;
+            viewY1 = j1;
+            viewChanged = true;
+        }
+        if(viewChanged)
+        {
+            // Clip bounds are in pixels. viewX1 is inclusive, hence the +1 before the shift by 3
+            // (8 px per tile).
+            clipLeft = viewX0 << 3;
+            clipRight = viewX1 + 1 << 3;
+            clipTop = viewY0 << 3;
+            clipBottom = viewY1 + 1 << 3;
+        }
+    }
+
+    /**
+     * backBuffer is a ring of 136x152 pixels (17x19 tiles) addressed modulo its size. The 128x126
+     * view may wrap on either axis, so it is drawn as 1, 2 or 4 clipped pieces.
+     */
+    private static void drawWrappedTiles(Graphics g, int i, int j)
+    {
+        if(!viewReady)
+        {
+            g.setColor(0);
+            g.setClip(0, 0, 128, 126);
+            g.fillRect(0, 0, 128, 126);
+            return;
+        }
+        int k = i % tileW;
+        int l = j % tileH;
+        int i1 = (i + 128) % tileW;
+        int j1 = (j + 126) % tileH;
+        // i1 > k means the right edge does not wrap horizontally. The j1/l test does the same for
+        // vertical wrap.
+        if(i1 > k)
+        {
+            if(j1 > l)
+            {
+                drawTileRegion(g, k, l, 128, 126, 0, 0);
+                return;
+            }
+            drawTileRegion(g, k, l, 128, 126 - j1, 0, 0);
+            drawTileRegion(g, k, 0, 128, j1, 0, 126 - j1);
+            return;
+        }
+        if(j1 > l)
+        {
+            drawTileRegion(g, k, l, 128 - i1, 126, 0, 0);
+            drawTileRegion(g, 0, l, i1, 126, 128 - i1, 0);
+            return;
+        } else
+        {
+            drawTileRegion(g, k, l, 128 - i1, 126 - j1, 0, 0);
+            drawTileRegion(g, k, 0, 128 - i1, j1, 0, 126 - j1);
+            drawTileRegion(g, 0, l, i1, 126 - j1, 128 - i1, 0);
+            drawTileRegion(g, 0, 0, i1, j1, 128 - i1, 126 - j1);
+            return;
+        }
+    }
+
+    private static void drawTileRegion(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    {
+        g.setClip(i1, j1, k, l);
+        g.drawImage(backBuffer, i1 - i, j1 - j, 20);
+    }
+
+    /**
+     * Draws map tiles in [i..k]x[j..l] into the ring buffer, clamped to layer 0's map size. Layer
+     * 2 is skipped. The low 7 bits 127 mark an empty tile. The high bit selects the mirrored
+     * image, whose column is reflected by width-x-8.
+     */
+    private static void drawTileRange(int i, int j, int k, int l)
+    {
+        if(i < 0)
+            i = 0;
+        if(j < 0)
+            j = 0;
+        if(k >= tileSetW[0])
+            k = tileSetW[0] - 1;
+        if(l >= tileSetH[0])
+            l = tileSetH[0] - 1;
+        int i1 = (i << 3) % tileW;
+        int j1 = (j << 3) % tileH;
+        for(int l1 = j; l1 <= l; l1++)
+        {
+            int i2 = i1;
+            for(int k1 = i; k1 <= k; k1++)
+            {
+                int j2 = tileSetW[0] * l1 + k1;
+                for(int k2 = 0; k2 < tileSetCount; k2++)
+                {
+                    if(k2 == 2)
+                        continue;
+                    int l2 = tileSetData[k2][j2] & 0xff;
+                    int i3 = 0;
+                    if((l2 & 0x80) != 0)
+                        i3 = 2;
+                    l2 &= 0x7f;
+                    if(l2 == 127)
+                        continue;
+                    // l2 is the tile index within the tileset image. Row and column come from
+                    // tileSetCols and are scaled to pixels. For example, with 16 columns tile 35
+                    // is at (24,16).
+                    int k3 = (l2 / tileSetCols[k2]) << 3;
+                    int l3 = (l2 % tileSetCols[k2]) << 3;
+                    Image image;
+                    if(i3 == 2)
+                    {
+                        image = tileImages[tileSetIds[k2]][1];
+                        l3 = image.getWidth() - l3 - 8;
+                    } else
+                    {
+                        image = tileImages[tileSetIds[k2]][0];
+                    }
+                    backBufferGraphics.setClip(i2, j1, 8, 8);
+                    backBufferGraphics.drawImage(image, i2 - l3, j1 - k3, 20);
+                }
+
+                // The ring buffer x and y positions wrap at tileW and tileH, matching the modulo
+                // in drawWrappedTiles.
+                i2 += 8;
+                if(i2 >= tileW)
+                    i2 -= tileW;
+            }
+
+            j1 += 8;
+            if(j1 >= tileH)
+                j1 -= tileH;
+        }
+
+    }
+
+    static int findTileGroup(int i)
+    {
+        for(int j = 0; j < groupCount; j++)
+        {
+            for(int k = 0; k < groupLengths[j]; k++)
+                if(groupTiles[j][k] == i)
+                    return j;
+
+        }
+
+        return -1;
+    }
+
+    private static void beginGroupLoad()
+    {
+        for(int i = tailSlot; i >= 0; i = nextSlot[i])
+            slots[i].groupIndex = -1;
+
+        activeStep = 0;
+        activeTick = 0;
+        message = null;
+        for(int j = 0; j < groupLengths[activeGroup]; j++)
+        {
+            short word0 = groupTiles[activeGroup][j];
+            Actor actor = getOrAllocSlot(word0);
+            actor.groupIndex = j;
+            actor.groupStep = 0;
+            actor.enterState();
+        }
+
+        activeStep = 1;
+        activeTick = 3;
+        if((player.getStat(18) & 1) == 0)
+            playerReady = true;
+    }
+
+    private static void endGroup()
+    {
+        activeGroup = -1;
+        activeStep = -1;
+        short word0 = spriteSlot[pendingSlot];
+        if(word0 >= 0)
+            slots[word0].detach(false);
+        pendingSlot = -1;
+        player = null;
+        playerReady = false;
+        message = null;
+        resetPending = true;
+        if(Actor.hero.groupIndex >= 0)
+            Actor.hero.setState(0);
+        inputMask = 0x1111;
+    }
+
+    private static void pumpGroup()
+    {
+        for(; activeGroup >= 0 && activeStep >= 0; updateSprites());
+    }
+
+    private void drawHud(String s)
+    {
+        fillPanel(0, 0, 128, 20, 0, 0x464646);
+        int i = menuIndexFor(s);
+        if(i == 1)
+            levels[hudMenuSlot].draw(0, 3, 0, 0, false);
+        else
+        if(i == 2)
+            levels[hudMenuSlot].draw(0, 1, 0, 2, false);
+        else
+        if(i == 3)
+        {
+            int j = tileAt(10, 1);
+            levels[j].draw(0, 48, 0, 0, false);
+        } else
+        if(i == 4)
+        {
+            int k = tileAt(9, 1);
+            levels[k].draw(0, 48, 0, 0, false);
+        }
+        drawWrappedText(s, textScroll, 74, 2, 1, 2, 22, false, 1);
+    }
+
+    private static int menuIndexFor(String s)
+    {
+        if(stage == 3)
+        {
+            if(s == labels[0] || s == labels[1] || s == labels[4])
+                return 3;
+            else
+                return 2;
+        }
+        if(stage == 7)
+        {
+            if(s == labels[0])
+                return 4;
+            if(s == labels[1])
+                return 2;
+        }
+        return 1;
+    }
+
+    private static void resetCamera()
+    {
+        camXLow = 0;
+        camXHigh = 0x7fffffff;
+        minXDist = 0;
+        minYDist = 0;
+        targetX = -1;
+        targetY = -1;
+    }
+
+    static void trackTargetX(int i, int j)
+    {
+        if(j < minXDist)
+        {
+            minXDist = j;
+            targetX = i;
+        }
+    }
+
+    static void trackTargetY(int i, int j)
+    {
+        if(j < minYDist)
+        {
+            minYDist = j;
+            targetY = i;
+        }
+    }
+
+    /**
+     * Centres on the tracked target if one was reported this tick (a negative dist), otherwise on
+     * the hero. It then clamps so the 128x126 view stays within the map.
+     */
+    static void updateCamera(boolean flag)
+    {
+        int i;
+        int j;
+        if(minXDist < 0)
+            i = targetX;
+        else
+            i = (Actor.hero.posX >> 8) + Actor.offsetX;
+        if(minYDist < 0)
+            j = targetY;
+        else
+            j = (Actor.hero.posY >> 8) + Actor.offsetY;
+        if((i -= 64) < 0)
+            i = 0;
+        if(i >= tileSetPixelW[0] - 128)
+            i = tileSetPixelW[0] - 128 - 1;
+        if((j -= 63) < 0)
+            j = 0;
+        if(j >= tileSetPixelH[0] - 126)
+            j = tileSetPixelH[0] - 126 - 1;
+        if(!flag || scoreReady)
+        {
+            camX = i;
+            camY = j;
+            camVX = 0;
+            camVY = 0;
+        } else
+        if(Actor.hero.moveMode == 1)
+        {
+            camX = i;
+            camY = j;
+        } else
+        {
+            // Velocity eases towards the target by a quarter each tick. Only X is clamped to ±10
+            // px per tick.
+            camVX += i - camX;
+            camVY += j - camY;
+            camVX /= 4;
+            camVY /= 4;
+            if(camVX < -10)
+                camVX = -10;
+            if(camVX > 10)
+                camVX = 10;
+            camX += camVX;
+            camY += camVY;
+        }
+        // camXLow and camXHigh are one-shot limits. After clamping once they reset to no limit.
+        if(camX + 64 < camXLow)
+        {
+            camX = camXLow - 64;
+            camXLow = 0;
+        }
+        if(camX + 64 > camXHigh)
+        {
+            camX = camXHigh - 64;
+            camXHigh = 0x7fffffff;
+        }
+        // Shake alternates ±4 px each tick until shakeTicks drops below 0, clamped vertically
+        // again.
+        if(shakeActive)
+        {
+            shakeTicks--;
+            shakeActive = shakeTicks >= 0;
+            shakeDir = -shakeDir;
+            camY += shakeDir;
+            if(camY < 0)
+                camY = 0;
+            if(camY >= tileSetPixelH[0] - 126)
+                camY = tileSetPixelH[0] - 126 - 1;
+        }
+        cameraRect[0] = (short)camX;
+        cameraRect[1] = (short)camY;
+        cameraRect[2] = (short)(camX + 128);
+        cameraRect[3] = (short)(camY + 126);
+        // Target tracking is per tick, so callers must report targets again before every update.
+        minXDist = 0;
+        minYDist = 0;
+        targetX = -1;
+        targetY = -1;
+    }
+
+    private static void resetLevelStats()
+    {
+        levelNumber = 1;
+        stage = 0;
+        savedCountA = 4 - chapter;
+        savedCountB = 3;
+        savedCountC = 0;
+        scoreSaved = 0;
+        int i = 1 + 20 * chapter + 4;
+        for(int j = 0; j < 8; j++)
+        {
+            saveBuffer[i + j * 2 + 1] = 0;
+            saveBuffer[i + j * 2] = 0;
+        }
+
+    }
+
+    /**
+     * Keeps only flag bits 0x300000ff in the live actors' data, copies the sprite data into
+     * saveBackup, and saves the counters, so restoreSnapshot can return to this point.
+     */
+    static void saveSnapshot()
+    {
+        for(int i = tailSlot; i >= 0; i = nextSlot[i])
+            slots[i].applyFlags(2, slots[i].flags & 0x300000ff);
+
+        System.arraycopy(spriteData, 0, saveBackup, 0, spriteData.length);
+        Actor.savedGold = Actor.gold;
+        Actor.savedLives = Actor.lives;
+        Actor.savedGems = Actor.gems;
+        Actor.savedTens = Actor.tensCount;
+        Actor.savedThousand = Actor.thousandCount;
+        Actor.savedTwoThousand = Actor.twoThousandCount;
+    }
+
+    /**
+     * Resets to the level's original sprite data and the stored chapter counters, and makes that
+     * the new snapshot.
+     */
+    private static void resetToInitial()
+    {
+        resetSlots();
+        System.arraycopy(initialSave, 0, spriteData, 0, spriteData.length);
+        Actor.gold = savedCountA;
+        Actor.lives = savedCountB;
+        Actor.gems = savedCountC;
+        Actor.tensCount = 0;
+        Actor.thousandCount = 0;
+        Actor.twoThousandCount = 0;
+        saveSnapshot();
+    }
+
+    /**
+     * Clears all slots, restores the snapshot data and counters, and rebuilds each sprite's cell
+     * mask from its stored bounds. The closing updateSprites spawns the initial visible set.
+     */
+    private static void restoreSnapshot()
+    {
+        resetSlots();
+        System.arraycopy(saveBackup, 0, spriteData, 0, spriteData.length);
+        Actor.gold = Actor.savedGold;
+        Actor.lives = Actor.savedLives;
+        Actor.gems = Actor.savedGems;
+        Actor.tensCount = Actor.savedTens;
+        Actor.thousandCount = Actor.savedThousand;
+        Actor.twoThousandCount = Actor.savedTwoThousand;
+        Actor.resetAll();
+        Actor.hero = null;
+        Actor.levelBytes = null;
+        scoreReady = false;
+        message = null;
+        activeGroup = -1;
+        activeStep = -1;
+        pendingSlot = -1;
+        player = null;
+        playerReady = false;
+        fadeDir = 0;
+        for(int i = 0; i < spriteCount; i++)
+        {
+            spriteSlot[i] = -1;
+            readSpriteBounds(i, Actor.scratchRect);
+            spriteMask[i] = buildTileMask(Actor.scratchRect);
+        }
+
+        viewReady = true;
+        viewDirty = true;
+        inputMask = 0x1111;
+        scrollOffset = 16;
+        shakeActive = false;
+        shakeTicks = 0;
+        shakeDir = 4;
+        resetCamera();
+        updateSprites();
+        System.gc();
+    }
+
+    /**
+     * One game tick: each active actor ticks and runs its state (group members take the scripted
+     * path), the group step advances, then sprites are streamed in and out by camera proximity,
+     * and finally the camera and tile window update.
+     */
+    private static void updateSprites()
+    {
+        boolean flag1 = activeStep >= 0 && activeGroup >= 0;
+        if(flag1 && playerReady)
+            clearKeyState();
+        // nextCursor is read before the actor runs, so an actor can free itself during tick
+        // without breaking the walk. renderSprites later resets nextCursor.
+        for(int i = tailSlot; i >= 0; i = nextCursor)
+        {
+            nextCursor = nextSlot[i];
+            Actor actor = slots[i];
+            actor.tick();
+            if(flag1 && actor.groupIndex >= 0)
+                actor.enterState();
+            else
+                actor.updateState();
+        }
+
+        if(activeGroup >= 0)
+            if(activeStep < 0)
+            {
+                beginGroupLoad();
+            } else
+            {
+                activeTick += 3;
+                activeStep++;
+                if(activeStep >= groupSizes[activeGroup])
+                    endGroup();
+            }
+        long l = buildTileMask(cameraRect);
+        for(int j = 0; j < spriteCount; j++)
+        {
+            int k = spriteOffsets[j] + 2;
+            int i1 = spriteData[k] << 8 | spriteData[k + 1] & 0xff;
+            int j1 = spriteSlot[j];
+            if(j1 < 0)
+            {
+                // Data flag 4 means the sprite is always loaded. Flag 2 keeps it from spawning on
+                // visibility. Otherwise it spawns when its stored bounds meet the camera rect.
+                if((i1 & 4) != 0 || (i1 & 2) == 0 && (spriteMask[j] & l) != 0L && rectsIntersect(cameraRect, readSpriteBounds(j, Actor.scratchRect)))
+                {
+                    allocSlot(j, false);
+                    continue;
+                }
+                continue;
+            }
+            // Loaded sprites stay while flag 4 is set or they still overlap the camera. All others
+            // are freed.
+            if((i1 & 4) != 0 || (spriteMask[j] & l) != 0L && rectsIntersect(cameraRect, slots[j1].bounds))
+                continue;
+            freeSlot(j1);
+        }
+
+        if(player != null && playerReady)
+        {
+            trackTargetX(player.posX >> 8, -5);
+            trackTargetY(player.posY >> 8, -5);
+        }
+        updateCamera(true);
+        updateViewport(camX, camY);
+    }
+
+    private static void advanceTurn()
+    {
+        stage++;
+        menuCountdown = stage;
+        levelNumber++;
+        if(levelNumber > 8)
+            levelNumber = 9;
+        if(levelNumber > 8 && chapter == 1 && savedLivesCount < 3)
+        {
+            savedLivesCount++;
+            menuCountdown = -1;
+        }
+        if(!debugMode)
+            writeSaveRecord();
+    }
+
+    /**
+     * Builds a singly linked list through slotChainNext of drawable slots (drawOrder >= 0 and flag
+     * 8), sorted ascending by drawOrder with insertion sort. It then draws the tiles and walks the
+     * list, so higher drawOrder is drawn on top.
+     */
+    private static void renderSprites(Graphics g)
+    {
+        int i = -1;
+        for(int j = tailSlot; j >= 0; j = nextSlot[j])
+        {
+            int l = slots[j].drawOrder;
+            if(l < 0 || (slots[j].flags & 0x3fffffff & 8) != 8)
+                continue;
+            int j1 = i;
+            int k1 = -1;
+            // Finds the first entry with drawOrder >= l. k1 ends on its predecessor, or -1 when
+            // inserting at the head.
+            for(; j1 >= 0 && slots[j1].drawOrder < l; j1 = slotChainNext[k1 = j1]);
+            if(k1 < 0)
+                i = j;
+            else
+                slotChainNext[k1] = (short)j;
+            slotChainNext[j] = (short)j1;
+        }
+
+        drawWrappedTiles(g, camX, camY);
+        int k;
+        for(; i >= 0; i = slotChainNext[k])
+        {
+            k = i;
+            slots[k].draw();
+        }
+
+        nextCursor = i;
+    }
+
+    /**
+     * The bounds are four big-endian shorts at byte 10 of the sprite record.
+     */
+    static short[] readSpriteBounds(int i, short aword0[])
+    {
+        int j = spriteOffsets[i] + 10;
+        aword0[0] = (short)(spriteData[j + 0] << 8 | spriteData[j + 1] & 0xff);
+        aword0[1] = (short)(spriteData[j + 2] << 8 | spriteData[j + 3] & 0xff);
+        aword0[2] = (short)(spriteData[j + 4] << 8 | spriteData[j + 5] & 0xff);
+        aword0[3] = (short)(spriteData[j + 6] << 8 | spriteData[j + 7] & 0xff);
+        return aword0;
+    }
+
+    private static boolean hasSpriteFlags(int i, int j)
+    {
+        int k = slotIndexOf(i);
+        if(k < 0)
+        {
+            int l = spriteOffsets[i] + 2;
+            int i1 = spriteData[l] << 8 | spriteData[l + 1] & 0xff;
+            if((i1 & (j & 0x300000ff)) != (j & 0x300000ff))
+                return false;
+            else
+                return true;
+        }
+        if((slots[k].flags & 0x3fffffff & j) != (j & 0x3fffffff))
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Splits the map into 128-pixel cells and sets one bit per cell that the rect touches, with
+     * cells numbered row*cols+col. This assumes the map has at most 64 cells, because a long holds
+     * only 64 bits. Two masks sharing a bit is a cheap pre-check before rectsIntersect.
+     */
+    private static long buildTileMask(short aword0[])
+    {
+        long l = 0L;
+        int i = tileSetPixelW[0] - 1 >> 7;
+        int j = tileSetPixelH[0] - 1 >> 7;
+        int k = aword0[2] >> 7;
+        if(k > i)
+            k = i;
+        int i1 = aword0[3] >> 7;
+        if(i1 > j)
+            i1 = j;
+        int j1 = aword0[1] >> 7;
+        if(j1 < 0)
+            j1 = 0;
+        int k1 = aword0[0] >> 7;
+        if(k1 < 0)
+            k1 = 0;
+        int l1 = i + 1;
+        // l2 starts at the bit for column 0 of the first row and advances one full row width per
+        // iteration.
+        for(long l2 = 1L << j1 * l1; j1 <= i1; j1++)
+        {
+            for(int i2 = k1; i2 <= k; i2++)
+                l |= l2 << i2;
+
+            l2 <<= l1;
+        }
+
+        return l;
+    }
+
+    /**
+     * A true flag writes saveBuffer as record 1. A false flag reads record 1, or on the first run
+     * creates it with saveBuffer[0] = 2. All exceptions are ignored, so a failed store leaves
+     * defaults in place.
+     */
+    private static void syncRecordStore(boolean flag)
+    {
+        try
+        {
+            if(flag)
+            {
+                recordStore = RecordStore.openRecordStore("Shrek3", true);
+                recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+            } else
+            {
+                recordStore = RecordStore.openRecordStore("Shrek3", true);
+                if(recordStore.getNumRecords() > 0)
+                {
+                    recordStore.getRecord(1, saveBuffer, 0);
+                } else
+                {
+                    saveBuffer[0] = 2;
+                    recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+                }
+            }
+            hasSaveData = hasAnySave();
+            recordStore.closeRecordStore();
+        }
+        catch(Exception exception) { }
+    }
+
+    private static void applySaveRecord(boolean flag)
+    {
+        if(flag)
+            syncRecordStore(false);
+        if(debugMode)
+        {
+            savedLivesCount = 3;
+            levelNumber = 9;
+            Actor.gold = 9;
+            Actor.lives = 7;
+            if(Actor.hero != null)
+                Actor.hero.unlockedLevels = 7;
+            Actor.gems = 0;
+            scoreSaved = 0;
+            return;
+        }
+        savedLivesCount = saveBuffer[0];
+        // Save layout: byte 0, then per chapter 20 bytes at 1+20*c: level, three counters, then 8
+        // two-byte big-endian scores from offset +4. 61 bytes hold 3 chapters.
+        levelNumber = saveBuffer[1 + 20 * chapter];
+        savedCountA = saveBuffer[1 + 20 * chapter + 1];
+        savedCountB = saveBuffer[1 + 20 * chapter + 2];
+        savedCountC = saveBuffer[1 + 20 * chapter + 3];
+        // The score read uses stage directly, while writeSaveRecord writes at stage-1 after
+        // advanceTurn has incremented it, so both refer to the same slot.
+        scoreSaved = ((saveBuffer[5 + 20 * chapter + stage * 2] & 0xff) << 8) + (saveBuffer[5 + 20 * chapter + stage * 2 + 1] & 0xff);
+    }
+
+    private static void writeSaveRecord()
+    {
+        if(saveDirty)
+        {
+            saveBuffer[0] = (byte)savedLivesCount;
+            saveBuffer[1 + 20 * chapter] = (byte)levelNumber;
+            saveBuffer[1 + 20 * chapter + 1] = (byte)savedCountA;
+            saveBuffer[1 + 20 * chapter + 2] = (byte)savedCountB;
+            saveBuffer[1 + 20 * chapter + 3] = (byte)savedCountC;
+        }
+        if(scoreSaved < bestScore)
+            scoreSaved = bestScore;
+        if(stage > 0)
+        {
+            saveBuffer[1 + 20 * chapter + 4 + (stage - 1) * 2] = (byte)(scoreSaved >> 8 & 0xff);
+            saveBuffer[1 + 20 * chapter + 4 + (stage - 1) * 2 + 1] = (byte)(scoreSaved & 0xff);
+        }
+        syncRecordStore(true);
+    }
+
+    private static void clearSaveData()
+    {
+        saveBuffer[0] = 2;
+        savedLivesCount = 2;
+        for(int i = 1; i < saveBuffer.length; i++)
+            saveBuffer[i] = 0;
+
+        syncRecordStore(true);
+        hasSaveData = false;
+    }
+
+    private static boolean hasAnySave()
+    {
+        // There is a save if any of the 3 chapters has a level number above 0.
+        if(saveBuffer[1] <= 0 && saveBuffer[21] <= 0 && saveBuffer[41] <= 0)
+            return false;
+        else
+            return true;
+    }
+
+    private static void setInputStream(DataInputStream datainputstream)
+        throws Exception
+    {
+        if(inputStream != null)
+        {
+            loadOffsets = null;
+            inputStream.close();
+        }
+        inputStream = datainputstream;
+    }
+
+    private static void readOffsets()
+        throws Exception
+    {
+        loadOffset = 0;
+        loadIndex = 0;
+        loadTotal = readShort();
+        loadOffsets = new int[loadTotal + 1];
+        loadOffsets[0] = 0;
+        for(int i = 1; i < loadTotal + 1; i++)
+            loadOffsets[i] = readInt();
+
+    }
+
+    private static void skipBytes(long l)
+        throws Exception
+    {
+        inputStream.skip(l);
+    }
+
+    static byte readByte()
+        throws Exception
+    {
+        return inputStream.readByte();
+    }
+
+    static void readBytes(byte abyte0[])
+        throws Exception
+    {
+        inputStream.read(abyte0);
+    }
+
+    static short readShort()
+        throws Exception
+    {
+        return inputStream.readShort();
+    }
+
+    static short toShort(byte byte0, byte byte1)
+    {
+        return (short)(byte0 << 8 | byte1 & 0xff);
+    }
+
+    private static int readInt()
+        throws Exception
+    {
+        return inputStream.readInt();
+    }
+
+    private static long readLong()
+        throws Exception
+    {
+        return inputStream.readLong();
+    }
+
+    static RecordStore recordStore;
+    static byte saveBuffer[] = new byte[61];
+    static DataInputStream inputStream;
+    static int loadIndex;
+    static int loadOffset;
+    static int loadTotal;
+    static int loadOffsets[];
+
+    static int keysNow;
+    static int keysPressedNow;
+    static int keysTapped;
+    static int keysPrev;
+    static int tapCounter;
+    static int keysState;
+    private static int keyRing[] = new int[6];
+    private static int ringHead;
+    private static int ringTail;
+
+    static void clearKeyState()
+    {
+        keysNow = 0;
+        keysPressedNow = 0;
+        keysTapped = 0;
+        keysPrev = 0;
+        tapCounter = 0;
+        keysState = 0;
+        for(int i = 0; i < 6; i++)
+            keyRing[i] = 0;
+
+        ringTail = 0;
+        ringHead = 0;
+    }
+
+    /**
+     * A 6-entry ring. One entry is always kept empty to tell full from empty, so at most 5 events
+     * queue up, and extra events are dropped.
+     */
+    private static boolean pushKeyEvent(int i)
+    {
+        if((ringHead + 1) % 6 == ringTail)
+        {
+            return false;
+        } else
+        {
+            keyRing[ringHead] = i;
+            ringHead = (ringHead + 1) % 6;
+            return true;
+        }
+    }
+
+    /**
+     * With nothing queued, the current held state is returned, so held keys persist across frames.
+     */
+    private static int popKeyEvent()
+    {
+        if(ringHead == ringTail)
+        {
+            return keysState;
+        } else
+        {
+            int i = keyRing[ringTail];
+            ringTail = (ringTail + 1) % 6;
+            return i;
+        }
+    }
+
+    /**
+     * Runs once per paint. keysPressedNow holds newly down bits. keysTapped is set when the same
+     * key is pressed again within 4 frames, which is a double tap.
+     */
+    private static void updateKeyEdges()
+    {
+        int i = popKeyEvent();
+        keysPressedNow = ~keysNow & i;
+        keysNow = i;
+        tapCounter++;
+        if(keysPressedNow != 0)
+        {
+            if(keysPrev != 0 && tapCounter < 4 && keysPrev == keysPressedNow)
+            {
+                keysTapped = keysPressedNow;
+                keysPrev = 0;
+            } else
+            {
+                tapCounter = 0;
+                keysTapped = 0;
+                keysPrev = keysPressedNow;
+            }
+        } else
+        if(keysTapped != 0)
+            keysTapped = 0;
+    }
+
+    static boolean isKeyHeld(int i)
+    {
+        if((keysNow & i) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    private static boolean anyKeyTapped()
+    {
+        if(keysPressedNow != 0)
+            return true;
+        else
+            return false;
+    }
+
+    static boolean isKeyTapped(int i)
+    {
+        if((keysPressedNow & i) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    protected final void keyPressed(int i)
+    {
+        int j = keyCodeToMask(i);
+        keysState |= j;
+        pushKeyEvent(keysState);
+    }
+
+    protected final void keyReleased(int i)
+    {
+        // Releasing also clears everything in keysNow, so all keys held at that moment count as
+        // released.
+        keysState &= ~(keyCodeToMask(i) | keysNow);
+        pushKeyEvent(keysState);
+    }
+
+    private static int keyCodeToMask(int i)
+    {
+        switch(i)
+        {
+        case 57:
+            return 8192;
+
+        case -1:
+        case 1:
+            return 1;
+
+        case 56:
+            return 2;
+
+        case 52:
+            return 4;
+
+        // Some keys map to several bits. For example 50 sets both 1 and 64, and 53 sets 512 and
+        // 262144, so one key can match several isKeyTapped masks.
+        case 50:
+            return 65;
+
+        case 54:
+            return 8;
+
+        case 51:
+            return 128;
+
+        case 53:
+            return 262656;
+
+        case 48:
+            return 16;
+
+        case 49:
+            return 32;
+
+        case 55:
+            return 2048;
+
+        case 21:
+        case -6:
+            return 65536;
+
+        case 22:
+        case -7:
+            return 131072;
+
+        case 20:
+        case -5:
+            return 262144;
+
+        case 6:
+        case -2:
+            return 2;
+
+        case 5:
+        case -4:
+            return 8;
+
+        case 2:
+        case -3:
+            return 4;
+        }
+        return 0;
+    }
+
+    /**
+     * Rects are {left, top, right, bottom} with exclusive right and bottom. A rect with zero width
+     * never intersects.
+     */
+    static boolean rectsIntersect(short aword0[], short aword1[])
+    {
+        if(aword0[0] != aword0[2] && aword1[0] != aword1[2] && aword0[0] < aword1[2] && aword0[2] > aword1[0] && aword0[1] < aword1[3] && aword0[3] > aword1[1])
+            return true;
+        else
+            return false;
+    }
+
+    static void offsetRect(short aword0[], int i, int j)
+    {
+        aword0[0] += i;
+        aword0[2] += i;
+        aword0[1] += j;
+        aword0[3] += j;
+    }
+
+    static Random random = new Random();
+
+    static int imgW = 0;
+    static int imgH = 0;
+    static int imgBpp = 0;
+    static int imgRowBytes = 0;
+    static int imgFlag = 0;
+    static int imgSizeOut = 0;
+    static int chunkOverhead = 0;
+    static int bufSize = 0;
+    static int bufPos = 0;
+    static int bufCursor = 0;
+
+    static int randomInRange(int i, int j)
+    {
+        // The abs of Integer.MIN_VALUE stays negative, so in rare cases the result can fall below
+        // i.
+        return Math.abs(random.nextInt()) % (j - i + 1) + i;
+    }
+
+    static short sinTable[] = new short[33];
+    static short curveA[] = new short[65];
+    static short curveB[] = new short[65];
+
+    private static Image loadPlainImage(byte abyte0[], int i)
+    {
+        try
+        {
+            outBuf = null;
+            decodeImage(abyte0, i);
+            Image img = Image.createImage(outBuf, 0, outBuf.length);
+            outBuf = null;
+            return img;
+        }
+        catch(Exception exception)
+        {
+            return null;
+        }
+    }
+
+    private static Image loadMaskedImage(byte[] buf, int bufos) throws Exception
+    {
+        outBuf = null;
+        decodeFrame(buf, bufos, -1);
+        Image image = Image.createImage(outBuf, 0, outBuf.length);
+        outBuf = null;
+        return image;
+    }
+
+    // Swaps the palette of the requested frame in place, decodes, then restores the original palette
+    private static Image loadFrameImage(byte[] buf, int bufos, int frame) throws Exception
+    {
+        // Frame 0 uses the palette already in place, so nothing is swapped.
+        if(frame <= 0)
+            return loadPlainImage(buf, bufos);
+        readFrameHeader(buf, bufos);
+        int outWidth = (imgW * imgBpp + 7) / 8;
+        int rowsize = (outWidth + 1) * imgH;
+        byte[] tmp = new byte[imgRowBytes];
+        System.arraycopy(buf, bufos + 4, tmp, 0, imgRowBytes);
+        System.arraycopy(buf, bufos + 4 + rowsize + 16 + imgRowBytes * frame, buf, bufos + 4, imgRowBytes);
+        Image image = loadPlainImage(buf, bufos);
+        System.arraycopy(tmp, 0, buf, bufos + 4, imgRowBytes);
+        return image;
+    }
+
+    private static Image loadMaskedFrame(byte[] buf, int bufos, int frame) throws Exception
+    {
+        if(frame <= 0)
+            return loadMaskedImage(buf, bufos);
+        readFrameHeader(buf, bufos);
+        int outWidth = (imgW * imgBpp + 7) / 8;
+        int rowsize = (outWidth + 1) * imgH;
+        byte[] tmp = new byte[imgRowBytes];
+        System.arraycopy(buf, bufos + 4, tmp, 0, imgRowBytes);
+        System.arraycopy(buf, bufos + 4 + rowsize + 16 + imgRowBytes * frame, buf, bufos + 4, imgRowBytes);
+        Image image = loadMaskedImage(buf, bufos);
+        System.arraycopy(tmp, 0, buf, bufos + 4, imgRowBytes);
+        return image;
+    }
+
+    /**
+     * Rebuilds a complete PNG in outBuf from the packed frame at bufos: a 4-byte header, then
+     * imgRowBytes of PLTE data, then imgSizeOut bytes of stored zlib payload copied verbatim, then
+     * the trailing checksum words. The result feeds Image.createImage.
+     */
+    private static void decodeImage(byte[] buf, int bufos)
+    {
+        int pos = bufos;
+        readFrameHeader(buf, pos);
+        int outWidth = imgW;
+        int outHeight = imgH;
+        computeBufferSizes(outWidth, outHeight, imgBpp, imgRowBytes, imgFlag);
+        pos += 4;
+        writeImageChunk(buf, outWidth, outHeight, imgBpp, imgRowBytes, pos, imgFlag, imgSizeOut);
+        int dataPos = pos + imgRowBytes;
+        System.arraycopy(buf, dataPos, outBuf, bufCursor, imgSizeOut);
+        writeChunkTail(imgSizeOut, buf, dataPos + imgSizeOut);
+    }
+
+    // Builds the PNG with every row mirrored horizontally
+    private static void decodeFrame(byte[] buf, int bufos, int outHeight)
+    {
+        int pos = bufos;
+        readFrameHeader(buf, pos);
+        int outWidth = imgW;
+        if(outHeight < 0)
+            outHeight = imgH;
+        int rows = outHeight;
+        computeBufferSizes(outWidth, rows, imgBpp, imgRowBytes, imgFlag);
+        pos += 4;
+        writeImageChunk(buf, outWidth, rows, imgBpp, imgRowBytes, pos, imgFlag, imgSizeOut);
+        int dataPos = pos + imgRowBytes;
+        int rowBytes = (outWidth * imgBpp + 7) / 8;
+        int shift;
+        // shift = log2(bpp), so col << shift is the bit offset of a pixel. This assumes bpp is a
+        // power of two (1, 2, 4 or 8).
+        for(shift = 0; 1 << shift < imgBpp; shift++) { }
+        byte b12 = (byte)(8 - imgBpp);
+        byte b13 = (byte)(255 << b12);
+        byte b14 = (byte)~(255 << imgBpp);
+        int index = 0;
+        for(int row = 0; row < rows; row++)
+        {
+            outBuf[bufCursor + index] = buf[dataPos + index];
+            index++;
+            for(int col = 0; col < outWidth; col++)
+            {
+                int srcBit = col << shift;
+                byte srcByte = buf[dataPos + (index + (srcBit >> 3))];
+                int srcOff = srcBit & 7;
+                byte pixel = (byte)((srcByte & b13 >> srcOff) >> b12 - srcOff);
+                int dstBit = outWidth - col - 1 << shift;
+                int dstIndex = index + (dstBit >> 3);
+                byte dstByte = outBuf[bufCursor + dstIndex];
+                int dstOff = dstBit & 7;
+                // Keeps the destination byte's bits outside this pixel's field and ORs in the
+                // pixel shifted to dstOff. The destination buffer starts zeroed, so order does not
+                // matter.
+                outBuf[bufCursor + dstIndex] = (byte)(dstByte & (255 << 8 - dstOff | 255 >> dstOff + imgBpp) | (pixel & b14) << b12 - dstOff);
+            }
+
+            index += rowBytes;
+        }
+
+        writeChunkTail(imgSizeOut, buf, dataPos + imgSizeOut + 8);
+    }
+
+    /**
+     * Header layout, high to low bits: bit 30 transparency flag, bits 26-29 bits per pixel, bits
+     * 17-25 width, bits 8-16 height, bits 0-7 palette entry count minus one. For example, a low
+     * byte of 15 gives 16 entries, so imgRowBytes is 48 palette bytes.
+     */
+    private static void readFrameHeader(byte[] buf, int bufos)
+    {
+        int header = readBigEndian(buf, bufos, 4);
+        imgFlag = header >> 30 & 1;
+        imgBpp = header >> 26 & 0xf;
+        imgRowBytes = ((header & 0xff) + 1) * 3;
+        imgH = header >> 8 & 0x1ff;
+        imgW = header >> 17 & 0x1ff;
+    }
+
+    private static int readBigEndian(byte[] buf, int bufos, int nBytes)
+    {
+        int outWidth = 0;
+        for(int outWidth2 = 0; outWidth2 < nBytes; ++outWidth2)
+        {
+            outWidth <<= 8;
+            outWidth |= buf[bufos + outWidth2] & 255;
+        }
+        return outWidth;
+    }
+
+    /**
+     * Computes PNG sizes for a width, a height, a bit depth, a palette byte count and a tRNS flag.
+     * Each scanline is ceil(w*bpp/8) bytes plus one filter byte, so a 16x8 image at 4 bpp needs
+     * (8+1)*8 = 72 bytes. bufSize is 33 for signature and IHDR, palette plus 12, an optional
+     * 13-byte tRNS chunk, IDAT data plus its 11-byte zlib/stored-block header and 12 chunk bytes,
+     * and 12 for IEND.
+     */
+    private static int computeBufferSizes(int outWidth, int rowsize, int outWidth2, int difference, int padding)
+    {
+        int out = (outWidth * outWidth2 + 7) / 8;
+        chunkOverhead = padding == 0 ? 0 : 13;
+        imgSizeOut = (out + 1) * rowsize;
+        // chunkOverhead is 13 only because writeChunk(1) writes exactly one alpha byte. A longer
+        // tRNS chunk would overflow outBuf.
+        bufSize = 33 + (difference + 12) + chunkOverhead + (imgSizeOut + 11 + 12) + 12;
+        bufPos = 33 + difference + 12 + chunkOverhead + 4;
+        return out;
+    }
+
+    static byte[] outBuf = null;
+
+    // Writes the PNG signature, IHDR, PLTE, optional tRNS and the IDAT header
+    private static void writeImageChunk(byte[] in, int outWidth, int rowsize, int outWidth2, int difference, int padding, int pad, int outHeight)
+    {
+        outBuf = new byte[bufSize];
+        bufCursor = 0;
+        writeBits(0x89504E47, 4);
+        writeBits(0x0D0A1A0A, 4);
+        writeBits(13, 4);
+        writeBits(0x49484452, 4);
+        writeBits(outWidth, 4);
+        writeBits(rowsize, 4);
+        writeBits(outWidth2, 1);
+        // Bytes after the bit depth: colour type 3 (indexed), then compression, filter and
+        // interlace all 0.
+        writeBits(0x03000000, 4);
+        writeBits(crc32(-1, outBuf, 12, 17), 4);
+        writeBits(difference, 4);
+        writeBits(0x504C5445, 4);
+        System.arraycopy(in, padding, outBuf, bufCursor, difference);
+        bufCursor += difference;
+        writeBits(crc32(-1, outBuf, 37, difference + 4), 4);
+        if(pad != 0)
+        {
+            writeChunk(1);
+        }
+        writeBits(11 + outHeight, 4);
+        writeBits(0x49444154, 4);
+        // zlib header 0x78 0x9C, then a final stored block (0x01), so the pixel data is not
+        // compressed. This only works while imgSizeOut fits in 16 bits.
+        writeBits(0x789C01, 3);
+        // A stored block's LEN is little-endian, so the bytes are swapped before the big-endian
+        // writeBits. NLEN must be its one's complement.
+        int len = (outHeight << 8 | outHeight >> 8 & 0xFF) & 0xFFFF;
+        writeBits(len, 2);
+        writeBits(~len, 2);
+    }
+
+    /**
+     * Skips over the pixel bytes already copied at bufCursor, then copies two 4-byte words from
+     * the source. The source stores the adler32 and IDAT CRC itself, so they are never computed
+     * here. IEND follows, with its fixed CRC.
+     */
+    private static void writeChunkTail(int outHeight, byte[] in, int start)
+    {
+        int b1 = readBigEndian(in, start, 4);
+        bufCursor += outHeight;
+
+        writeBits(b1, 4);
+        int b2 = readBigEndian(in, start + 4, 4);
+        writeBits(b2, 4);
+        writeBits(0, 4);
+        writeBits(0x49454E44, 4);
+        writeBits(0xAE426082, 4);
+    }
+
+    private static void writeBits(int var0, int var1)
+    {
+        for(; var1 > 0; --var1)
+        {
+            outBuf[bufCursor] = (byte)(var0 >> (var1 - 1) * 8);
+            ++bufCursor;
+        }
+    }
+
+    /**
+     * Writes a tRNS chunk with var0 alpha entries. All entries but the last are opaque, and the
+     * last is 0, so the last palette index becomes transparent. The CRC covers the type plus the
+     * data, starting at var1.
+     */
+    private static void writeChunk(int var0)
+    {
+        writeBits(var0, 4);
+        int var1 = bufCursor;
+        writeBits(0x74524E53, 4);
+        for(int var2 = 0; var2 < var0 - 1; ++var2)
+        {
+            writeBits(255, 1);
+        }
+        writeBits(0, 1);
+        writeBits(crc32(-1, outBuf, var1, var0 + 4), 4);
+    }
+
+    /**
+     * Standard reflected CRC-32 over outBuf[outWidth .. outWidth+outWidth2). The branch emulates
+     * an unsigned shift right with signed ints: clearing the sign bit before >>8 and then setting
+     * bit 23 is the same as >>>8.
+     */
+    private static int crc32(int inWidth, byte[] inIndex, int outWidth, int outWidth2)
+    {
+        int crc = inWidth;
+        buildCrcTable();
+
+        for(int i = 0; i < outWidth2; ++i)
+        {
+            int shifted;
+            if(crc >= 0)
+                shifted = crc >> 8;
+            else
+                shifted = (crc ^ 0x80000000) >> 8 | 0x800000;
+            int index = (crc ^ inIndex[outWidth + i]) & 0xff;
+            crc = crcTable[index] ^ shifted;
+        }
+
+        return ~crc;
+    }
+
+    static int[] crcTable;
+
+    /**
+     * The table is built lazily once, for polynomial 0xEDB88320. The same signed-shift workaround
+     * stands in for >>>1.
+     */
+    private static void buildCrcTable()
+    {
+        if(crcTable != null)
+            return;
+        crcTable = new int[256];
+
+        for(int var1 = 0; var1 < 256; ++var1)
+        {
+            int var0 = var1;
+
+            for(int var2 = 0; var2 < 8; ++var2)
+            {
+                if((var0 & 1) != 0)
+                {
+                    var0 = 0xedb88320 ^ (var0 >> 1 >= 0 ? var0 >> 1 : var0 >> 1 ^ 0x80000000);
+                } else
+                {
+                    var0 = var0 >> 1 >= 0 ? var0 >> 1 : var0 >> 1 ^ 0x80000000;
+                }
+            }
+
+            crcTable[var1] = var0;
+        }
+    }
+
+    static boolean soundEnabled;
+    static int currentSound = -1;
+    private static AudioClip sounds[] = null;
+    static int lineHeight = 9;
+    static final int menuMain[] = {
+        2, 32, 3, 9, 38, 40
+    };
+    static final int menuFull[] = {
+        33, 34, 35, 9, 37, 78, 39, 38, 40
+    };
+    static final int menuShort[] = {
+        33, 9, 39, 38, 40
+    };
+    static final int menuSave[] = {
+        46, 47, 48
+    };
+    static final int menuShort2[] = {
+        46, 47
+    };
+    static final int menuCounts[] = {
+        8, 2, 0, 1, 0, 1, 6, 1, 1, 1, 0, 1, 1, 1, 2, 1
+    };
+    static int textScroll;
+    static int textOffset;
+    static Image fontImages[];
+    static byte fontMetrics[];
+    static final int offsets8[] = {
+        -1, 0, 1, 0, 0, 1, 0, -1, -1, 1, -1, -1, 1, -1, 1, 1
+    };
+    static boolean needsRedraw = false;
+
+    private static final String UTF8_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
+
+    static int menuPhase;
+    static int inputMask;
+    static boolean dirty = false;
+    static long lastPaint;
+    static int loadProgress = 0;
+    static int screenState = 1;
+    static int prevScreen;
+    static int lastCommand;
+    static int stateFrames = 0;
+    static int hudSlot;
+    static String message;
+    static int savedMenuIdx = -1;
+    static int menuSel;
+    static boolean splashShown = false;
+    static Graphics graphics;
+    static boolean painting;
+    static boolean resetPending;
+    static boolean showCredits;
+    static boolean messageActive = false;
+    static int loadedGroup = -1;
+    static int fadeStep;
+    static int fadeDir;
+    static boolean fadeMessage;
+
+    static void playSound(int i)
+    {
+        if(!soundEnabled)
+            return;
+        stopSound();
+        if(sounds != null && i >= 0 && sounds[i] != null)
+        {
+            sounds[i].play(1, 5);
+            currentSound = i;
+        }
+    }
+
+    private static void stopSound()
+    {
+        if(sounds != null && currentSound >= 0 && sounds[currentSound] != null)
+        {
+            sounds[currentSound].stop();
+            currentSound = -1;
+        }
+    }
+
+    private static void loadSounds()
+    {
+        try
+        {
+            setInputStream(new DataInputStream("".getClass().getResourceAsStream("/sou")));
+            readOffsets();
+            sounds = new AudioClip[loadTotal];
+            byte abyte1[] = new byte[loadOffsets[loadTotal]];
+            int ai[] = loadOffsets;
+            readBytes(abyte1);
+            setInputStream((DataInputStream)null);
+            System.gc();
+            for(int i = 0; i < loadTotal; i++)
+            {
+                byte abyte0[] = new byte[ai[i + 1] - ai[i] - 1];
+                System.arraycopy(abyte1, ai[i] + 1, abyte0, 0, abyte0.length);
+                sounds[i] = new AudioClip(1, abyte0, 0, abyte0.length);
+            }
+
+            System.gc();
+            currentSound = -1;
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Draws up to i1 lines starting at char i. With flag set, lines split at '|'; otherwise they
+     * wrap near j1 chars at the last space. textOffset holds where the next page starts, and 0
+     * means everything fit. Lines below y 142 stop drawing.
+     */
+    private static void drawWrappedText(String s, int i, int j, int k, int l, int i1, int j1, boolean flag, int k1)
+    {
+        graphics.setClip(0, 0, 128, 142);
+        int l1 = i;
+        int i2 = s.length();
+        for(; i1 > 0; i1--)
+        {
+            if(flag)
+            {
+                for(; l1 < i2 && s.charAt(l1) != '|'; l1++);
+            } else
+            if((l1 += j1) < i2)
+            {
+                for(; l1 > i && s.charAt(l1) != ' '; l1--);
+                if(l1 > i)
+                    l1++;
+            } else
+            {
+                l1 = i2;
+            }
+            if(k > 142)
+                return;
+            if(k >= 0)
+                drawTextLine(s, i, l1, j, k, l, k1);
+            if(l1 == i2)
+            {
+                textOffset = 0;
+                return;
+            }
+            textOffset = l1;
+            k += lineHeight;
+            if(flag)
+            {
+                l1++;
+                textOffset++;
+            }
+            i = l1;
+        }
+        textOffset = i;
+    }
+
+    private static void drawTextLine(String s, int i, int j, int k, int l, int i1, int j1)
+    {
+        String s1 = s.substring(i, j).toUpperCase();
+        int k1 = s1.length();
+        int l1 = 0;
+        for(int i2 = 0; i2 < k1; i2++)
+        {
+            char c = s1.charAt(i2);
+            if(c == ' ')
+            {
+                l1 += 3;
+            } else
+            {
+                // Each glyph has 4 metric bytes: source x, source y, width and height. Characters
+                // missing from the table advance 4 px, and spaces advance 3.
+                int j2 = UTF8_CHARS.indexOf(c);
+                if(j2 >= 0)
+                    l1 += fontMetrics[(j2 << 2) + 2] + 1;
+                else
+                    l1 += 4;
+            }
+        }
+
+        if((i1 & 8) != 0)
+            k -= l1;
+        else
+        if((i1 & 1) != 0)
+            k -= l1 / 2;
+        for(int k2 = 0; k2 < k1; k2++)
+        {
+            char c1 = s1.charAt(k2);
+            if(c1 == ' ')
+            {
+                k += 3;
+            } else
+            {
+                int l2 = UTF8_CHARS.indexOf(c1);
+                if(l2 >= 0)
+                {
+                    graphics.setClip(k, l + 7 - (fontMetrics[(l2 << 2) + 3] & 0xff), fontMetrics[(l2 << 2) + 2] & 0xff, fontMetrics[(l2 << 2) + 3] & 0xff);
+                    graphics.drawImage(fontImages[j1], k - (fontMetrics[l2 << 2] & 0xff), l - (fontMetrics[(l2 << 2) + 1] & 0xff) + 7 - (fontMetrics[(l2 << 2) + 3] & 0xff), 20);
+                    k += fontMetrics[(l2 << 2) + 2] + 1;
+                } else
+                {
+                    k += 4;
+                }
+            }
+        }
+
+    }
+
+    private static void drawMenu(int ai[], boolean flag)
+    {
+        int i = ai.length;
+        if(flag)
+        {
+            for(int l = 0; l < i; l++)
+            {
+                // Centres i items of 11 px each in the 115 px area. The 8 offset copies give an
+                // outline, and the centre copy is drawn in the other font colour.
+                int j1 = (115 - i * 11) / 2 + (l + 1) * 11 + 5;
+                String s = strings[ai[l]];
+                if(ai[l] == 9)
+                    s = s + " : " + strings[soundEnabled ? 12 : 13];
+                for(int i2 = 0; i2 < 8; i2++)
+                    drawWrappedText(s, 0, 64 + offsets8[i2 * 2], j1 + offsets8[i2 * 2 + 1], 1, 1, 26, false, 0);
+
+                drawWrappedText(s, 0, 64, j1, 1, 1, 26, false, 1);
+            }
+
+        } else
+        {
+            int k1 = (115 - i * 11) / 2 + (menuSel + 1) * 11 + 5;
+            String s1 = strings[ai[menuSel]];
+            if(ai[menuSel] == 9)
+                s1 = s1 + " : " + strings[soundEnabled ? 12 : 13];
+            for(int k = 0; k < 8; k++)
+                drawWrappedText(s1, 0, 64 + offsets8[k * 2], k1 + offsets8[k * 2 + 1], 1, 1, 26, false, 1);
+
+            drawWrappedText(s1, 0, 64, k1, 1, 1, 26, false, 0);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        clearKeyState();
+        if(command == softLeftCommand)
+            keyPressed(-6);
+        else
+        if(command == softRightCommand)
+            keyPressed(-7);
+    }
+
+    private static void setSoftKeys(String s, String s1)
+    {
+        applySoftKeys(s, s1);
+    }
+
+    private static String softLeftLabel = "";
+    private static String softRightLabel = "";
+    private static Command softLeftCommand, softRightCommand;
+
+    private static void applySoftKeys(String s, String s1)
+    {
+        try
+        {
+            Displayable display = GloftSTTH.canvas;
+            if(s.compareTo(softLeftLabel) != 0 || s1.compareTo(softRightLabel) != 0)
+            {
+                if(softRightCommand != null)
+                {
+                    display.removeCommand(softRightCommand);
+                    softRightCommand = null;
+                }
+                if(softLeftCommand != null)
+                {
+                    display.removeCommand(softLeftCommand);
+                    softLeftCommand = null;
+                }
+                softLeftLabel = s;
+                softRightLabel = s1;
+                softLeftCommand = new Command(softLeftLabel, 3, 2);
+                softRightCommand = new Command(softRightLabel, 4, 1);
+                display.addCommand(softLeftCommand);
+                display.addCommand(softRightCommand);
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    private static void drawSelectedItem(int ai[])
+    {
+        drawFade();
+        menuPhase = 2 - menuPhase;
+        String s = strings[ai[menuSel]];
+        if(ai[menuSel] == 9)
+            s = s + " : " + strings[12 + (soundEnabled ? 0 : 1)];
+        s = "< " + s + " >";
+        drawWrappedText(s, 0, 64, 131, 1, 1, 26, false, 1);
+    }
+
+
+    private static boolean moveMenuCursor(int i)
+    {
+        if(isKeyTapped(5))
+        {
+            menuSel--;
+            if(menuSel < 0)
+                menuSel = i - 1;
+            return true;
+        }
+        if(isKeyTapped(10))
+        {
+            menuSel++;
+            if(menuSel >= i)
+                menuSel = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private static void handleMenuAction(int i)
+    {
+        if(!isKeyTapped(0x60000))
+            return;
+        if(screenState == 7)
+            savedMenuIdx = menuSel;
+        stateFrames = -1;
+        lastCommand = i;
+        switch(i)
+        {
+        default:
+            break;
+
+        case 2:
+            inputMask = 0x1111;
+            changeScreen(10);
+            break;
+
+        case 33:
+        case 34:
+        case 35:
+            menuSel = 1;
+            changeScreen(21);
+            break;
+
+        case 39:
+            changeScreen(6);
+            break;
+
+        case 38:
+            changeScreen(22);
+            break;
+
+        case 40:
+            System.gc();
+            changeScreen(3);
+            break;
+
+        case 9:
+            soundEnabled = !soundEnabled;
+            if(soundEnabled)
+            {
+                if(screenState == 7)
+                    playSound(0);
+                else
+                    playSound(8);
+            } else
+            {
+                stopSound();
+            }
+            break;
+
+        case 3:
+            showCredits = true;
+            changeScreen(12);
+            break;
+
+        case 78:
+            changeScreen(61);
+            break;
+
+        case 37:
+            changeScreen(50);
+            chapter = 0;
+            break;
+
+        case 32:
+            changeScreen(28);
+            break;
+        }
+    }
+
+    private static void fillPanel(int i, int j, int k, int l, int i1, 
+            int j1)
+    {
+        graphics.setClip(i, j, k, l);
+        graphics.setColor(i1);
+        graphics.fillRect(i, j + 1, k, l - 2);
+        graphics.setColor(j1);
+        graphics.drawLine(i, j, i + k, j);
+        graphics.drawLine(i, (j + l) - 1, i + k, (j + l) - 1);
+    }
+
+    private static void resetInputMask()
+    {
+        inputMask = 0x1111;
+    }
+
+    static void addInputMask(int i)
+    {
+        inputMask |= i;
+    }
+
+
+
+    private static void drawHudPanels()
+    {
+        HudElement hudobject = levels[hudMenuSlot];
+        if(inputMask == 0x1111)
+        {
+            hudobject.draw(0, 0, 0, 0, false);
+            if(stage != 1 && stage != 5)
+            {
+                hudobject.draw(0, 1, 5, 0, false);
+            } else
+            {
+                HudElement _tmp = levels[tileAt(1, 1)];
+                _tmp.draw(0, 6, 5, 0, false);
+            }
+            drawWrappedText("X " + Actor.gold, 0, 27, 4, 4, 2, 28, false, 2);
+            drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
+            drawLives();
+            inputMask = 0;
+            return;
+        }
+        if((inputMask & 0x10) != 0)
+        {
+            HudElement.active = true;
+            HudElement.x = 26;
+            HudElement.y = 6;
+            HudElement.width = 39;
+            HudElement.height = 12;
+            hudobject.draw(0, 0, 0, 0, false);
+            drawWrappedText("X " + Actor.gold, 0, 27, 4, 4, 2, 28, false, 2);
+        }
+        if((inputMask & 0x100) != 0)
+        {
+            HudElement.active = true;
+            HudElement.x = 41;
+            HudElement.y = 4;
+            HudElement.width = 78;
+            HudElement.height = 16;
+            hudobject.draw(0, 0, 0, 0, false);
+            drawLives();
+        }
+        if((inputMask & 0x1000) != 0)
+        {
+            HudElement.active = true;
+            HudElement.x = 108;
+            HudElement.y = 6;
+            HudElement.width = 128;
+            HudElement.height = 12;
+            hudobject.draw(0, 0, 0, 0, false);
+            drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
+        }
+        inputMask = 0;
+    }
+
+    private static void drawLives()
+    {
+        HudElement hudobject = levels[hudMenuSlot];
+        int j = 4;
+        if(Actor.lives < 5)
+            j += 2;
+        for(int k = 0; k < Actor.lives; k++)
+        {
+            int l = k < Actor.hero.unlockedLevels ? 2 : 7;
+            if(k > 3)
+                hudobject.draw(0, l, 46 + (k - 4) * 10, j + 4, false);
+            else
+                hudobject.draw(0, l, 46 + k * 10 - 5, j, false);
+        }
+
+    }
+
+    private static void drawStats()
+    {
+        HudElement hudobject = levels[otherMenuSlot];
+        clearScreen();
+        drawWrappedText(strings[25], 0, 64, 10, 1, 2, 28, false, 2);
+        hudobject.draw(0, 2, 15, 40, false);
+        hudobject.draw(0, 0, 15, 70, false);
+        hudobject.draw(0, 5, 15, 100, false);
+        hudobject.draw(0, 2, 15, 40, false);
+        hudobject.draw(0, 0, 15, 70, false);
+        drawWrappedText(String.valueOf(Actor.thousandCount), 0, 30, 30, 4, 2, 28, false, 0);
+        drawWrappedText("X 1000", 0, 55, 30, 4, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(Actor.thousandCount * 1000), 0, 115, 30, 8, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(Actor.tensCount), 0, 30, 60, 4, 2, 28, false, 0);
+        drawWrappedText("X 10", 0, 55, 60, 4, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(Actor.tensCount * 10), 0, 115, 60, 8, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(Actor.twoThousandCount), 0, 30, 90, 4, 2, 28, false, 0);
+        drawWrappedText("X 2000", 0, 55, 90, 4, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(Actor.twoThousandCount * 2000), 0, 115, 90, 8, 2, 28, false, 0);
+        fillScreen(graphics, 0xff0000, 112, 2);
+        drawWrappedText(strings[23], 0, 15, 117, 4, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(bestScore), 0, 115, 117, 8, 2, 28, false, 0);
+        drawWrappedText(strings[24], 0, 15, 127, 4, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(scoreSaved), 0, 115, 127, 8, 2, 28, false, 0);
+    }
+
+    private static void drawAchievements()
+    {
+        clearScreen();
+        drawWrappedText(strings[37], 0, 64, 10, 1, 2, 28, false, 1);
+        drawWrappedText(strings[menuSave[chapter]], 0, 100, 20, 1, 2, 28, false, 1);
+        for(int k = 0; k < 8; k++)
+        {
+            drawWrappedText(strings[50 + k], 0, 40, 30 + k * 12, 1, 2, 28, false, 1);
+            int j = 5 + chapter * 20 + k * 2;
+            drawWrappedText(String.valueOf(((saveBuffer[j] & 0xff) << 8) + (saveBuffer[j + 1] & 0xff)), 0, 105, 30 + k * 12, 8, 2, 28, false, 0);
+        }
+
+    }
+
+    protected final void showNotify()
+    {
+        dirty = true;
+        inputMask = 0x1111;
+        if(screenState == 10)
+            changeScreen(11);
+        else
+        if(screenState == 11)
+            menuSel = 0;
+        else
+        if(screenState == 7 || screenState == 15)
+        {
+            if(splashShown)
+                playSound(0);
+        } else
+        if(screenState == 0 && stateFrames >= 175)
+            menuSel = 1;
+        clearKeyState();
+        System.gc();
+    }
+
+    /**
+     * Every screen change resets the text paging and key state, clears the soft keys and forces a
+     * redraw. Leaving screen 7 stops the menu music.
+     */
+    static void changeScreen(int i)
+    {
+        textOffset = 0;
+        textScroll = 0;
+        clearKeyState();
+        applySoftKeys(strings[21], strings[21]);
+        dirty = true;
+        if(screenState == 7)
+            stopSound();
+        if(i == 21)
+            menuSel = 1;
+        else
+        if(i == 7)
+        {
+            stage = 0;
+            if(!splashShown)
+                playSound(0);
+            splashShown = true;
+        } else
+        if(i != 3 && screenState != 3)
+            menuSel = 0;
+        // When leaving screen 24, a request for 11 is ignored and the screen stays.
+        if(screenState == 24 && i == 11)
+            return;
+        if(i == 9)
+        {
+            menuCountdown = stage;
+            splashShown = false;
+            graphics = backBufferGraphics;
+            clearScreen();
+            drawWrappedText(strings[50 + stage], 0, 64, 10, 1, 1, 128, false, 0);
+            drawWrappedText(strings[58 + stage], 0, 64, 20, 1, 2, 128, true, 1);
+            levels[hudSlot].draw(0, 0, 15, 140, false);
+            drawWrappedText(strings[49], 0, 74, 117, 1, 2, 128, true, 0);
+        }
+        if(i == 24)
+            playSound(2);
+        else
+        if(i == 19)
+            playSound(1);
+        else
+        if(i == 34)
+        {
+            graphics = backBufferGraphics;
+            clearScreen();
+            drawWrappedText(strings[7], 0, 64, 71, 1, 4, 22, false, 2);
+        } else
+        if(i == 11)
+            stopSound();
+        screenState = i;
+        stateFrames = 0;
+    }
+
+    /**
+     * Pressing the keys in keyHoldFrames in order toggles debugMode on the main menu. Any other
+     * tap restarts the sequence.
+     */
+    private void handleDebugToggle()
+    {
+        if(isKeyTapped(keyHoldFrames[repeatCount]))
+        {
+            if(repeatCount++ >= 3)
+            {
+                repeatCount = 0;
+                if(screenState == 7)
+                {
+                    debugMode = !debugMode;
+                    dirty = true;
+                    needsRedraw = true;
+                    return;
+                }
+            }
+        } 
+        else if(anyKeyTapped())
+            repeatCount = 0;
+    }
+
+    /**
+     * The state machine, run once per repaint. The painting guard prevents reentry. A gap of more
+     * than 3 s since the last paint is treated as returning from an interruption. Exceptions are
+     * swallowed so the loop keeps running.
+     */
+    protected final void paint(Graphics g)
+    {
+        if(painting)
+            return;
+        painting = true;
+        graphics = g;
+        stateFrames++;
+        if(System.currentTimeMillis() - lastPaint > 3000L && (screenState == 10 || screenState == 11 ||
+            screenState == 7 || screenState == 19 || screenState == 15))
+            showNotify();
+        lastPaint = System.currentTimeMillis();
+        updateKeyEdges();
+        try
+        {
+            switch(screenState)
+            {
+            case 1:
+                loadVersionString();
+                loadSounds();
+                changeScreen(0);
+                stateFrames = 0;
+                break;
+
+            case 0:
+                fillScreen(g, 0, 0, 142);
+                // Global loading finishes in one frame by looping loadGlobal until it reports 100.
+                while(loadProgress < 100) 
+                    loadProgress = loadGlobal();
+
+                if(stateFrames < 35)
+                {
+                    if(stateFrames == 1)
+                    {
+                      Image logoImage = Image.createImage("/logo.png");
+                      fillScreen(backBufferGraphics, 0, 0, 142);
+                      backBufferGraphics.drawImage(logoImage, 64, 71, 3);
+                    }
+
+                    g.drawImage(backBuffer, 0, 0, 20);
+                    setSoftKeys(strings[21], strings[21]);
+                    break;
+                }                
+
+                if(stateFrames < 70)
+                {
+                    if(stateFrames == 35)
+                    {
+                      Image bgLogoImage = Image.createImage("/dreamworks.png");
+                      fillScreen(backBufferGraphics, 0x221F1F, 0, 142);
+                      backBufferGraphics.drawImage(bgLogoImage, 64, 20, 17);
+                    }
+                    g.drawImage(backBuffer, 0, 0, 20);
+                    break;
+                }
+
+                if(stateFrames < 175)
+                {
+                    if((stateFrames - 70) % 35 == 0)
+                        textScroll = textOffset;
+                    drawWrappedText(strings[75], textScroll, 64, 8, 1, 12, 26, true, 1);
+                    break;
+                }
+
+                if(stateFrames < 210)
+                {
+                    if(stateFrames == 175)
+                    {
+                      fillScreen(backBufferGraphics, 0, 0, 142);
+                      splashImage = Image.createImage("/atvi_logo.png");
+                      backBufferGraphics.drawImage(splashImage, 25, 106, 0);
+                      splashImage = null;
+                      graphics = backBufferGraphics;
+                      drawWrappedText(strings[80], 0, 64, 10, 1, 10, 26, true, 1);
+                      graphics = g;
+                    }
+                    g.drawImage(backBuffer, 0, 0, 20);
+                    menuSel = 1;
+                    break;
+                }
+
+                if(stateFrames < 210) {
+                    break;
+                }
+                fillScreen(backBufferGraphics, 0x221F1F, 0, 142);
+                fillPanel(0, 41, 128, 60, -13148160, -4466345);
+                drawWrappedText(strings[5], 0, 64, 61, 1, 20, 26, false, 1);
+                if(isKeyTapped(3))
+                    menuSel = 1 - menuSel;
+                for(int i = 0; i < 2; i++)
+                    drawWrappedText(strings[12 + i], 0, 64, 71 + i * 10, 1, 20, 26, false, menuSel != 0 ? 1 + i : 2 - i);
+                setSoftKeys(strings[21], strings[22]);
+                if(isKeyTapped(0x60000))
+                {
+                    soundEnabled = menuSel == 0;
+                    loadProgress = 0;
+                    changeScreen(15);
+                }
+                break;
+
+            case 15:
+                if(stateFrames == 1)
+                {
+                    graphics = backBufferGraphics;
+                    clearScreen();
+                    Image asgLogoImage = Image.createImage("/splash.png");
+                    backBufferGraphics.drawImage(asgLogoImage, 64, 71, 3);
+                    graphics = g;
+                    playSound(0);
+                    splashShown = true;
+                }
+                g.drawImage(backBuffer, 0, 0, 20);
+                setSoftKeys(strings[21], strings[21]);
+                if(stateFrames % 6 < 3)
+                    drawWrappedText(strings[0], 0, 64, 134, 1, 20, 26, false, 2);
+                if(isKeyTapped(512))
+                    changeScreen(7);
+                break;
+
+            case 7:
+                int as[] = hasSaveData ? menuFull : menuShort;
+                if (debugMode)
+                    as = menuFull;
+                if(stateFrames == 1)
+                {
+                    graphics = backBufferGraphics;
+                    clearScreen();
+                    drawMenu(as, true);
+                    graphics = g;
+                }
+
+                if (needsRedraw)
+                {
+                    needsRedraw = false;
+                    dirty = true;
+                    graphics = backBufferGraphics;
+                    clearScreen();
+                    drawMenu(as, true);
+                    graphics = g;
+                }
+
+                if(savedMenuIdx != -1)
+                {
+                    menuSel = savedMenuIdx;
+                    savedMenuIdx = -1;
+                }
+                playerReady = false;
+                
+                this.handleDebugToggle();
+                if(moveMenuCursor(as.length) || dirty)
+                {
+                    dirty = false;
+                    g.setClip(0, 0, 128, 142);
+                    g.drawImage(backBuffer, 0, 0, 20);
+                    drawMenu(as, false);
+                }
+                boolean flag = soundEnabled;
+
+                setSoftKeys(strings[21], strings[22]);
+
+                handleMenuAction(as[menuSel]);
+
+                if(flag != soundEnabled)
+                {
+                    dirty = true;
+                    needsRedraw = true;
+                }
+
+                prevScreen = 7; 
+                break;
+
+            case 34:
+                if(dirty)
+                {
+                    dirty = false;
+                    g.drawImage(backBuffer, 0, 0, 20);
+                }
+                setSoftKeys(strings[13], strings[12]);
+                if(isKeyTapped(65536))
+                    changeScreen(7);
+                else
+                if(isKeyTapped(131072))
+                {
+                    resetLevelStats();
+                    writeSaveRecord();
+                    changeScreen(9);
+                }
+                break;
+
+            case 21:
+                int as1[] = savedLivesCount > 2 ? menuSave : menuShort2;
+                if(stateFrames == 1)
+                {
+                    graphics = backBufferGraphics;
+                    clearScreen();
+                    drawMenu(as1, true);
+                    graphics = g;
+                }
+                if(moveMenuCursor(as1.length) || dirty)
+                {
+                    dirty = false;
+                    g.setClip(0, 0, 128, 142);
+                    g.drawImage(backBuffer, 0, 0, 20);
+                    drawMenu(as1, false);
+                }
+                setSoftKeys(strings[17], strings[22]);
+                if(isKeyTapped(0x60000))
+                {
+                    chapter = menuSel;
+                    applySaveRecord(false);
+                    saveDirty = true;
+                    if(lastCommand == 33)
+                    {
+                        if(levelNumber > 0)
+                        {
+                            changeScreen(34);
+                            break;
+                        }
+                        resetLevelStats();
+                        writeSaveRecord();
+                        applySaveRecord(false);
+                        changeScreen(9);
+                    } else
+                    if(lastCommand == 34)
+                    {
+                        if(levelNumber == 0)
+                            break;
+                        stage = levelNumber - 1;
+                        if(stage == 8)
+                            stage--;
+                        applySaveRecord(false);
+                        changeScreen(9);
+                    } else
+                    if(lastCommand == 35 && levelNumber > 1)
+                    {
+                        saveDirty = false;
+                        menuSel = 0;
+                        savedCountA = 4 - chapter;
+                        savedCountC = 0;
+                        savedCountB = 3;
+                        savedCountC = 0;
+                        changeScreen(8);
+                    }
+                } else
+                if(isKeyTapped(65536))
+                {
+                    changeScreen(prevScreen);
+                    menuSel = 0;
+                }
+                break;
+
+            case 8:
+                int k = levelNumber - 1;
+                if(stateFrames == 1)
+                {
+                    graphics = backBufferGraphics;
+                    clearScreen();
+                    for(int i1 = 0; i1 < k; i1++)
+                    {
+                        int k1 = (142 - k * lineHeight) / 2 + i1 * lineHeight;
+                        for(int l1 = 0; l1 < 8; l1++)
+                            drawWrappedText(strings[1] + " " + (i1 + 1), 0, 64 + offsets8[l1 * 2], k1 + offsets8[l1 * 2 + 1], 1, 1, 26, false, 0);
+
+                        drawWrappedText(strings[1] + " " + (i1 + 1), 0, 64, k1, 1, 1, 26, true, 1);
+                    }
+
+                    graphics = g;
+                }
+
+                if(moveMenuCursor(k) || dirty)
+                {
+                    dirty = false;
+                    g.setClip(0, 0, 128, 142);
+                    g.drawImage(backBuffer, 0, 0, 20);
+                    int j = (142 - k * lineHeight) / 2 + menuSel * lineHeight;
+
+                    for(int j1 = 0; j1 < 8; j1++)
+                    {
+                        drawWrappedText(strings[50 + menuSel], 0, 64 + offsets8[j1 * 2], j + offsets8[j1 * 2 + 1], 1, 1, 26, false, 1);
+                    }
+
+                    drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64, j, 1, 1, 26, true, 0);
+                }
+                setSoftKeys(strings[17], strings[22]);
+                if(isKeyTapped(0x60000))
+                {
+                    stage = menuSel;
+                    if(saveDirty)
+                        applySaveRecord(false);
+                    changeScreen(9);
+                    prevScreen = 8;
+                } else
+                if(isKeyTapped(65536))
+                {
+                    menuSel = 0;
+                    changeScreen(21);
+                }
+                break;
+
+            case 9:
+                loadLevel(stage);
+                graphics.drawImage(backBuffer, 0, 0, 20);
+                if(stateFrames % 30 == 1)
+                    textScroll = randomInRange(0, 6);
+                drawWrappedText(strings[68 + textScroll], 0, 64, 50, 1, 10, 22, false, 0);
+                levels[hudSlot].draw(0, 1 + (loadProgress - 1) / 10, 15, 140, false);
+                if(loadProgress >= 100)
+                {
+                    loadProgress = 0;
+                    levels[loadedGroup] = null;
+                    levelImages[loadedGroup] = null;
+                    clearKeyState();
+                    playSound(4 + (stage >> 2));
+                    changeScreen(30);
+                }
+                setSoftKeys(strings[21], strings[21]);
+                break;
+
+            case 30:
+                if(stateFrames % 35 == 1)
+                {
+                    textScroll = textOffset;
+                    if(stateFrames <= 1 || textScroll != 0)
+                    {
+                        graphics = backBufferGraphics;
+                        fillScreen(graphics, 0, 0, 142);
+                        drawWrappedText(labels[menuCounts[stage * 2]], textScroll, 64, stage <= 0 ? 10 : 50, 1, 12, 22, false, 0);
+                        graphics = g;
+                        dirty = true;
+                    }
+                }
+                if(dirty)
+                {
+                    graphics.drawImage(backBuffer, 0, 0, 20);
+                    dirty = false;
+                }
+                setSoftKeys(strings[21], strings[15]);
+                if(isKeyTapped(131072) || (stateFrames > 35) && (textScroll == 0))
+                {
+                    resetToInitial();
+                    restoreSnapshot();
+                    resetInputMask();
+                    changeScreen(10);
+                }
+                break;
+
+            case 10:
+                boolean flag1 = isKeyTapped(131072);
+                boolean flag2 = isKeyTapped(262144);
+                boolean flag3 = activeGroup >= 0;
+                updateSprites();
+                g.translate(0, scrollOffset);
+                renderSprites(g);
+                g.translate(0, -scrollOffset);
+                if(resetPending && message == null)
+                {
+                    resetPending = false;
+                    inputMask = 0x1111;
+                }
+                drawHudPanels();
+                if(playerReady)
+                    drawFade();
+                if(message != null)
+                    drawHud(message);
+                if(player != null)
+                {
+                    boolean flag4 = player.getStat(18) != 0;
+                    if(!flag4 && flag3)
+                    {
+                        setSoftKeys(strings[21], strings[15]);
+                        messageActive = true;
+                        if(flag1 || flag2)
+                        {
+                            pumpGroup();
+                            messageActive = false;
+                        }
+                    }
+                }
+                if(messageActive)
+                {
+                    if(activeStep <= 0)
+                    {
+                        setSoftKeys(strings[21], strings[19]);
+                        messageActive = false;
+                    }
+                } else
+                {
+                    setSoftKeys(strings[21], strings[19]);
+                }
+                if(flag1 && !flag3)
+                {
+                    changeScreen(11);
+                    break;
+                }
+                if(scoreReady)
+                {
+                    scoreReady = false;
+                    if(stage == 3)
+                        bestScore = 5000;
+                    else
+                    if(stage == 7)
+                        bestScore = 10000;
+                    else
+                        bestScore = Actor.tensCount * 10 + Actor.thousandCount * 1000 + Actor.twoThousandCount * 2000;
+                    if(saveDirty && !debugMode)
+                    {
+                        savedCountC = Actor.gems;
+                        savedCountA = Actor.gold;
+                        savedCountB = Actor.lives;
+                    }
+                    unloadLevel();
+                    changeScreen(19);
+                    advanceTurn();
+                }
+                break;
+
+            case 19:
+                boolean flag6 = stage >= 8;
+                if(stateFrames == 1)
+                {
+                    graphics = backBufferGraphics;
+                    drawStats();
+                    graphics = g;
+                }
+                g.drawImage(backBuffer, 0, 0, 0);
+                setSoftKeys(strings[(flag6) && saveDirty ? 21 : 17], strings[(!saveDirty) && (!flag6) ? 21 : 18]);
+                if(isKeyTapped(0x60000))
+                {
+                    if(flag6)
+                    {
+                        changeScreen(51);
+                        break;
+                    }
+                    if(saveDirty)
+                    {
+                        applySaveRecord(false);
+                        changeScreen(9);
+                    }
+                } else
+                if(isKeyTapped(65536))
+                    changeScreen(7);
+                break;
+
+            case 11:
+                boolean flag7 = soundEnabled;
+                if(moveMenuCursor(menuMain.length) || dirty)
+                {
+                    g.translate(0, scrollOffset);
+                    renderSprites(g);
+                    g.translate(0, -scrollOffset);
+                    drawHudPanels();
+                    if(playerReady)
+                        drawFade();
+                    drawSelectedItem(menuMain);
+                    dirty = false;
+                }
+                setSoftKeys(strings[21], strings[22]);
+                handleMenuAction(menuMain[menuSel]);
+                if(flag7 != soundEnabled)
+                    dirty = true;
+                prevScreen = 11;
+                break;
+
+            case 12:
+                if(showCredits)
+                {
+                    g.translate(0, scrollOffset);
+                    renderSprites(g);
+                    g.translate(0, -scrollOffset);
+                    drawHudPanels();
+                    drawFade();
+                    drawWrappedText(strings[20], 0, 64, 131, 1, 1, 28, false, 1);
+                    setSoftKeys(strings[13], strings[12]);
+                    if(isKeyTapped(131072))
+                    {
+                        showCredits = false;
+                        break;
+                    }
+                    if(isKeyTapped(65536))
+                    {
+                        showCredits = false;
+                        changeScreen(11);
+                    }
+                    break;
+                }
+                resetToInitial();
+                restoreSnapshot();
+                resetInputMask();
+                clearKeyState();
+                playSound(4 + (stage >> 2));
+                changeScreen(10);
+                break;
+
+            case 6:
+                if(stateFrames % 35 == 1)
+                {
+                    textScroll = textOffset;
+                    graphics = backBufferGraphics;
+                    fillScreen(graphics, 0, 0, 142);
+                    drawWrappedText(strings[87], textScroll, 64, 16, 1, 10, 26, true, 1);
+                    graphics = g;
+                    dirty = true;
+                }
+                if(dirty)
+                {
+                    dirty = false;
+                    g.drawImage(backBuffer, 0, 0, 20);
+                }
+                setSoftKeys(strings[17], strings[21]);
+                if(isKeyTapped(0x50000))
+                    changeScreen(7);
+                break;
+
+            case 3:
+                if(dirty)
+                {
+                    if(prevScreen == 7)
+                    {
+                        fillScreen(g, 0, 0, 142);
+                        drawWrappedText(strings[4], 0, 64, 71, 1, 2, 26, false, 1);
+                    } else
+                    {
+                        g.translate(0, scrollOffset);
+                        renderSprites(g);
+                        g.translate(0, -scrollOffset);
+                        drawHudPanels();
+                        drawFade();
+                        drawWrappedText(strings[4], 0, 64, 131, 1, 1, 26, false, 1);
+                    }
+                    dirty = false;
+                }
+                setSoftKeys(strings[13], strings[12]);
+
+                if(isKeyTapped(131072))
+                {
+                    exitGame();
+                    break;
+                }
+                if(isKeyTapped(65536))
+                {
+                    menuSel = 0;
+                    changeScreen(prevScreen);
+                }
+                break;
+
+            case 22:
+                if(stateFrames == 1)
+                {
+                    textScroll = textOffset;
+                    dirty = true;
+                }
+                if(dirty)
+                {
+                    dirty = false;
+                    fillScreen(g, 0, 0, 142);
+                    drawWrappedText(strings[66], textScroll, 64, 21, 1, 10, 26, true, 1);
+                }
+                setSoftKeys(strings[17], strings[18]);
+                if(isKeyTapped(65536))
+                    changeScreen(prevScreen);
+                else
+                if(isKeyTapped(131072))
+                    stateFrames = 0;
+                break;
+
+            case 24:
+                fillScreen(g, 0, 0, 142);
+                if(Actor.gold <= 0)
+                    drawWrappedText(strings[76], 0, 64, 56, 1, 20, 20, false, 1);
+                drawWrappedText(strings[Actor.gold > 0 ? 20 : 77], 0, 64, 71, 1, 20, 20, false, 1);
+                setSoftKeys(strings[13], strings[12]);
+                if(isKeyTapped(131072))
+                {
+                    if(Actor.gold <= 0)
+                        resetToInitial();
+                    restoreSnapshot();
+                    clearKeyState();
+                    resetInputMask();
+                    changeScreen(10);
+                } else
+                if(isKeyTapped(65536))
+                {
+                    unloadLevel();
+                    changeScreen(7);
+                }
+                break;
+
+            case 51:
+                if(dirty)
+                {
+                    dirty = false;
+                    clearScreen();
+                    drawWrappedText(strings[81], 0, 64, 35, 1, 10, 26, false, 0);
+                }
+                setSoftKeys(strings[21], strings[18]);
+                if(isKeyTapped(0x60000))
+                    changeScreen(29);
+                break;
+
+            case 29:
+                if(dirty)
+                {
+                    dirty = false;
+                    clearScreen();
+                    drawWrappedText(strings[27], 0, 64, 50, 1, 10, 26, false, 0);
+                }
+                setSoftKeys(strings[21], strings[18]);
+                if(isKeyTapped(0x60000))
+                {
+                    if(menuCountdown < 0)
+                    {
+                        changeScreen(60);
+                        playSound(3);
+                    } else
+                    {
+                        changeScreen(6);
+                    }
+                }
+                break;
+
+            case 60:
+                if(stateFrames == 1)
+                {
+                    graphics = backBufferGraphics;
+                    clearScreen();
+                    drawWrappedText(strings[28], 0, 64, 30, 1, 10, 26, false, 2);
+                    drawWrappedText(strings[30], 0, 64, 50, 1, 10, 26, false, 0);
+                    drawWrappedText(strings[29], 0, 64, 80, 1, 10, 26, false, 0);
+                    graphics = g;
+                }
+                g.drawImage(backBuffer, 0, 0, 0);
+                setSoftKeys(strings[21], strings[18]);
+                if(isKeyTapped(0x60000))
+                    changeScreen(6);
+                break;
+
+            case 61:
+                if(stateFrames == 1)
+                {
+                    graphics = backBufferGraphics;
+                    fillScreen(graphics, 0, 0, 142);
+                    drawWrappedText(strings[79], 0, 64, 47, 1, 10, 26, true, 1);
+                    graphics = g;
+                }
+                g.drawImage(backBuffer, 0, 0, 0);
+                setSoftKeys(strings[13], strings[12]);
+                if(isKeyTapped(131072))
+                {
+                    clearSaveData();
+                    changeScreen(7);
+                    menuSel = 0;
+                    savedMenuIdx = -1;
+                    break;
+                }
+                if(isKeyTapped(65536))
+                    changeScreen(7);
+                break;
+
+            case 50:
+                if(dirty)
+                {
+                    graphics = backBufferGraphics;
+                    drawAchievements();
+                    graphics = g;
+                    dirty = false;
+                }
+                g.drawImage(backBuffer, 0, 0, 20);
+                setSoftKeys(strings[17], strings[18]);
+                if(isKeyTapped(65536))
+                    changeScreen(7);
+                else
+                if(isKeyTapped(131072))
+                {
+                    chapter = (chapter + 1) % 3;
+                    dirty = true;
+                }
+                break;
+
+            case 28:
+                if(isKeyTapped(131072))
+                {
+                    dirty = true;
+                    unloadLevel();
+                    changeScreen(7);
+                    break;
+                }
+                if(isKeyTapped(65536))
+                {
+                    changeScreen(11);
+                    break;
+                }
+                if(dirty)
+                {
+                    g.translate(0, scrollOffset);
+                    renderSprites(g);
+                    g.translate(0, -scrollOffset);
+                    drawHudPanels();
+                    drawFade();
+                    drawWrappedText(strings[6], 0, 64, 131, 1, 1, 27, false, 1);
+                    dirty = false;
+                }
+
+                setSoftKeys(strings[13], strings[12]);
+                break;
+
+            default:
+                break;
+            }
+
+        }
+        catch(Exception exception) { }
+        painting = false;
+    }
+
+    private static void clearScreen()
+    {
+        graphics.setClip(0, 0, 128, 142);
+        for(int i = 0; i < 142; i++)
+        {
+            // Vertical gradient across the 142 rows, interpolated per channel.
+            graphics.setColor(52 + (209 - 52) * i / 142, 171 + (249 - 171) * i / 142, 204 + (251 - 204) * i / 142);
+            graphics.drawRect(0, i, 128, 1);
+        }
+
+    }
+
+    private static String[] loadStrings(int i)
+        throws Exception
+    {
+        setInputStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
+        readOffsets();
+        skipBytes(loadOffsets[i]);
+        short count = readShort();
+        String as[] = new String[count];
+        for(int j = 0; j < count; j++)
+            as[j] = inputStream.readUTF();
+
+        setInputStream((DataInputStream)null);
+        return as;
+    }
+
+    private static void loadVersionString()
+        throws Exception
+    {
+        System.gc();
+        strings = loadStrings(0);
+        System.gc();
+        String s = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+        String s1 = strings[87];
+        int i = s1.indexOf("|VERS");
+        if(i < 0)
+            i = s1.indexOf("|\u041d\u041e\u041c\u0415");
+        int j = s1.indexOf('|', i + 1);
+        s1 = new StringBuffer().append(s1.substring(0, j + 1)).append(s).append(s1.substring(j)).toString();
+        strings[87] = s1;
+        System.gc();
+    }
+
+    /**
+     * Each call does one step and returns progress. Step ranges stand for phases, and within
+     * ranges progress grows by remaining/itemsLeft so it reaches the bound after the last item.
+     * The last item divides by 1, so it gets the whole remainder.
+     */
+    private static int loadGlobal()
+    {
+        try
+        {
+            if(loadProgress < 5)
+            {
+                loadProgress++;
+            } else
+            if(loadProgress < 7)
+            {
+                applySaveRecord(true);
+                setInputStream(new DataInputStream("".getClass().getResourceAsStream("/c")));
+                byte byte0 = readByte();
+                for(int i = 0; i < 5; i++)
+                {
+                    tileData[i] = new byte[byte0];
+                    readBytes(tileData[i]);
+                }
+
+                defaultTiles = new int[byte0];
+                for(int j = 0; j < byte0; j++)
+                    defaultTiles[j] = readInt();
+
+                levelCount = readByte();
+                firstLoadedLevel = readByte();
+                firstLoadedGfx = readByte();
+                imageGroupCount = readByte();
+                entryCount = readByte();
+                entryKinds = new byte[entryCount];
+                entryFlags = new byte[entryCount];
+                entryMaskA = new long[entryCount];
+                entryMaskB = new long[entryCount];
+                entryMaskC = new long[entryCount];
+                readBytes(entryKinds);
+                readBytes(entryFlags);
+                for(int k = 0; k < entryCount; k++)
+                    entryMaskA[k] = readLong();
+
+                for(int l = 0; l < entryCount; l++)
+                    entryMaskB[l] = readLong();
+
+                for(int i1 = 0; i1 < entryCount; i1++)
+                    entryMaskC[i1] = readLong();
+
+                for(int j1 = 0; j1 < 33; j1++)
+                    sinTable[j1] = readShort();
+
+                for(int k1 = 0; k1 < 65; k1++)
+                    curveA[k1] = readShort();
+
+                for(int l1 = 0; l1 < 65; l1++)
+                    curveB[l1] = readShort();
+
+                setInputStream((DataInputStream)null);
+                loadProgress = 7;
+            } else
+            if(loadProgress < 8)
+            {
+                loadProgress = 8;
+            } else
+            if(loadProgress < 9)
+            {
+                fontImages = new Image[3];
+                setInputStream(new DataInputStream("".getClass().getResourceAsStream("/font.bin")));
+                skipBytes(4L);
+                byte abyte1[] = new byte[readInt()];
+                readBytes(abyte1);
+                for(int i2 = 0; i2 < 3; i2++)
+                    fontImages[i2] = loadFrameImage(abyte1, 0, i2);
+
+                setInputStream(new DataInputStream("".getClass().getResourceAsStream("/font.anim")));
+                skipBytes(2L);
+                fontMetrics = new byte[readShort() * 4];
+                readBytes(fontMetrics);
+                loadedGroup = levelCount;
+                hudMenuSlot = tileAt(5, 1);
+                otherMenuSlot = tileAt(3, 1);
+                levels = new HudElement[levelCount + 1];
+                levelImages = new Image[levelCount + 1][];
+                tileImages = new Image[imageGroupCount][];
+                setInputStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
+                readOffsets();
+                loadProgress = 9;
+            } else
+            if(loadProgress < 60)
+            {
+                loadSpriteImage(loadIndex, loadIndex);
+                int i3 = loadProgress;
+                int j3 = 60 - loadProgress;
+                // k5 counts the items left, including the current one, so it never reaches 0
+                // inside the range.
+                int k5 = loadTotal - loadIndex++;
+                loadProgress = i3 + j3 / k5;
+            } else
+            if(loadProgress < 61)
+            {
+                setInputStream((DataInputStream)null);
+                loadProgress = 61;
+            } else
+            if(loadProgress < 62)
+            {
+                setInputStream(new DataInputStream("".getClass().getResourceAsStream("/aa")));
+                readOffsets();
+                loadProgress = 62;
+            } else
+            if(loadProgress < 98)
+            {
+                levels[loadIndex] = new HudElement();
+                levels[loadIndex].load();
+                int k3 = loadProgress;
+                int l3 = 98 - loadProgress;
+                int l5 = loadTotal - loadIndex++;
+                loadProgress = k3 + l3 / l5;
+            } else
+            if(loadProgress < 100)
+            {
+                setInputStream((DataInputStream)null);
+                loadIndex = 0;
+                hudSlot = tileAt(16, 1);
+                loadProgress = 100;
+            }
+            System.gc();
+            String s = "Loading global data progress: " + loadProgress;
+        }
+        catch(Exception exception) { }
+        return loadProgress;
+    }
+
+    /**
+     * Loads a level in steps, like loadGlobal. Sprite and HudElement resources are loaded only
+     * where the stage's entryMaskB or entryMaskA bit is set. Skipped entries are passed over with
+     * skipBytes measured from loadOffset.
+     */
+    private static int loadLevel(int stageIndex)
+    {
+        try
+        {
+          if(loadProgress < 1)
+          {
+            loadProgress = 1;
+          } else
+          if(loadProgress < 2)
+          {
+              unloadLevel();
+              if(firstLoadedLevel == levelCount)
+                  loadProgress = 33;
+              setInputStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
+              readOffsets();
+              loadProgress = 2;
+          } else
+          if(loadProgress < 20)
+          {
+              int gfx = loadIndex + firstLoadedGfx;
+              if((entryMaskB[stage] & 1L << gfx) != 0L)
+              {
+                  skipBytes(loadOffsets[loadIndex] - loadOffset);
+                  loadSpriteImage(gfx, loadIndex);
+                  loadOffset = loadOffsets[loadIndex + 1];
+              }
+              int i = loadProgress;
+              int j = 20 - loadProgress;
+              int i1 = loadTotal - loadIndex++;
+              loadProgress = i + j / i1;
+          } else
+          if(loadProgress < 21)
+          {
+            setInputStream((DataInputStream)null);
+            loadProgress = 21;
+          } else
+          if(loadProgress < 22)
+          {
+            setInputStream(new DataInputStream("".getClass().getResourceAsStream("/ab")));
+            readOffsets();
+            loadProgress = 22;
+          } else
+          if(loadProgress < 32)
+          {
+            int level = loadIndex + firstLoadedLevel;
+            if((entryMaskA[stage] & 1L << level) != 0L)
+            {
+                skipBytes(loadOffsets[loadIndex] - loadOffset);
+                levels[level] = new HudElement();
+                levels[level].load();
+                loadOffset = loadOffsets[loadIndex + 1];
+            }
+            int j1 = loadProgress;
+            int k1 = 32 - loadProgress;
+            int i2 = loadTotal - loadIndex++;
+            loadProgress = j1 + k1 / i2;
+          } else
+          if(loadProgress < 33)
+          {
+            setInputStream((DataInputStream)null);
+            loadProgress = 33;
+          } else
+          if(loadProgress < 34)
+          {
+            setInputStream(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/m").append(entryKinds[stageIndex]).toString())));
+            loadProgress = 34;
+          } else
+          if(loadProgress < 35)
+          {
+            tileSetCount = readByte();
+            tileSetIds = new int[tileSetCount];
+            tileSetW = new int[tileSetCount];
+            tileSetH = new int[tileSetCount];
+            tileSetData = new byte[tileSetCount][];
+            tileSetPixelW = new int[tileSetCount];
+            tileSetPixelH = new int[tileSetCount];
+            tileSetCols = new int[tileSetCount];
+            loadProgress = 35;
+            loadIndex = 0;
+          } else
+          if(loadProgress < 40)
+          {
+            int set = loadIndex;
+            tileSetIds[set] = readByte();
+            tileSetW[set] = readShort();
+            tileSetH[set] = readShort();
+            tileSetPixelW[set] = tileSetW[set] * 8;
+            tileSetPixelH[set] = tileSetH[set] * 8;
+            int size = tileSetW[set] * tileSetH[set];
+            tileSetData[set] = new byte[size];
+            readBytes(tileSetData[set]);
+            int k2 = loadProgress;
+            int l2 = 40 - loadProgress;
+            int k4 = tileSetCount - loadIndex++;
+            loadProgress = k2 + l2 / k4;
+          } else
+          if(loadProgress < 41)
+          {
+            setInputStream((DataInputStream)null);
+            loadProgress = 41;
+          } else
+          if(loadProgress < 42)
+          {
+            loadIndex = 0;
+            loadProgress = 42;
+          } else
+          if(loadProgress < 61)
+          {
+              int i = loadIndex;
+              // Layer 2 has no tile images. drawTileRange skips it too, and its tileSetCols stays
+              // 0.
+              if(i != 2)
+              {            
+                int l2 = tileSetIds[i];
+                if(tileImages[l2] == null)
+                {
+                    setInputStream(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/l").append(l2).toString())));
+                    readByte();
+                    skipBytes(4L);
+                    byte abyte1[] = new byte[readInt()];
+                    readBytes(abyte1);
+                    setInputStream((DataInputStream)null);
+                    tileImages[l2] = new Image[2];
+                    // Stage-specific palette frames recolour tileset 0.
+                    if(stage == 5 && l2 == 0)
+                    {
+                        tileImages[l2][0] = loadFrameImage(abyte1, 0, 2);
+                        tileImages[l2][1] = loadMaskedFrame(abyte1, 0, 2);
+                    } else
+                    if(stage > 2 && l2 == 0)
+                    {
+                        tileImages[l2][0] = loadFrameImage(abyte1, 0, 1);
+                        tileImages[l2][1] = loadMaskedFrame(abyte1, 0, 1);
+                    } else
+                    {
+                        tileImages[l2][0] = loadPlainImage(abyte1, 0);
+                        tileImages[l2][1] = loadMaskedImage(abyte1, 0);
+                    }
+                    tileSetCols[i] = tileImages[l2][0].getWidth() / 8;
+                }
+              }
+              int i3 = loadProgress;
+              int j3 = 61 - loadProgress;
+              int k4 = tileSetCount - loadIndex++;
+              loadProgress = i3 + j3 / k4;
+          } else
+          if(loadProgress < 65)
+          {
+            loadIndex = 0;
+            loadProgress = 65;
+          } else
+          if(loadProgress < 66)
+          {
+            loadProgress = 66;
+          } else
+          if(loadProgress < 67)
+          {
+            setInputStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
+            readOffsets();
+            skipBytes(loadOffsets[stageIndex]);
+            loadProgress = 67;
+          } else
+          if(loadProgress < 73)
+          {
+            readShort();
+            readShort();
+            stringTableIndex = readByte();
+            spriteCount = readShort();
+            int l3 = readInt();
+            spriteData = new byte[l3];
+            readBytes(spriteData);
+            loadProgress = 73;
+          } else
+          if(loadProgress < 80)
+          {
+            groupCount = readByte();
+            groupSizes = new short[groupCount];
+            groupLengths = new byte[groupCount];
+            groupTiles = new short[groupCount][];
+            groupData = new byte[groupCount][][];
+            for(int i4 = 0; i4 < groupCount; i4++)
+            {
+                groupSizes[i4] = readShort();
+                byte byte1 = readByte();
+                groupLengths[i4] = byte1;
+                groupTiles[i4] = new short[byte1];
+                groupData[i4] = new byte[byte1][];
+                for(int l4 = 0; l4 < byte1; l4++)
+                {
+                    groupTiles[i4][l4] = readShort();
+                    byte byte2 = readByte();
+                    groupData[i4][l4] = new byte[byte2 * 8];
+                    readBytes(groupData[i4][l4]);
+                }
+
+            }
+
+            loadProgress = 80;
+          } else
+          if(loadProgress < 81)
+          {
+            setInputStream((DataInputStream)null);
+            loadProgress = 81;
+          } else
+          if(loadProgress < 85)
+          {
+            if(stringTableIndex >= 0)
+                labels = loadStrings(stringTableIndex);
+            loadProgress = 85;
+          } else
+          if(loadProgress < 88)
+          {
+            // Each sprite record is 18 bytes plus two bytes per entry, with the count taken from
+            // tileAt(type, 0). The offsets are shorts, so spriteData must stay under 32 KB.
+            int start = spriteData.length;
+            saveBackup = new byte[start];
+            initialSave = new byte[start];
+            System.arraycopy(spriteData, 0, initialSave, 0, start);
+            spriteOffsets = new short[spriteCount];
+            spriteSlot = new short[spriteCount];
+            spriteMask = new long[spriteCount];
+            int j4 = 0;
+            short word0 = 0;
+            for(; j4 < spriteCount; j4++)
+            {
+                spriteOffsets[j4] = word0;
+                int index = word0 + 0;
+                int flags = spriteData[index] << 8 | spriteData[index + 1] & 0xff;
+                int size = tileAt(flags, 0);
+                word0 += 18 + size + size;
+            }
+
+            loadProgress = 88;
+          } else
+          if(loadProgress < 100)
+            loadProgress = 100;
+          System.gc();
+          String s = "loading level " + loadProgress + "%, : ";
+        }
+        catch(Exception exception) { }
+
+        return loadProgress;
+    }
+
+    private static void unloadLevel()
+    {
+        spriteData = null;
+        spriteOffsets = null;
+        spriteSlot = null;
+        spriteMask = null;
+        saveBackup = null;
+        initialSave = null;
+        groupSizes = null;
+        groupLengths = null;
+        groupTiles = (short[][])null;
+        groupData = (byte[][][])null;
+        activeGroup = -1;
+        activeStep = -1;
+        pendingSlot = -1;
+        playerReady = false;
+        labels = null;
+        message = null;
+        for(int i = levelCount - 1; i >= firstLoadedLevel; i--)
+            levels[i] = null;
+
+        for(int j = levelCount - 1; j >= firstLoadedGfx; j--)
+            if(levelImages[j] != null)
+            {
+                for(int i1 = levelImages[j].length - 1; i1 >= 0; i1--)
+                    levelImages[j][i1] = null;
+
+                levelImages[j] = null;
+            }
+
+        releaseLevelData();
+        for(int k = imageGroupCount - 1; k >= 0; k--)
+            if(tileImages[k] != null)
+            {
+                tileImages[k][0] = null;
+                tileImages[k][1] = null;
+                tileImages[k] = null;
+            }
+
+        System.gc();
+    }
+
+    private static void loadSpriteImage(int target, int index)
+        throws Exception
+    {
+        boolean flag = readByte() == 0;
+        if(flag)
+        {
+            skipBytes(4L);
+            byte abyte4[] = new byte[readInt()];
+            readBytes(abyte4);
+            levelImages[target] = new Image[2];
+            levelImages[target][0] = loadPlainImage(abyte4, 0);
+            levelImages[target][1] = loadMaskedImage(abyte4, 0);
+        } else
+        {
+            byte abyte0[] = new byte[loadOffsets[index + 1] - loadOffsets[index] - 1];
+            readBytes(abyte0);
+            levelImages[target] = new Image[1];
+            levelImages[target][0] = Image.createImage(abyte0, 0, abyte0.length);
+        }
+    }
+
+    // Draws the black letterbox bars that close in while fading
+    private static void drawFade()
+    {
+        boolean flag = false;
+        boolean flag1 = false;
+        if(fadeDir == 1)
+        {
+            fadeStep--;
+            if(fadeStep < 0)
+            {
+                fadeStep = 0;
+                fadeDir = 0;
+            }
+            fadeMessage = false;
+        } else
+        if(fadeDir == -1)
+        {
+            fadeStep += 2;
+            if(fadeStep > 8)
+                flag = true;
+            if(fadeStep > 32)
+                flag1 = true;
+        } else
+        {
+            fadeStep = 0;
+            fadeMessage = false;
+        }
+        int i = fadeStep > 8 ? 8 : fadeStep;
+        int j = 18 + i * 54 / 8;
+        int k = 14 + i * 58 / 8;
+        graphics.setClip(0, 0, 128, 142);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, j);
+        graphics.fillRect(0, 142 - k, 128, k);
+        if(i != 8)
+        {
+            graphics.setColor(0x414141);
+            graphics.drawLine(0, j, 128, j);
+            graphics.drawLine(0, 142 - k - 1, 128, 142 - k - 1);
+            graphics.setColor(0x6a6a6a);
+            graphics.drawLine(0, j + 1, 128, j + 1);
+            graphics.drawLine(0, 142 - k - 2, 128, 142 - k - 2);
+        }
+        if(fadeMessage && flag && flag1)
+            drawWrappedText(strings[27], 0, 64, 71, 1, 1, 26, false, 0);
+    }
+
+    private static void fillScreen(Graphics g, int color, int y, int height)
+    {
+        g.setClip(0, y, 128, height);
+        g.setColor(color);
+        g.fillRect(0, y, 128, height);
+    }
+
+}
