@@ -1,0 +1,161 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built game jar in MicroEmulator (Headless) and reaches the game through what the
+ * host holds: the running MIDlet, its class loader for the game's statics, and the display for
+ * keys. The game's own classes on the test class path are other ones and are not used.
+ */
+final class Host
+{
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static ClassLoader game;
+
+    /** A new home folder, where the host keeps the record stores in files. */
+    static File newHome() throws Exception
+    {
+        return Files.createTempDirectory(new File("target").toPath(), "home").toFile();
+    }
+
+    /** The record store of that name in the host's files under home, or null. */
+    static File recordStore(File home, String name)
+    {
+        File suites[] = new File(home, ".microemulator").listFiles();
+        for(int i = 0; suites != null && i < suites.length; i++)
+            if(new File(suites[i], name + ".rs").exists())
+                return new File(suites[i], name + ".rs");
+
+        return null;
+    }
+
+    static void start(File home) throws Exception
+    {
+        System.setProperty("user.home", home.getPath());
+        Headless.main(new String[] {"--quiet", "--rms", "file", "--appclasspath", "target/game.jar", "--propertiesjad", "target/game.jad", "GloftSTTH"});
+        waitFor(new Callable<Boolean>() {
+            public Boolean call()
+            {
+                return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftSTTH");
+            }
+        });
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Starts the game and answers its start: sound off, past the title, on the main menu. */
+    static void startToMenu(File home) throws Exception
+    {
+        start(home);
+        waitUntil("screenState", 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception
+            {
+                return getInt("stateFrames") > 212;
+            }
+        });
+        soft(true);
+        waitUntil("screenState", 15);
+        press('5');
+        waitUntil("screenState", 7);
+    }
+
+    static Object get(String cls, String name) throws Exception
+    {
+        return field(cls, name).get(null);
+    }
+
+    static int getInt(String cls, String name) throws Exception
+    {
+        return ((Number)get(cls, name)).intValue();
+    }
+
+    static int getInt(String name) throws Exception
+    {
+        return getInt("GameCanvas", name);
+    }
+
+    static boolean getBoolean(String name) throws Exception
+    {
+        return ((Boolean)get("GameCanvas", name)).booleanValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception
+    {
+        field(cls, name).set(null, value);
+    }
+
+    static Object member(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static Field field(String cls, String name) throws Exception
+    {
+        Field f = game.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** A short press: down for three frames, then up. */
+    static void press(int key) throws Exception
+    {
+        hold(key, 240);
+    }
+
+    static void hold(int key, long ms) throws Exception
+    {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(240);
+    }
+
+    /** A soft key press arrives as the command the game put on that key. */
+    static void soft(boolean right) throws Exception
+    {
+        Command c = (Command)get("GameCanvas", right ? "softRightCommand" : "softLeftCommand");
+        display().commandAction(c, (Displayable)display().getCurrent());
+        Thread.sleep(240);
+    }
+
+    /** Waits until the GameCanvas static of that name holds the value. */
+    static void waitUntil(final String name, final Object value) throws Exception
+    {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception
+            {
+                return get("GameCanvas", name).equals(value);
+            }
+        });
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 40000L;
+        while(!condition.call())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting on the game");
+            Thread.sleep(40);
+        }
+    }
+
+}
