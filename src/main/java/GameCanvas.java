@@ -1433,9 +1433,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static int randomInRange(int i, int j)
     {
-        // The abs of Integer.MIN_VALUE stays negative, so in rare cases the result can fall below
-        // i.
-        return Math.abs(random.nextInt()) % (j - i + 1) + i;
+        return (random.nextInt() >>> 1) % (j - i + 1) + i;
     }
 
     static short sinTable[] = new short[33];
@@ -2652,7 +2650,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     for(int j1 = 0; j1 < 8; j1++)
                     {
-                        drawWrappedText(strings[50 + menuSel], 0, 64 + offsets8[j1 * 2], j + offsets8[j1 * 2 + 1], 1, 1, 26, false, 1);
+                        drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64 + offsets8[j1 * 2], j + offsets8[j1 * 2 + 1], 1, 1, 26, false, 1);
                     }
 
                     drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64, j, 1, 1, 26, true, 0);
