@@ -109,7 +109,7 @@ final class Host
         return f;
     }
 
-    private static DisplayAccess display()
+    static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -156,6 +156,69 @@ final class Host
                 throw new AssertionError("timed out waiting on the game");
             Thread.sleep(40);
         }
+    }
+
+    static Object hero() throws Exception
+    {
+        return get("Actor", "hero");
+    }
+
+    static int heroX() throws Exception
+    {
+        return ((Integer)member(hero(), "posX")).intValue() >> 8;
+    }
+
+    static int heroY() throws Exception
+    {
+        return ((Integer)member(hero(), "posY")).intValue() >> 8;
+    }
+
+    /** Starts the level chosen on the chapter list and skips its intro. */
+    static void playChosenLevel() throws Exception
+    {
+        press(FIRE);
+        waitUntil("screenState", 30);
+        soft(true);
+        waitUntil("screenState", 10);
+    }
+
+    /**
+     * Holds right until the hero stands at x or more, or play stops. A cinematic scene clears the
+     * keys: it is skipped and right pressed again.
+     */
+    static void walkRightTo(final int x) throws Exception
+    {
+        long end = System.currentTimeMillis() + 40000L;
+        while(getInt("screenState") == 10 && heroX() < x)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("the hero does not get to " + x);
+            if(getBoolean("playerReady"))
+                soft(true);
+            display().keyPressed(RIGHT);
+            Thread.sleep(120);
+        }
+        display().keyReleased(RIGHT);
+        Thread.sleep(240);
+    }
+
+    /** Jumps to the right: the hero keeps its speed in the air. */
+    static void jumpRight() throws Exception
+    {
+        display().keyPressed(RIGHT);
+        display().keyPressed(UP);
+        Thread.sleep(240);
+        display().keyReleased(UP);
+        Thread.sleep(1500);
+    }
+
+    /** Walks the level from its start to the exit, over the pit. */
+    static void playToExit() throws Exception
+    {
+        walkRightTo(300);
+        jumpRight();
+        walkRightTo(600);
+        waitUntil("screenState", 19);
     }
 
 }
