@@ -269,7 +269,7 @@ public class ResourceBuilder
                     if(cell[cx][cy])
                         p.px[(places.get(i)[1] + cy) * width + places.get(i)[0] + cx] = 1;
         }
-        byte packed[] = pack(p, 1, true, new int[] {0, 0x201000}, new int[] {0, 0xffffff}, new int[] {0, 0xffd800});
+        byte packed[] = pack(p, 1, true, new int[] {0, 0xc04000}, new int[] {0, 0xffffff}, new int[] {0, 0xffd800});
         Data bin = new Data();
         bin.writeInt(0);
         bin.writeInt(packed.length);
