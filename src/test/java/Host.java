@@ -183,22 +183,23 @@ final class Host
     }
 
     /**
-     * Holds right until the hero stands at x or more, or play stops. A cinematic scene clears the
-     * keys: it is skipped and right pressed again.
+     * Holds left or right until the hero gets to x, or play stops. A cinematic scene clears the
+     * keys: it is skipped and the key pressed again.
      */
-    static void walkRightTo(final int x) throws Exception
+    static void walkTo(final int x) throws Exception
     {
+        int key = heroX() < x ? RIGHT : LEFT;
         long end = System.currentTimeMillis() + 40000L;
-        while(getInt("screenState") == 10 && heroX() < x)
+        while(getInt("screenState") == 10 && (key == RIGHT ? heroX() < x : heroX() > x))
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("the hero does not get to " + x);
             if(getBoolean("playerReady"))
                 soft(true);
-            display().keyPressed(RIGHT);
+            display().keyPressed(key);
             Thread.sleep(120);
         }
-        display().keyReleased(RIGHT);
+        display().keyReleased(key);
         Thread.sleep(240);
     }
 
@@ -215,9 +216,9 @@ final class Host
     /** Walks the level from its start to the exit, over the pit. */
     static void playToExit() throws Exception
     {
-        walkRightTo(300);
+        walkTo(300);
         jumpRight();
-        walkRightTo(600);
+        walkTo(600);
         waitUntil("screenState", 19);
     }
 

@@ -90,7 +90,7 @@ public class PlayTest
         Thread.sleep(1500);
         assertEquals("and lands on the ground again", ground, Host.heroY());
         assertTrue("the exit is not loaded yet", spriteSlot(12) < 0);
-        Host.walkRightTo(200);
+        Host.walkTo(200);
         Thread.sleep(1000);
         int camX = Host.getInt("camX");
         assertEquals("the camera centres the hero", Host.heroX() + 5 - 64, camX, 2);
@@ -101,10 +101,10 @@ public class PlayTest
     @Test
     public void c_levelEndShowsStatsSavesAndNextLoadsTheNextLevel() throws Exception
     {
-        Host.walkRightTo(300);
+        Host.walkTo(300);
         Host.jumpRight();
-        Host.walkRightTo(470);
-        Host.walkRightTo(600);
+        Host.walkTo(470);
+        Host.walkTo(600);
         assertEquals("the camera stops at the map's right side", 512 - 128 - 1, Host.getInt("camX"));
         Host.waitUntil("screenState", 19);
         int score = Host.getInt("bestScore");
@@ -150,7 +150,7 @@ public class PlayTest
     {
         pauseMenu(0);
         Host.waitUntil("screenState", 10);
-        Host.walkRightTo(30);
+        Host.walkTo(30);
         pauseMenu(2);
         Host.waitUntil("screenState", 12);
         Host.soft(false);
