@@ -142,7 +142,7 @@ final class Host
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception
             {
-                return get("GameCanvas", name).equals(value);
+                return value.equals(get("GameCanvas", name));
             }
         });
     }
