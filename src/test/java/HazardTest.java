@@ -71,7 +71,7 @@ public class HazardTest
     @Test
     public void b_theEnemyTakesAHeartAndAHeartPickupGivesItBack() throws Exception
     {
-        Host.walkTo(272);
+        Host.walkTo(266);
         assertEquals(2, hearts());
         assertEquals(3, actor("lives"));
         Host.walkTo(292);

@@ -216,7 +216,7 @@ final class Host
     /** Walks the level from its start to the exit, over the pit. */
     static void playToExit() throws Exception
     {
-        walkTo(300);
+        walkTo(294);
         jumpRight();
         walkTo(600);
         waitUntil("screenState", 19);

@@ -101,7 +101,7 @@ public class PlayTest
     @Test
     public void c_levelEndShowsStatsSavesAndNextLoadsTheNextLevel() throws Exception
     {
-        Host.walkTo(300);
+        Host.walkTo(294);
         Host.jumpRight();
         Host.walkTo(470);
         Host.walkTo(600);
@@ -191,7 +191,7 @@ public class PlayTest
      * levels played would leave it), then Continue plays it to the end.
      */
     @Test
-    public void f_lastLevelCompletesTheChapterAndOpensTheThird() throws Exception
+    public void f_lastLevelOpensTheThirdChapterAndNewGameAsksBeforeOverwriting() throws Exception
     {
         save()[21] = 8;
         save()[22] = 3;
@@ -217,6 +217,13 @@ public class PlayTest
         Host.press(Host.UP);
         Host.press(Host.UP);
         Host.waitUntil("menuSel", 2);
+        Host.press(Host.DOWN);
+        Host.waitUntil("menuSel", 0);
+        Host.press(Host.FIRE);
+        Host.waitUntil("screenState", 34);
+        Host.soft(false);
+        Host.waitUntil("screenState", 7);
+        assertEquals("no keeps the first chapter's save", 2, save()[1]);
     }
 
 }

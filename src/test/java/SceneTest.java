@@ -110,7 +110,7 @@ public class SceneTest
     @Test
     public void c_messageShowsWhileTheHeroPlaysOn() throws Exception
     {
-        Host.walkTo(300);
+        Host.walkTo(294);
         Host.jumpRight();
         Host.display().keyPressed(Host.RIGHT);
         Host.waitUntil("message", label(2));
