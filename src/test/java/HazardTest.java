@@ -16,11 +16,7 @@ public class HazardTest
     @BeforeClass
     public static void startGame() throws Exception
     {
-        Host.startToMenu(Host.newHome());
-        MenuTest.choose(33);
-        Host.waitUntil("screenState", 21);
-        Host.press(Host.UP);
-        Host.playChosenLevel();
+        Host.startOnFirstLevel();
     }
 
     static int actor(String name) throws Exception

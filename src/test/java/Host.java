@@ -173,6 +173,16 @@ final class Host
         return ((Integer)member(hero(), "posY")).intValue() >> 8;
     }
 
+    /** A new game on the first chapter, playing its first level. */
+    static void startOnFirstLevel() throws Exception
+    {
+        startToMenu(newHome());
+        MenuTest.choose(33);
+        waitUntil("screenState", 21);
+        press(UP);
+        playChosenLevel();
+    }
+
     /** Starts the level chosen on the chapter list and skips its intro. */
     static void playChosenLevel() throws Exception
     {

@@ -22,11 +22,7 @@ public class SceneTest
     @BeforeClass
     public static void startGame() throws Exception
     {
-        Host.startToMenu(Host.newHome());
-        MenuTest.choose(33);
-        Host.waitUntil("screenState", 21);
-        Host.press(Host.UP);
-        Host.playChosenLevel();
+        Host.startOnFirstLevel();
     }
 
     static Object slotOf(int sprite) throws Exception
