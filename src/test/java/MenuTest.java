@@ -145,13 +145,7 @@ public class MenuTest
         Host.press(Host.UP);
         Host.press(Host.FIRE);
         Host.waitUntil("screenState", 10);
-        Host.soft(true);
-        Host.waitUntil("screenState", 11);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.waitUntil("screenState", 28);
-        Host.soft(true);
-        Host.waitUntil("screenState", 7);
+        PlayTest.quitToMenu();
         assertTrue(Host.getBoolean("hasSaveData"));
         choose(37);
         Host.waitUntil("screenState", 50);
