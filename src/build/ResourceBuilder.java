@@ -2,7 +2,8 @@
  * Writes the game's resource files from the readable sources in src/res: the strings (t0.txt is
  * table 0 of /t, t1.txt the next and so on, one string a line), the level (level.txt), and the
  * placeholder art, drawn here as flat colour rectangles. The glyphs of /font.bin are rendered from
- * a font of this machine. Run by the build: java ResourceBuilder.java <src/res> <output folder>
+ * a font of this machine. Run by the build:
+ * java ResourceBuilder.java <src/res> <output folder> <GameCanvas.java, which names the pictures>
  */
 import java.awt.Color;
 import java.awt.Font;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
@@ -34,12 +37,13 @@ public class ResourceBuilder
     /** Places of levels[] and levelImages[]: the global ones, then the level's. */
     static final int LEVEL_ELEMENT = 5, LEVEL_IMAGE = 1, PLACES = 6;
 
-    static File in, out;
+    static File in, out, canvas;
 
     public static void main(String[] args) throws Exception
     {
         in = new File(args[0]);
         out = new File(args[1]);
+        canvas = new File(args[2]);
         out.mkdirs();
         writeStrings();
         writeFont();
@@ -341,10 +345,11 @@ public class ResourceBuilder
             sounds.add(new byte[] {0, 'S', 'N', 'D', (byte)('0' + i)});
         save("sou", table(sounds));
 
-        picture("logo.png", 100, 40, 0x2e8b57, 0xffd700);
-        picture("dreamworks.png", 100, 30, 0x4169e1, 0xffffff);
-        picture("atvi_logo.png", 78, 30, 0xb22222, 0xffffff);
-        picture("splash.png", 120, 90, 0x87ceeb, 0x2e8b57);
+        // The start screens' pictures, in the order GameCanvas names them.
+        int sizes[][] = {{100, 40, 0x2e8b57, 0xffd700}, {100, 30, 0x4169e1, 0xffffff}, {78, 30, 0xb22222, 0xffffff}, {120, 90, 0x87ceeb, 0x2e8b57}};
+        Matcher m = Pattern.compile("createImage\\(\"/([a-z_]+\\.png)\"\\)").matcher(new String(Files.readAllBytes(canvas.toPath()), StandardCharsets.UTF_8));
+        for(int i = 0; m.find(); i++)
+            picture(m.group(1), sizes[i][0], sizes[i][1], sizes[i][2], sizes[i][3]);
     }
 
     /** A plain picture for the start screens: a field of one colour with a band of another. */

@@ -29,13 +29,18 @@ final class Host
         return Files.createTempDirectory(new File("target").toPath(), "home").toFile();
     }
 
-    /** The record store of that name in the host's files under home, or null. */
-    static File recordStore(File home, String name)
+    /** The record store that the game keeps in the host's files under home, or null. */
+    static File recordStore(File home)
     {
         File suites[] = new File(home, ".microemulator").listFiles();
         for(int i = 0; suites != null && i < suites.length; i++)
-            if(new File(suites[i], name + ".rs").exists())
-                return new File(suites[i], name + ".rs");
+        {
+            File stores[] = suites[i].listFiles();
+            for(int j = 0; j < stores.length; j++)
+                if(stores[j].getName().endsWith(".rs"))
+                    return stores[j];
+
+        }
 
         return null;
     }

@@ -75,7 +75,7 @@ public class MenuTest
         assertTrue(soundAsked);
         assertFalse("the answer given is no", Host.getBoolean("soundEnabled"));
         assertEquals(7, Host.getInt("screenState"));
-        assertNotNull("the save record is created", Host.recordStore(home, "Shrek3"));
+        assertNotNull("the save record is created", Host.recordStore(home));
         assertFalse(Host.getBoolean("hasSaveData"));
     }
 
