@@ -121,7 +121,7 @@ public class ResourceBuilder
         }
         int[] rgb()
         {
-            int a[] = new int[colours.size() < 2 ? 2 : colours.size()];
+            int a[] = new int[colours.size()];
             for(int i = 0; i < colours.size(); i++)
                 a[i] = colours.get(i);
             return a;

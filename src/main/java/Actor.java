@@ -299,8 +299,9 @@ final class Actor
             velY++;
         if(!move(velX < 0 ? -1 : 1, 0, Math.abs(velX)))
             velX = 0;
-        onGround = !move(0, velY < 0 ? -1 : 1, Math.abs(velY));
-        if(onGround)
+        boolean free = move(0, velY < 0 ? -1 : 1, Math.abs(velY));
+        onGround = !free && velY > 0;
+        if(!free)
             velY = 0;
         updateBounds();
         offsetX = width / 2;
