@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts the built game jar in MicroEmulator (Headless) and reaches the game through what the
@@ -161,6 +163,15 @@ final class Host
                 throw new AssertionError("timed out waiting on the game");
             Thread.sleep(40);
         }
+    }
+
+    /** The pixels that the host shows of the game's 128 x 142 screen, row by row. */
+    static int[] screen()
+    {
+        int px[] = new int[128 * 142];
+        J2SEDeviceDisplay d = (J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay();
+        d.getDisplayImage().getRGB(px, 0, 128, d.getDisplayPaintable().x, d.getDisplayPaintable().y, 128, 142);
+        return px;
     }
 
     static Object hero() throws Exception

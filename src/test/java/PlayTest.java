@@ -130,6 +130,26 @@ public class PlayTest
         Host.waitUntil("screenState", 7);
     }
 
+    /** Whether text of the one colour shows, and each pixel of the outline colour touches it. */
+    static boolean outlined(int px[], int outline, int text)
+    {
+        boolean shown = false;
+        for(int y = 0; y < 142; y++)
+            for(int x = 0; x < 128; x++)
+            {
+                boolean near = false;
+                for(int i = Math.max(y - 1, 0); i <= Math.min(y + 1, 141); i++)
+                    for(int j = Math.max(x - 1, 0); j <= Math.min(x + 1, 127); j++)
+                        near |= (px[i * 128 + j] & 0xffffff) == text;
+
+                shown |= near;
+                if((px[y * 128 + x] & 0xffffff) == outline && !near)
+                    return false;
+            }
+
+        return shown;
+    }
+
     @Test
     public void d_levelSelectListsTheLevelsReachedAndPlaysTheChosenOne() throws Exception
     {
@@ -140,6 +160,7 @@ public class PlayTest
         Host.waitUntil("screenState", 8);
         Host.press(Host.DOWN);
         assertEquals("one level is listed", 0, Host.getInt("menuSel"));
+        assertTrue("the chosen label is outlined in white", outlined(Host.screen(), 0xffffff, 0xc04000));
         Host.playChosenLevel();
         assertEquals(0, Host.getInt("stage"));
         assertTrue(Host.hero() != null);
