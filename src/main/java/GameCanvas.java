@@ -1161,7 +1161,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void skipBytes(long l)
         throws Exception
     {
-        inputStream.skip(l);
+        inputStream.readFully(new byte[(int)l]);
     }
 
     static byte readByte()
@@ -1173,7 +1173,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static void readBytes(byte abyte0[])
         throws Exception
     {
-        inputStream.read(abyte0);
+        inputStream.readFully(abyte0);
     }
 
     static short readShort()
@@ -3279,11 +3279,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           if(loadProgress < 2)
           {
               unloadLevel();
-              if(firstLoadedLevel == levelCount)
-                  loadProgress = 33;
               setInputStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
               readOffsets();
               loadProgress = 2;
+              if(firstLoadedLevel == levelCount)
+                  loadProgress = 33;
           } else
           if(loadProgress < 20)
           {
