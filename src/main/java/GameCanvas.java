@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final public class GameCanvas extends Canvas implements Runnable, CommandListener
@@ -23,10 +22,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public GameCanvas()
     {
-        String s = ((MIDlet)midlet).getAppProperty("MIDlet-Vendor");
+        String s = midlet.getAppProperty("MIDlet-Vendor");
         if(s != null)
             s.indexOf("Gameloft");
-        ((Canvas) (this)).setCommandListener(this);
+        setCommandListener(this);
     }
 
     final void startGame()
@@ -36,7 +35,6 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         loadProgress = 0;
         screenState = 1;
         (new Thread(this)).start();
-        return;
     }
 
     /**
@@ -48,7 +46,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         if(!exitRequested)
             exitRequested = true;
         else
-            ((MIDlet)midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
     }
 
     public final void run()
@@ -346,7 +344,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         tileSetPixelW = null;
         tileSetPixelH = null;
         Actor.spriteImages = null;
-        tileSetData = (byte[][])null;
+        tileSetData = null;
         tileSetCols = null;
         tileSetIds = null;
     }
@@ -974,7 +972,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static short[] readSpriteBounds(int i, short aword0[])
     {
         int j = spriteOffsets[i] + 10;
-        aword0[0] = (short)(spriteData[j + 0] << 8 | spriteData[j + 1] & 0xff);
+        aword0[0] = (short)(spriteData[j] << 8 | spriteData[j + 1] & 0xff);
         aword0[1] = (short)(spriteData[j + 2] << 8 | spriteData[j + 3] & 0xff);
         aword0[2] = (short)(spriteData[j + 4] << 8 | spriteData[j + 5] & 0xff);
         aword0[3] = (short)(spriteData[j + 6] << 8 | spriteData[j + 7] & 0xff);
@@ -988,15 +986,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             int l = spriteOffsets[i] + 2;
             int i1 = spriteData[l] << 8 | spriteData[l + 1] & 0xff;
-            if((i1 & (j & 0x300000ff)) != (j & 0x300000ff))
-                return false;
-            else
-                return true;
+            return (i1 & (j & 0x300000ff)) == (j & 0x300000ff);
         }
-        if((slots[k].flags & 0x3fffffff & j) != (j & 0x3fffffff))
-            return false;
-        else
-            return true;
+        return (slots[k].flags & 0x3fffffff & j) == (j & 0x3fffffff);
     }
 
     /**
@@ -1128,10 +1120,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean hasAnySave()
     {
         // There is a save if any of the 3 chapters has a level number above 0.
-        if(saveBuffer[1] <= 0 && saveBuffer[21] <= 0 && saveBuffer[41] <= 0)
-            return false;
-        else
-            return true;
+        return saveBuffer[1] > 0 || saveBuffer[21] > 0 || saveBuffer[41] > 0;
     }
 
     private static void setInputStream(DataInputStream datainputstream)
@@ -1294,32 +1283,22 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static boolean isKeyHeld(int i)
     {
-        if((keysNow & i) != 0)
-            return true;
-        else
-            return false;
+        return (keysNow & i) != 0;
     }
 
     private static boolean anyKeyTapped()
     {
-        if(keysPressedNow != 0)
-            return true;
-        else
-            return false;
+        return keysPressedNow != 0;
     }
 
     static boolean isKeyTapped(int i)
     {
-        if((keysPressedNow & i) != 0)
-            return true;
-        else
-            return false;
+        return (keysPressedNow & i) != 0;
     }
 
     protected final void keyPressed(int i)
     {
-        int j = keyCodeToMask(i);
-        keysState |= j;
+        keysState |= keyCodeToMask(i);
         pushKeyEvent(keysState);
     }
 
@@ -1404,10 +1383,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static boolean rectsIntersect(short aword0[], short aword1[])
     {
-        if(aword0[0] != aword0[2] && aword1[0] != aword1[2] && aword0[0] < aword1[2] && aword0[2] > aword1[0] && aword0[1] < aword1[3] && aword0[3] > aword1[1])
-            return true;
-        else
-            return false;
+        return aword0[0] != aword0[2] && aword1[0] != aword1[2] && aword0[0] < aword1[2] && aword0[2] > aword1[0] && aword0[1] < aword1[3] && aword0[3] > aword1[1];
     }
 
     static void offsetRect(short aword0[], int i, int j)
@@ -1836,7 +1812,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             byte abyte1[] = new byte[loadOffsets[loadTotal]];
             int ai[] = loadOffsets;
             readBytes(abyte1);
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
             System.gc();
             for(int i = 0; i < loadTotal; i++)
             {
@@ -2167,8 +2143,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 hudobject.draw(0, 1, 5, 0, false);
             } else
             {
-                HudElement _tmp = levels[tileAt(1, 1)];
-                _tmp.draw(0, 6, 5, 0, false);
+                levels[tileAt(1, 1)].draw(0, 6, 5, 0, false);
             }
             drawWrappedText("X " + Actor.gold, 0, 27, 4, 4, 2, 28, false, 2);
             drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
@@ -3109,7 +3084,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         for(int j = 0; j < count; j++)
             as[j] = inputStream.readUTF();
 
-        setInputStream((DataInputStream)null);
+        setInputStream(null);
         return as;
     }
 
@@ -3119,7 +3094,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
         strings = loadStrings(0);
         System.gc();
-        String s = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+        String s = midlet.getAppProperty("MIDlet-Version");
         String s1 = strings[87];
         int i = s1.indexOf("|VERS");
         if(i < 0)
@@ -3188,7 +3163,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 for(int l1 = 0; l1 < 65; l1++)
                     curveB[l1] = readShort();
 
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadProgress = 7;
             } else
             if(loadProgress < 8)
@@ -3222,16 +3197,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             if(loadProgress < 60)
             {
                 loadSpriteImage(loadIndex, loadIndex);
-                int i3 = loadProgress;
-                int j3 = 60 - loadProgress;
-                // k5 counts the items left, including the current one, so it never reaches 0
-                // inside the range.
-                int k5 = loadTotal - loadIndex++;
-                loadProgress = i3 + j3 / k5;
+                // The items left count the current one, so the divisor never reaches 0 inside
+                // the range.
+                loadProgress += (60 - loadProgress) / (loadTotal - loadIndex++);
             } else
             if(loadProgress < 61)
             {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadProgress = 61;
             } else
             if(loadProgress < 62)
@@ -3244,20 +3216,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 levels[loadIndex] = new HudElement();
                 levels[loadIndex].load();
-                int k3 = loadProgress;
-                int l3 = 98 - loadProgress;
-                int l5 = loadTotal - loadIndex++;
-                loadProgress = k3 + l3 / l5;
+                loadProgress += (98 - loadProgress) / (loadTotal - loadIndex++);
             } else
             if(loadProgress < 100)
             {
-                setInputStream((DataInputStream)null);
+                setInputStream(null);
                 loadIndex = 0;
                 hudSlot = tileAt(16, 1);
                 loadProgress = 100;
             }
             System.gc();
-            String s = "Loading global data progress: " + loadProgress;
         }
         catch(Exception exception) { }
         return loadProgress;
@@ -3294,14 +3262,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                   loadSpriteImage(gfx, loadIndex);
                   loadOffset = loadOffsets[loadIndex + 1];
               }
-              int i = loadProgress;
-              int j = 20 - loadProgress;
-              int i1 = loadTotal - loadIndex++;
-              loadProgress = i + j / i1;
+              loadProgress += (20 - loadProgress) / (loadTotal - loadIndex++);
           } else
           if(loadProgress < 21)
           {
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
             loadProgress = 21;
           } else
           if(loadProgress < 22)
@@ -3320,14 +3285,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 levels[level].load();
                 loadOffset = loadOffsets[loadIndex + 1];
             }
-            int j1 = loadProgress;
-            int k1 = 32 - loadProgress;
-            int i2 = loadTotal - loadIndex++;
-            loadProgress = j1 + k1 / i2;
+            loadProgress += (32 - loadProgress) / (loadTotal - loadIndex++);
           } else
           if(loadProgress < 33)
           {
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
             loadProgress = 33;
           } else
           if(loadProgress < 34)
@@ -3359,14 +3321,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             int size = tileSetW[set] * tileSetH[set];
             tileSetData[set] = new byte[size];
             readBytes(tileSetData[set]);
-            int k2 = loadProgress;
-            int l2 = 40 - loadProgress;
-            int k4 = tileSetCount - loadIndex++;
-            loadProgress = k2 + l2 / k4;
+            loadProgress += (40 - loadProgress) / (tileSetCount - loadIndex++);
           } else
           if(loadProgress < 41)
           {
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
             loadProgress = 41;
           } else
           if(loadProgress < 42)
@@ -3389,7 +3348,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     skipBytes(4L);
                     byte abyte1[] = new byte[readInt()];
                     readBytes(abyte1);
-                    setInputStream((DataInputStream)null);
+                    setInputStream(null);
                     tileImages[l2] = new Image[2];
                     // Stage-specific palette frames recolour tileset 0.
                     if(stage == 5 && l2 == 0)
@@ -3409,10 +3368,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     tileSetCols[i] = tileImages[l2][0].getWidth() / 8;
                 }
               }
-              int i3 = loadProgress;
-              int j3 = 61 - loadProgress;
-              int k4 = tileSetCount - loadIndex++;
-              loadProgress = i3 + j3 / k4;
+              loadProgress += (61 - loadProgress) / (tileSetCount - loadIndex++);
           } else
           if(loadProgress < 65)
           {
@@ -3469,7 +3425,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           } else
           if(loadProgress < 81)
           {
-            setInputStream((DataInputStream)null);
+            setInputStream(null);
             loadProgress = 81;
           } else
           if(loadProgress < 85)
@@ -3494,8 +3450,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             for(; j4 < spriteCount; j4++)
             {
                 spriteOffsets[j4] = word0;
-                int index = word0 + 0;
-                int flags = spriteData[index] << 8 | spriteData[index + 1] & 0xff;
+                int flags = spriteData[word0] << 8 | spriteData[word0 + 1] & 0xff;
                 int size = tileAt(flags, 0);
                 word0 += 18 + size + size;
             }
@@ -3505,7 +3460,6 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           if(loadProgress < 100)
             loadProgress = 100;
           System.gc();
-          String s = "loading level " + loadProgress + "%, : ";
         }
         catch(Exception exception) { }
 
@@ -3522,8 +3476,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         initialSave = null;
         groupSizes = null;
         groupLengths = null;
-        groupTiles = (short[][])null;
-        groupData = (byte[][][])null;
+        groupTiles = null;
+        groupData = null;
         activeGroup = -1;
         activeStep = -1;
         pendingSlot = -1;
