@@ -25,14 +25,14 @@ final class Actor
     static Actor hero;
     static int offsetX;
     static int offsetY;
-    static int gold;
-    static int lives;
+    static int tries;
+    static int maxHearts;
     static int gems;
     static int tensCount;
     static int thousandCount;
     static int twoThousandCount;
-    static int savedGold;
-    static int savedLives;
+    static int savedTries;
+    static int savedMaxHearts;
     static int savedGems;
     static int savedTens;
     static int savedThousand;
@@ -47,7 +47,7 @@ final class Actor
     int flags;
     int drawOrder = -1;
     int moveMode;
-    int unlockedLevels;
+    int hearts;
     int spriteIndex = -1;
     int handleIndex;
     int groupIndex = -1;
@@ -96,7 +96,7 @@ final class Actor
         {
             hero = this;
             moveMode = 1;
-            unlockedLevels = lives;
+            hearts = maxHearts;
         }
     }
 
@@ -234,12 +234,12 @@ final class Actor
             } else
             if(i == 4)
             {
-                if(hero.unlockedLevels < lives)
-                    hero.unlockedLevels++;
+                if(hero.hearts < maxHearts)
+                    hero.hearts++;
                 GameCanvas.addInputMask(HEARTS);
             } else
             {
-                gold++;
+                tries++;
                 GameCanvas.addInputMask(0x10);
             }
             detach(false);
@@ -316,18 +316,18 @@ final class Actor
         if(timer > 0)
             return;
         timer = 20;
-        unlockedLevels--;
+        hearts--;
         GameCanvas.addInputMask(HEARTS);
-        if(unlockedLevels <= 0)
+        if(hearts <= 0)
             loseTry();
     }
 
-    /** restoreSnapshot puts gold back to savedGold, so the try comes off both. */
+    /** restoreSnapshot puts tries back to savedTries, so the try comes off both. */
     private void loseTry()
     {
         state = 1;
-        gold--;
-        savedGold--;
+        tries--;
+        savedTries--;
         GameCanvas.changeScreen(24);
     }
 

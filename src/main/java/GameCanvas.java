@@ -162,9 +162,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static long spriteMask[];
     static byte saveBackup[];
     static byte initialSave[];
-    static int savedCountC;
-    static int savedCountA;
-    static int savedCountB;
+    static int chapterGems;
+    static int chapterTries;
+    static int chapterMaxHearts;
     static boolean debugMode = false;
     static boolean scoreReady;
     static int scrollOffset;
@@ -177,7 +177,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int levelNumber;
     static boolean hasSaveData;
     static boolean saveDirty;
-    static int savedLivesCount;
+    static int unlockedChapters;
     static int menuCountdown;
     static int bestScore;
     static int scoreSaved;
@@ -755,9 +755,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         levelNumber = 1;
         stage = 0;
-        savedCountA = 4 - chapter;
-        savedCountB = 3;
-        savedCountC = 0;
+        chapterTries = 4 - chapter;
+        chapterMaxHearts = 3;
+        chapterGems = 0;
         scoreSaved = 0;
         int i = 1 + 20 * chapter + 4;
         for(int j = 0; j < 8; j++)
@@ -778,8 +778,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             slots[i].applyFlags(2, slots[i].flags & 0x300000ff);
 
         System.arraycopy(spriteData, 0, saveBackup, 0, spriteData.length);
-        Actor.savedGold = Actor.gold;
-        Actor.savedLives = Actor.lives;
+        Actor.savedTries = Actor.tries;
+        Actor.savedMaxHearts = Actor.maxHearts;
         Actor.savedGems = Actor.gems;
         Actor.savedTens = Actor.tensCount;
         Actor.savedThousand = Actor.thousandCount;
@@ -794,9 +794,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         resetSlots();
         System.arraycopy(initialSave, 0, spriteData, 0, spriteData.length);
-        Actor.gold = savedCountA;
-        Actor.lives = savedCountB;
-        Actor.gems = savedCountC;
+        Actor.tries = chapterTries;
+        Actor.maxHearts = chapterMaxHearts;
+        Actor.gems = chapterGems;
         Actor.tensCount = 0;
         Actor.thousandCount = 0;
         Actor.twoThousandCount = 0;
@@ -811,8 +811,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         resetSlots();
         System.arraycopy(saveBackup, 0, spriteData, 0, spriteData.length);
-        Actor.gold = Actor.savedGold;
-        Actor.lives = Actor.savedLives;
+        Actor.tries = Actor.savedTries;
+        Actor.maxHearts = Actor.savedMaxHearts;
         Actor.gems = Actor.savedGems;
         Actor.tensCount = Actor.savedTens;
         Actor.thousandCount = Actor.savedThousand;
@@ -921,9 +921,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         levelNumber++;
         if(levelNumber > 8)
             levelNumber = 9;
-        if(levelNumber > 8 && chapter == 1 && savedLivesCount < 3)
+        if(levelNumber > 8 && chapter == 1 && unlockedChapters < 3)
         {
-            savedLivesCount++;
+            unlockedChapters++;
             menuCountdown = -1;
         }
         if(!debugMode)
@@ -1064,23 +1064,23 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             syncRecordStore(false);
         if(debugMode)
         {
-            savedLivesCount = 3;
+            unlockedChapters = 3;
             levelNumber = 9;
-            Actor.gold = 9;
-            Actor.lives = 7;
+            Actor.tries = 9;
+            Actor.maxHearts = 7;
             if(Actor.hero != null)
-                Actor.hero.unlockedLevels = 7;
+                Actor.hero.hearts = 7;
             Actor.gems = 0;
             scoreSaved = 0;
             return;
         }
-        savedLivesCount = saveBuffer[0];
+        unlockedChapters = saveBuffer[0];
         // Save layout: byte 0, then per chapter 20 bytes at 1+20*c: level, three counters, then 8
         // two-byte big-endian scores from offset +4. 61 bytes hold 3 chapters.
         levelNumber = saveBuffer[1 + 20 * chapter];
-        savedCountA = saveBuffer[1 + 20 * chapter + 1];
-        savedCountB = saveBuffer[1 + 20 * chapter + 2];
-        savedCountC = saveBuffer[1 + 20 * chapter + 3];
+        chapterTries = saveBuffer[1 + 20 * chapter + 1];
+        chapterMaxHearts = saveBuffer[1 + 20 * chapter + 2];
+        chapterGems = saveBuffer[1 + 20 * chapter + 3];
         // The score read uses stage directly, while writeSaveRecord writes at stage-1 after
         // advanceTurn has incremented it, so both refer to the same slot.
         scoreSaved = ((saveBuffer[5 + 20 * chapter + stage * 2] & 0xff) << 8) + (saveBuffer[5 + 20 * chapter + stage * 2 + 1] & 0xff);
@@ -1090,11 +1090,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(saveDirty)
         {
-            saveBuffer[0] = (byte)savedLivesCount;
+            saveBuffer[0] = (byte)unlockedChapters;
             saveBuffer[1 + 20 * chapter] = (byte)levelNumber;
-            saveBuffer[1 + 20 * chapter + 1] = (byte)savedCountA;
-            saveBuffer[1 + 20 * chapter + 2] = (byte)savedCountB;
-            saveBuffer[1 + 20 * chapter + 3] = (byte)savedCountC;
+            saveBuffer[1 + 20 * chapter + 1] = (byte)chapterTries;
+            saveBuffer[1 + 20 * chapter + 2] = (byte)chapterMaxHearts;
+            saveBuffer[1 + 20 * chapter + 3] = (byte)chapterGems;
         }
         if(scoreSaved < bestScore)
             scoreSaved = bestScore;
@@ -1109,7 +1109,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void clearSaveData()
     {
         saveBuffer[0] = 2;
-        savedLivesCount = 2;
+        unlockedChapters = 2;
         for(int i = 1; i < saveBuffer.length; i++)
             saveBuffer[i] = 0;
 
@@ -2145,9 +2145,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 levels[tileAt(1, 1)].draw(0, 6, 5, 0, false);
             }
-            drawWrappedText("X " + Actor.gold, 0, 27, 4, 4, 2, 28, false, 2);
+            drawWrappedText("X " + Actor.tries, 0, 27, 4, 4, 2, 28, false, 2);
             drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
-            drawLives();
+            drawHearts();
             inputMask = 0;
             return;
         }
@@ -2159,7 +2159,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             HudElement.width = 39;
             HudElement.height = 12;
             hudobject.draw(0, 0, 0, 0, false);
-            drawWrappedText("X " + Actor.gold, 0, 27, 4, 4, 2, 28, false, 2);
+            drawWrappedText("X " + Actor.tries, 0, 27, 4, 4, 2, 28, false, 2);
         }
         if((inputMask & 0x100) != 0)
         {
@@ -2169,7 +2169,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             HudElement.width = 78;
             HudElement.height = 16;
             hudobject.draw(0, 0, 0, 0, false);
-            drawLives();
+            drawHearts();
         }
         if((inputMask & 0x1000) != 0)
         {
@@ -2184,15 +2184,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         inputMask = 0;
     }
 
-    private static void drawLives()
+    private static void drawHearts()
     {
         HudElement hudobject = levels[hudMenuSlot];
         int j = 4;
-        if(Actor.lives < 5)
+        if(Actor.maxHearts < 5)
             j += 2;
-        for(int k = 0; k < Actor.lives; k++)
+        for(int k = 0; k < Actor.maxHearts; k++)
         {
-            int l = k < Actor.hero.unlockedLevels ? 2 : 7;
+            int l = k < Actor.hero.hearts ? 2 : 7;
             if(k > 3)
                 hudobject.draw(0, l, 46 + (k - 4) * 10, j + 4, false);
             else
@@ -2537,7 +2537,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 21:
-                int as1[] = savedLivesCount > 2 ? menuSave : menuShort2;
+                int as1[] = unlockedChapters > 2 ? menuSave : menuShort2;
                 if(stateFrames == 1)
                 {
                     graphics = backBufferGraphics;
@@ -2584,10 +2584,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         saveDirty = false;
                         menuSel = 0;
-                        savedCountA = 4 - chapter;
-                        savedCountC = 0;
-                        savedCountB = 3;
-                        savedCountC = 0;
+                        chapterTries = 4 - chapter;
+                        chapterGems = 0;
+                        chapterMaxHearts = 3;
+                        chapterGems = 0;
                         changeScreen(8);
                     }
                 } else
@@ -2753,9 +2753,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         bestScore = Actor.tensCount * 10 + Actor.thousandCount * 1000 + Actor.twoThousandCount * 2000;
                     if(saveDirty && !debugMode)
                     {
-                        savedCountC = Actor.gems;
-                        savedCountA = Actor.gold;
-                        savedCountB = Actor.lives;
+                        chapterGems = Actor.gems;
+                        chapterTries = Actor.tries;
+                        chapterMaxHearts = Actor.maxHearts;
                     }
                     unloadLevel();
                     changeScreen(19);
@@ -2914,13 +2914,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 24:
                 fillScreen(g, 0, 0, 142);
-                if(Actor.gold <= 0)
+                if(Actor.tries <= 0)
                     drawWrappedText(strings[76], 0, 64, 56, 1, 20, 20, false, 1);
-                drawWrappedText(strings[Actor.gold > 0 ? 20 : 77], 0, 64, 71, 1, 20, 20, false, 1);
+                drawWrappedText(strings[Actor.tries > 0 ? 20 : 77], 0, 64, 71, 1, 20, 20, false, 1);
                 setSoftKeys(strings[13], strings[12]);
                 if(isKeyTapped(131072))
                 {
-                    if(Actor.gold <= 0)
+                    if(Actor.tries <= 0)
                         resetToInitial();
                     restoreSnapshot();
                     clearKeyState();

@@ -26,7 +26,7 @@ public class HazardTest
 
     static int hearts() throws Exception
     {
-        return ((Integer)Host.member(Host.hero(), "unlockedLevels")).intValue();
+        return ((Integer)Host.member(Host.hero(), "hearts")).intValue();
     }
 
     static int recordFlags(int sprite) throws Exception
@@ -56,7 +56,7 @@ public class HazardTest
         assertEquals(1, actor("thousandCount"));
         assertEquals(1, actor("twoThousandCount"));
         assertEquals(1, actor("gems"));
-        assertEquals("a try more", 5, actor("gold"));
+        assertEquals("a try more", 5, actor("tries"));
         assertEquals(2, recordFlags(COIN10) & 2);
         Host.walkTo(60);
         Host.walkTo(120);
@@ -69,7 +69,7 @@ public class HazardTest
     {
         Host.walkTo(266);
         assertEquals(2, hearts());
-        assertEquals(3, actor("lives"));
+        assertEquals(3, actor("maxHearts"));
         Host.walkTo(292);
         assertEquals(3, hearts());
     }
@@ -80,11 +80,11 @@ public class HazardTest
         Host.walkTo(305);
         assertEquals(USED, recordFlags(FLAG) & USED);
         loseTryInThePit();
-        assertEquals(4, actor("gold"));
+        assertEquals(4, actor("tries"));
         startAgain();
         assertEquals("back at the checkpoint", 300, Host.heroX());
         assertEquals(3, hearts());
-        assertEquals("one try fewer", 4, actor("gold"));
+        assertEquals("one try fewer", 4, actor("tries"));
         assertEquals("the counters of the checkpoint", 1, actor("tensCount"));
         assertEquals(1, actor("gems"));
         assertEquals("taken pickups stay taken", 2, recordFlags(COIN10) & 2);
@@ -97,7 +97,7 @@ public class HazardTest
         Host.walkTo(250);
         Host.waitUntil("screenState", 24);
         assertEquals(0, hearts());
-        assertEquals(3, actor("gold"));
+        assertEquals(3, actor("tries"));
         startAgain();
         assertEquals(3, hearts());
         assertEquals(300, Host.heroX());
@@ -112,9 +112,9 @@ public class HazardTest
             startAgain();
         }
         loseTryInThePit();
-        assertEquals("game over", 0, actor("gold"));
+        assertEquals("game over", 0, actor("tries"));
         startAgain();
-        assertEquals("the level's first tries", 4, actor("gold"));
+        assertEquals("the level's first tries", 4, actor("tries"));
         assertEquals(0, actor("tensCount"));
         assertEquals(0, actor("gems"));
         assertEquals("at the level's start", 16, Host.heroX());

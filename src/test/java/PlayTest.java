@@ -72,7 +72,7 @@ public class PlayTest
         Host.soft(true);
         Host.waitUntil("screenState", 10);
         assertEquals(0, Host.getInt("stage"));
-        assertEquals("easy gives four tries", 4, Host.getInt("Actor", "gold"));
+        assertEquals("easy gives four tries", 4, Host.getInt("Actor", "tries"));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class PlayTest
         int camX = Host.getInt("camX");
         assertEquals("the camera centres the hero", Host.heroX() + 5 - 64, camX, 2);
         assertTrue("the start's trigger is freed behind the camera", spriteSlot(1) < 0);
-        assertEquals(3, Host.getInt("Actor", "lives"));
+        assertEquals(3, Host.getInt("Actor", "maxHearts"));
     }
 
     @Test
