@@ -430,7 +430,7 @@ final class Actor
         HudElement.y = 0;
         HudElement.width = 128;
         HudElement.height = 126;
-        GameCanvas.levels[GameCanvas.firstLoadedLevel].draw(0, i, (posX >> 8) - GameCanvas.camX, (posY >> 8) - GameCanvas.camY, mirrored);
+        GameCanvas.elements[GameCanvas.firstStageElement].draw(0, i, (posX >> 8) - GameCanvas.camX, (posY >> 8) - GameCanvas.camY, mirrored);
     }
 
 }

@@ -80,22 +80,22 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int repeatCount;
     static byte tileData[][] = new byte[6][];
     static int defaultTiles[];
-    static int levelCount;
-    static int firstLoadedLevel;
-    static int firstLoadedGfx;
-    static int imageGroupCount;
-    static int entryCount;
-    static byte entryKinds[];
+    static int elementCount;
+    static int firstStageElement;
+    static int firstStageImage;
+    static int tileImageCount;
+    static int stageCount;
+    static byte stageMaps[];
     static byte entryFlags[];
-    static long entryMaskA[];
-    static long entryMaskB[];
+    static long stageElementMask[];
+    static long stageImageMask[];
     static long entryMaskC[];
     static String strings[];
-    static HudElement levels[];
-    static Image levelImages[][];
+    static HudElement elements[];
+    static Image elementImages[][];
     static Image splashImage;
-    static int hudMenuSlot;
-    static int otherMenuSlot;
+    static int hudElement;
+    static int statsElement;
     static Image tileImages[][];
     static Actor slots[];
     static short nextSlot[];
@@ -601,20 +601,20 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         fillPanel(0, 0, 128, 20, 0, 0x464646);
         int i = menuIndexFor(s);
         if(i == 1)
-            levels[hudMenuSlot].draw(0, 3, 0, 0, false);
+            elements[hudElement].draw(0, 3, 0, 0, false);
         else
         if(i == 2)
-            levels[hudMenuSlot].draw(0, 1, 0, 2, false);
+            elements[hudElement].draw(0, 1, 0, 2, false);
         else
         if(i == 3)
         {
             int j = tileAt(10, 1);
-            levels[j].draw(0, 48, 0, 0, false);
+            elements[j].draw(0, 48, 0, 0, false);
         } else
         if(i == 4)
         {
             int k = tileAt(9, 1);
-            levels[k].draw(0, 48, 0, 0, false);
+            elements[k].draw(0, 48, 0, 0, false);
         }
         drawWrappedText(s, textScroll, 74, 2, 1, 2, 22, false, 1);
     }
@@ -1766,7 +1766,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int prevScreen;
     static int lastCommand;
     static int stateFrames = 0;
-    static int hudSlot;
+    static int loadingBarElement;
     static String message;
     static int savedMenuIdx = -1;
     static int menuSel;
@@ -2134,16 +2134,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawHudPanels()
     {
-        HudElement hudobject = levels[hudMenuSlot];
+        HudElement hud = elements[hudElement];
         if(inputMask == 0x1111)
         {
-            hudobject.draw(0, 0, 0, 0, false);
+            hud.draw(0, 0, 0, 0, false);
             if(stage != 1 && stage != 5)
             {
-                hudobject.draw(0, 1, 5, 0, false);
+                hud.draw(0, 1, 5, 0, false);
             } else
             {
-                levels[tileAt(1, 1)].draw(0, 6, 5, 0, false);
+                elements[tileAt(1, 1)].draw(0, 6, 5, 0, false);
             }
             drawWrappedText("X " + Actor.tries, 0, 27, 4, 4, 2, 28, false, 2);
             drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
@@ -2158,7 +2158,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             HudElement.y = 6;
             HudElement.width = 39;
             HudElement.height = 12;
-            hudobject.draw(0, 0, 0, 0, false);
+            hud.draw(0, 0, 0, 0, false);
             drawWrappedText("X " + Actor.tries, 0, 27, 4, 4, 2, 28, false, 2);
         }
         if((inputMask & 0x100) != 0)
@@ -2168,7 +2168,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             HudElement.y = 4;
             HudElement.width = 78;
             HudElement.height = 16;
-            hudobject.draw(0, 0, 0, 0, false);
+            hud.draw(0, 0, 0, 0, false);
             drawHearts();
         }
         if((inputMask & 0x1000) != 0)
@@ -2178,7 +2178,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             HudElement.y = 6;
             HudElement.width = 128;
             HudElement.height = 12;
-            hudobject.draw(0, 0, 0, 0, false);
+            hud.draw(0, 0, 0, 0, false);
             drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
         }
         inputMask = 0;
@@ -2186,7 +2186,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawHearts()
     {
-        HudElement hudobject = levels[hudMenuSlot];
+        HudElement hud = elements[hudElement];
         int j = 4;
         if(Actor.maxHearts < 5)
             j += 2;
@@ -2194,23 +2194,23 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             int l = k < Actor.hero.hearts ? 2 : 7;
             if(k > 3)
-                hudobject.draw(0, l, 46 + (k - 4) * 10, j + 4, false);
+                hud.draw(0, l, 46 + (k - 4) * 10, j + 4, false);
             else
-                hudobject.draw(0, l, 46 + k * 10 - 5, j, false);
+                hud.draw(0, l, 46 + k * 10 - 5, j, false);
         }
 
     }
 
     private static void drawStats()
     {
-        HudElement hudobject = levels[otherMenuSlot];
+        HudElement icons = elements[statsElement];
         clearScreen();
         drawWrappedText(strings[25], 0, 64, 10, 1, 2, 28, false, 2);
-        hudobject.draw(0, 2, 15, 40, false);
-        hudobject.draw(0, 0, 15, 70, false);
-        hudobject.draw(0, 5, 15, 100, false);
-        hudobject.draw(0, 2, 15, 40, false);
-        hudobject.draw(0, 0, 15, 70, false);
+        icons.draw(0, 2, 15, 40, false);
+        icons.draw(0, 0, 15, 70, false);
+        icons.draw(0, 5, 15, 100, false);
+        icons.draw(0, 2, 15, 40, false);
+        icons.draw(0, 0, 15, 70, false);
         drawWrappedText(String.valueOf(Actor.thousandCount), 0, 30, 30, 4, 2, 28, false, 0);
         drawWrappedText("X 1000", 0, 55, 30, 4, 2, 28, false, 0);
         drawWrappedText(String.valueOf(Actor.thousandCount * 1000), 0, 115, 30, 8, 2, 28, false, 0);
@@ -2298,7 +2298,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             clearScreen();
             drawWrappedText(strings[50 + stage], 0, 64, 10, 1, 1, 128, false, 0);
             drawWrappedText(strings[58 + stage], 0, 64, 20, 1, 2, 128, true, 1);
-            levels[hudSlot].draw(0, 0, 15, 140, false);
+            elements[loadingBarElement].draw(0, 0, 15, 140, false);
             drawWrappedText(strings[49], 0, 74, 117, 1, 2, 128, true, 0);
         }
         if(i == 24)
@@ -2652,12 +2652,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(stateFrames % 30 == 1)
                     textScroll = randomInRange(0, 6);
                 drawWrappedText(strings[68 + textScroll], 0, 64, 50, 1, 10, 22, false, 0);
-                levels[hudSlot].draw(0, 1 + (loadProgress - 1) / 10, 15, 140, false);
+                elements[loadingBarElement].draw(0, 1 + (loadProgress - 1) / 10, 15, 140, false);
                 if(loadProgress >= 100)
                 {
                     loadProgress = 0;
-                    levels[loadedGroup] = null;
-                    levelImages[loadedGroup] = null;
+                    elements[loadedGroup] = null;
+                    elementImages[loadedGroup] = null;
                     clearKeyState();
                     playSound(4 + (stage >> 2));
                     changeScreen(30);
@@ -3133,25 +3133,25 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 for(int j = 0; j < byte0; j++)
                     defaultTiles[j] = readInt();
 
-                levelCount = readByte();
-                firstLoadedLevel = readByte();
-                firstLoadedGfx = readByte();
-                imageGroupCount = readByte();
-                entryCount = readByte();
-                entryKinds = new byte[entryCount];
-                entryFlags = new byte[entryCount];
-                entryMaskA = new long[entryCount];
-                entryMaskB = new long[entryCount];
-                entryMaskC = new long[entryCount];
-                readBytes(entryKinds);
+                elementCount = readByte();
+                firstStageElement = readByte();
+                firstStageImage = readByte();
+                tileImageCount = readByte();
+                stageCount = readByte();
+                stageMaps = new byte[stageCount];
+                entryFlags = new byte[stageCount];
+                stageElementMask = new long[stageCount];
+                stageImageMask = new long[stageCount];
+                entryMaskC = new long[stageCount];
+                readBytes(stageMaps);
                 readBytes(entryFlags);
-                for(int k = 0; k < entryCount; k++)
-                    entryMaskA[k] = readLong();
+                for(int k = 0; k < stageCount; k++)
+                    stageElementMask[k] = readLong();
 
-                for(int l = 0; l < entryCount; l++)
-                    entryMaskB[l] = readLong();
+                for(int l = 0; l < stageCount; l++)
+                    stageImageMask[l] = readLong();
 
-                for(int i1 = 0; i1 < entryCount; i1++)
+                for(int i1 = 0; i1 < stageCount; i1++)
                     entryMaskC[i1] = readLong();
 
                 for(int j1 = 0; j1 < 33; j1++)
@@ -3184,12 +3184,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 skipBytes(2L);
                 fontMetrics = new byte[readShort() * 4];
                 readBytes(fontMetrics);
-                loadedGroup = levelCount;
-                hudMenuSlot = tileAt(5, 1);
-                otherMenuSlot = tileAt(3, 1);
-                levels = new HudElement[levelCount + 1];
-                levelImages = new Image[levelCount + 1][];
-                tileImages = new Image[imageGroupCount][];
+                loadedGroup = elementCount;
+                hudElement = tileAt(5, 1);
+                statsElement = tileAt(3, 1);
+                elements = new HudElement[elementCount + 1];
+                elementImages = new Image[elementCount + 1][];
+                tileImages = new Image[tileImageCount][];
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
                 readOffsets();
                 loadProgress = 9;
@@ -3214,15 +3214,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             } else
             if(loadProgress < 98)
             {
-                levels[loadIndex] = new HudElement();
-                levels[loadIndex].load();
+                elements[loadIndex] = new HudElement();
+                elements[loadIndex].load();
                 loadProgress += (98 - loadProgress) / (loadTotal - loadIndex++);
             } else
             if(loadProgress < 100)
             {
                 setInputStream(null);
                 loadIndex = 0;
-                hudSlot = tileAt(16, 1);
+                loadingBarElement = tileAt(16, 1);
                 loadProgress = 100;
             }
             System.gc();
@@ -3233,7 +3233,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Loads a level in steps, like loadGlobal. Sprite and HudElement resources are loaded only
-     * where the stage's entryMaskB or entryMaskA bit is set. Skipped entries are passed over with
+     * where the stage's stageImageMask or stageElementMask bit is set. Skipped entries are passed over with
      * skipBytes measured from loadOffset.
      */
     private static int loadLevel(int stageIndex)
@@ -3250,13 +3250,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
               setInputStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
               readOffsets();
               loadProgress = 2;
-              if(firstLoadedLevel == levelCount)
+              if(firstStageElement == elementCount)
                   loadProgress = 33;
           } else
           if(loadProgress < 20)
           {
-              int gfx = loadIndex + firstLoadedGfx;
-              if((entryMaskB[stage] & 1L << gfx) != 0L)
+              int gfx = loadIndex + firstStageImage;
+              if((stageImageMask[stage] & 1L << gfx) != 0L)
               {
                   skipBytes(loadOffsets[loadIndex] - loadOffset);
                   loadSpriteImage(gfx, loadIndex);
@@ -3277,12 +3277,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           } else
           if(loadProgress < 32)
           {
-            int level = loadIndex + firstLoadedLevel;
-            if((entryMaskA[stage] & 1L << level) != 0L)
+            int element = loadIndex + firstStageElement;
+            if((stageElementMask[stage] & 1L << element) != 0L)
             {
                 skipBytes(loadOffsets[loadIndex] - loadOffset);
-                levels[level] = new HudElement();
-                levels[level].load();
+                elements[element] = new HudElement();
+                elements[element].load();
                 loadOffset = loadOffsets[loadIndex + 1];
             }
             loadProgress += (32 - loadProgress) / (loadTotal - loadIndex++);
@@ -3294,7 +3294,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           } else
           if(loadProgress < 34)
           {
-            setInputStream(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/m").append(entryKinds[stageIndex]).toString())));
+            setInputStream(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/m").append(stageMaps[stageIndex]).toString())));
             loadProgress = 34;
           } else
           if(loadProgress < 35)
@@ -3484,20 +3484,20 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         playerReady = false;
         labels = null;
         message = null;
-        for(int i = levelCount - 1; i >= firstLoadedLevel; i--)
-            levels[i] = null;
+        for(int i = elementCount - 1; i >= firstStageElement; i--)
+            elements[i] = null;
 
-        for(int j = levelCount - 1; j >= firstLoadedGfx; j--)
-            if(levelImages[j] != null)
+        for(int j = elementCount - 1; j >= firstStageImage; j--)
+            if(elementImages[j] != null)
             {
-                for(int i1 = levelImages[j].length - 1; i1 >= 0; i1--)
-                    levelImages[j][i1] = null;
+                for(int i1 = elementImages[j].length - 1; i1 >= 0; i1--)
+                    elementImages[j][i1] = null;
 
-                levelImages[j] = null;
+                elementImages[j] = null;
             }
 
         releaseLevelData();
-        for(int k = imageGroupCount - 1; k >= 0; k--)
+        for(int k = tileImageCount - 1; k >= 0; k--)
             if(tileImages[k] != null)
             {
                 tileImages[k][0] = null;
@@ -3517,15 +3517,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             skipBytes(4L);
             byte abyte4[] = new byte[readInt()];
             readBytes(abyte4);
-            levelImages[target] = new Image[2];
-            levelImages[target][0] = loadPlainImage(abyte4, 0);
-            levelImages[target][1] = loadMaskedImage(abyte4, 0);
+            elementImages[target] = new Image[2];
+            elementImages[target][0] = loadPlainImage(abyte4, 0);
+            elementImages[target][1] = loadMaskedImage(abyte4, 0);
         } else
         {
             byte abyte0[] = new byte[loadOffsets[index + 1] - loadOffsets[index] - 1];
             readBytes(abyte0);
-            levelImages[target] = new Image[1];
-            levelImages[target][0] = Image.createImage(abyte0, 0, abyte0.length);
+            elementImages[target] = new Image[1];
+            elementImages[target][0] = Image.createImage(abyte0, 0, abyte0.length);
         }
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frames cut from one image of GameCanvas.levelImages. An item of /aa or /ab is: byte image
+ * Frames cut from one image of GameCanvas.elementImages. An item of /aa or /ab is: byte image
  * index, byte frame count, then per frame six shorts: source x, y, width, height and the offset
  * of its top left corner from the point it is drawn at.
  */
@@ -35,7 +35,7 @@ final class HudElement
     void draw(int anim, int frame, int i, int j, boolean mirrored)
     {
         Graphics g = GameCanvas.graphics;
-        Image images[] = GameCanvas.levelImages[image];
+        Image images[] = GameCanvas.elementImages[image];
         int k = (frame % (frames.length / 6)) * 6;
         int sx = frames[k];
         int w = frames[k + 2];
