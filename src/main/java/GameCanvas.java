@@ -1399,10 +1399,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int imgW = 0;
     static int imgH = 0;
     static int imgBpp = 0;
-    static int imgRowBytes = 0;
-    static int imgFlag = 0;
-    static int imgSizeOut = 0;
-    static int chunkOverhead = 0;
+    static int imgPaletteBytes = 0;
+    static int imgTransparent = 0;
+    static int imgDataSize = 0;
+    static int trnsSize = 0;
     static int bufSize = 0;
     static int bufPos = 0;
     static int bufCursor = 0;
@@ -1416,12 +1416,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static short curveA[] = new short[65];
     static short curveB[] = new short[65];
 
-    private static Image loadPlainImage(byte abyte0[], int i)
+    private static Image loadPlainImage(byte buf[], int offset)
     {
         try
         {
             outBuf = null;
-            decodeImage(abyte0, i);
+            decodeImage(buf, offset);
             Image img = Image.createImage(outBuf, 0, outBuf.length);
             outBuf = null;
             return img;
@@ -1432,138 +1432,137 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static Image loadMaskedImage(byte[] buf, int bufos) throws Exception
+    private static Image loadMirroredImage(byte[] buf, int offset) throws Exception
     {
         outBuf = null;
-        decodeFrame(buf, bufos, -1);
+        decodeMirrored(buf, offset, -1);
         Image image = Image.createImage(outBuf, 0, outBuf.length);
         outBuf = null;
         return image;
     }
 
-    // Swaps the palette of the requested frame in place, decodes, then restores the original palette
-    private static Image loadFrameImage(byte[] buf, int bufos, int frame) throws Exception
+    // Swaps the requested palette in place, decodes, then restores the first palette
+    private static Image loadPaletteImage(byte[] buf, int offset, int palette) throws Exception
     {
-        // Frame 0 uses the palette already in place, so nothing is swapped.
-        if(frame <= 0)
-            return loadPlainImage(buf, bufos);
-        readFrameHeader(buf, bufos);
-        int outWidth = (imgW * imgBpp + 7) / 8;
-        int rowsize = (outWidth + 1) * imgH;
-        byte[] tmp = new byte[imgRowBytes];
-        System.arraycopy(buf, bufos + 4, tmp, 0, imgRowBytes);
-        System.arraycopy(buf, bufos + 4 + rowsize + 16 + imgRowBytes * frame, buf, bufos + 4, imgRowBytes);
-        Image image = loadPlainImage(buf, bufos);
-        System.arraycopy(tmp, 0, buf, bufos + 4, imgRowBytes);
+        // Palette 0 is the one already in place, so nothing is swapped.
+        if(palette <= 0)
+            return loadPlainImage(buf, offset);
+        readImageHeader(buf, offset);
+        int rowBytes = (imgW * imgBpp + 7) / 8;
+        int dataSize = (rowBytes + 1) * imgH;
+        byte[] first = new byte[imgPaletteBytes];
+        System.arraycopy(buf, offset + 4, first, 0, imgPaletteBytes);
+        System.arraycopy(buf, offset + 4 + dataSize + 16 + imgPaletteBytes * palette, buf, offset + 4, imgPaletteBytes);
+        Image image = loadPlainImage(buf, offset);
+        System.arraycopy(first, 0, buf, offset + 4, imgPaletteBytes);
         return image;
     }
 
-    private static Image loadMaskedFrame(byte[] buf, int bufos, int frame) throws Exception
+    private static Image loadMirroredPalette(byte[] buf, int offset, int palette) throws Exception
     {
-        if(frame <= 0)
-            return loadMaskedImage(buf, bufos);
-        readFrameHeader(buf, bufos);
-        int outWidth = (imgW * imgBpp + 7) / 8;
-        int rowsize = (outWidth + 1) * imgH;
-        byte[] tmp = new byte[imgRowBytes];
-        System.arraycopy(buf, bufos + 4, tmp, 0, imgRowBytes);
-        System.arraycopy(buf, bufos + 4 + rowsize + 16 + imgRowBytes * frame, buf, bufos + 4, imgRowBytes);
-        Image image = loadMaskedImage(buf, bufos);
-        System.arraycopy(tmp, 0, buf, bufos + 4, imgRowBytes);
+        if(palette <= 0)
+            return loadMirroredImage(buf, offset);
+        readImageHeader(buf, offset);
+        int rowBytes = (imgW * imgBpp + 7) / 8;
+        int dataSize = (rowBytes + 1) * imgH;
+        byte[] first = new byte[imgPaletteBytes];
+        System.arraycopy(buf, offset + 4, first, 0, imgPaletteBytes);
+        System.arraycopy(buf, offset + 4 + dataSize + 16 + imgPaletteBytes * palette, buf, offset + 4, imgPaletteBytes);
+        Image image = loadMirroredImage(buf, offset);
+        System.arraycopy(first, 0, buf, offset + 4, imgPaletteBytes);
         return image;
     }
 
     /**
-     * Rebuilds a complete PNG in outBuf from the packed frame at bufos: a 4-byte header, then
-     * imgRowBytes of PLTE data, then imgSizeOut bytes of stored zlib payload copied verbatim, then
+     * Rebuilds a complete PNG in outBuf from the packed image at offset: a 4-byte header, then
+     * imgPaletteBytes of PLTE data, then imgDataSize bytes of stored zlib payload copied verbatim, then
      * the trailing checksum words. The result feeds Image.createImage.
      */
-    private static void decodeImage(byte[] buf, int bufos)
+    private static void decodeImage(byte[] buf, int offset)
     {
-        int pos = bufos;
-        readFrameHeader(buf, pos);
-        int outWidth = imgW;
-        int outHeight = imgH;
-        computeBufferSizes(outWidth, outHeight, imgBpp, imgRowBytes, imgFlag);
+        int pos = offset;
+        readImageHeader(buf, pos);
+        int width = imgW;
+        int height = imgH;
+        computeBufferSizes(width, height, imgBpp, imgPaletteBytes, imgTransparent);
         pos += 4;
-        writeImageChunk(buf, outWidth, outHeight, imgBpp, imgRowBytes, pos, imgFlag, imgSizeOut);
-        int dataPos = pos + imgRowBytes;
-        System.arraycopy(buf, dataPos, outBuf, bufCursor, imgSizeOut);
-        writeChunkTail(imgSizeOut, buf, dataPos + imgSizeOut);
+        writePngHead(buf, width, height, imgBpp, imgPaletteBytes, pos, imgTransparent, imgDataSize);
+        int dataPos = pos + imgPaletteBytes;
+        System.arraycopy(buf, dataPos, outBuf, bufCursor, imgDataSize);
+        writePngTail(imgDataSize, buf, dataPos + imgDataSize);
     }
 
     // Builds the PNG with every row mirrored horizontally
-    private static void decodeFrame(byte[] buf, int bufos, int outHeight)
+    private static void decodeMirrored(byte[] buf, int offset, int height)
     {
-        int pos = bufos;
-        readFrameHeader(buf, pos);
-        int outWidth = imgW;
-        if(outHeight < 0)
-            outHeight = imgH;
-        int rows = outHeight;
-        computeBufferSizes(outWidth, rows, imgBpp, imgRowBytes, imgFlag);
+        int pos = offset;
+        readImageHeader(buf, pos);
+        int width = imgW;
+        if(height < 0)
+            height = imgH;
+        computeBufferSizes(width, height, imgBpp, imgPaletteBytes, imgTransparent);
         pos += 4;
-        writeImageChunk(buf, outWidth, rows, imgBpp, imgRowBytes, pos, imgFlag, imgSizeOut);
-        int dataPos = pos + imgRowBytes;
-        int rowBytes = (outWidth * imgBpp + 7) / 8;
+        writePngHead(buf, width, height, imgBpp, imgPaletteBytes, pos, imgTransparent, imgDataSize);
+        int dataPos = pos + imgPaletteBytes;
+        int rowBytes = (width * imgBpp + 7) / 8;
         int shift;
         // shift = log2(bpp), so col << shift is the bit offset of a pixel. This assumes bpp is a
         // power of two (1, 2, 4 or 8).
         for(shift = 0; 1 << shift < imgBpp; shift++) { }
-        byte b12 = (byte)(8 - imgBpp);
-        byte b13 = (byte)(255 << b12);
-        byte b14 = (byte)~(255 << imgBpp);
+        byte firstShift = (byte)(8 - imgBpp);
+        byte firstMask = (byte)(255 << firstShift);
+        byte pixelMask = (byte)~(255 << imgBpp);
         int index = 0;
-        for(int row = 0; row < rows; row++)
+        for(int row = 0; row < height; row++)
         {
             outBuf[bufCursor + index] = buf[dataPos + index];
             index++;
-            for(int col = 0; col < outWidth; col++)
+            for(int col = 0; col < width; col++)
             {
                 int srcBit = col << shift;
                 byte srcByte = buf[dataPos + (index + (srcBit >> 3))];
                 int srcOff = srcBit & 7;
-                byte pixel = (byte)((srcByte & b13 >> srcOff) >> b12 - srcOff);
-                int dstBit = outWidth - col - 1 << shift;
+                byte pixel = (byte)((srcByte & firstMask >> srcOff) >> firstShift - srcOff);
+                int dstBit = width - col - 1 << shift;
                 int dstIndex = index + (dstBit >> 3);
                 byte dstByte = outBuf[bufCursor + dstIndex];
                 int dstOff = dstBit & 7;
                 // Keeps the destination byte's bits outside this pixel's field and ORs in the
                 // pixel shifted to dstOff. The destination buffer starts zeroed, so order does not
                 // matter.
-                outBuf[bufCursor + dstIndex] = (byte)(dstByte & (255 << 8 - dstOff | 255 >> dstOff + imgBpp) | (pixel & b14) << b12 - dstOff);
+                outBuf[bufCursor + dstIndex] = (byte)(dstByte & (255 << 8 - dstOff | 255 >> dstOff + imgBpp) | (pixel & pixelMask) << firstShift - dstOff);
             }
 
             index += rowBytes;
         }
 
-        writeChunkTail(imgSizeOut, buf, dataPos + imgSizeOut + 8);
+        writePngTail(imgDataSize, buf, dataPos + imgDataSize + 8);
     }
 
     /**
      * Header layout, high to low bits: bit 30 transparency flag, bits 26-29 bits per pixel, bits
      * 17-25 width, bits 8-16 height, bits 0-7 palette entry count minus one. For example, a low
-     * byte of 15 gives 16 entries, so imgRowBytes is 48 palette bytes.
+     * byte of 15 gives 16 entries, so imgPaletteBytes is 48 palette bytes.
      */
-    private static void readFrameHeader(byte[] buf, int bufos)
+    private static void readImageHeader(byte[] buf, int offset)
     {
-        int header = readBigEndian(buf, bufos, 4);
-        imgFlag = header >> 30 & 1;
+        int header = readBigEndian(buf, offset, 4);
+        imgTransparent = header >> 30 & 1;
         imgBpp = header >> 26 & 0xf;
-        imgRowBytes = ((header & 0xff) + 1) * 3;
+        imgPaletteBytes = ((header & 0xff) + 1) * 3;
         imgH = header >> 8 & 0x1ff;
         imgW = header >> 17 & 0x1ff;
     }
 
-    private static int readBigEndian(byte[] buf, int bufos, int nBytes)
+    private static int readBigEndian(byte[] buf, int offset, int count)
     {
-        int outWidth = 0;
-        for(int outWidth2 = 0; outWidth2 < nBytes; ++outWidth2)
+        int value = 0;
+        for(int i = 0; i < count; ++i)
         {
-            outWidth <<= 8;
-            outWidth |= buf[bufos + outWidth2] & 255;
+            value <<= 8;
+            value |= buf[offset + i] & 255;
         }
-        return outWidth;
+        return value;
     }
 
     /**
@@ -1573,55 +1572,55 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * 13-byte tRNS chunk, IDAT data plus its 11-byte zlib/stored-block header and 12 chunk bytes,
      * and 12 for IEND.
      */
-    private static int computeBufferSizes(int outWidth, int rowsize, int outWidth2, int difference, int padding)
+    private static int computeBufferSizes(int width, int height, int bpp, int paletteBytes, int transparent)
     {
-        int out = (outWidth * outWidth2 + 7) / 8;
-        chunkOverhead = padding == 0 ? 0 : 13;
-        imgSizeOut = (out + 1) * rowsize;
-        // chunkOverhead is 13 only because writeChunk(1) writes exactly one alpha byte. A longer
+        int rowBytes = (width * bpp + 7) / 8;
+        trnsSize = transparent == 0 ? 0 : 13;
+        imgDataSize = (rowBytes + 1) * height;
+        // trnsSize is 13 only because writeTransparency(1) writes exactly one alpha byte. A longer
         // tRNS chunk would overflow outBuf.
-        bufSize = 33 + (difference + 12) + chunkOverhead + (imgSizeOut + 11 + 12) + 12;
-        bufPos = 33 + difference + 12 + chunkOverhead + 4;
-        return out;
+        bufSize = 33 + (paletteBytes + 12) + trnsSize + (imgDataSize + 11 + 12) + 12;
+        bufPos = 33 + paletteBytes + 12 + trnsSize + 4;
+        return rowBytes;
     }
 
     static byte[] outBuf = null;
 
     // Writes the PNG signature, IHDR, PLTE, optional tRNS and the IDAT header
-    private static void writeImageChunk(byte[] in, int outWidth, int rowsize, int outWidth2, int difference, int padding, int pad, int outHeight)
+    private static void writePngHead(byte[] src, int width, int height, int bpp, int paletteBytes, int paletteOffset, int transparent, int dataSize)
     {
         outBuf = new byte[bufSize];
         bufCursor = 0;
-        writeBits(0x89504E47, 4);
-        writeBits(0x0D0A1A0A, 4);
-        writeBits(13, 4);
-        writeBits(0x49484452, 4);
-        writeBits(outWidth, 4);
-        writeBits(rowsize, 4);
-        writeBits(outWidth2, 1);
+        writeBytes(0x89504E47, 4);
+        writeBytes(0x0D0A1A0A, 4);
+        writeBytes(13, 4);
+        writeBytes(0x49484452, 4);
+        writeBytes(width, 4);
+        writeBytes(height, 4);
+        writeBytes(bpp, 1);
         // Bytes after the bit depth: colour type 3 (indexed), then compression, filter and
         // interlace all 0.
-        writeBits(0x03000000, 4);
-        writeBits(crc32(-1, outBuf, 12, 17), 4);
-        writeBits(difference, 4);
-        writeBits(0x504C5445, 4);
-        System.arraycopy(in, padding, outBuf, bufCursor, difference);
-        bufCursor += difference;
-        writeBits(crc32(-1, outBuf, 37, difference + 4), 4);
-        if(pad != 0)
+        writeBytes(0x03000000, 4);
+        writeBytes(crc32(-1, outBuf, 12, 17), 4);
+        writeBytes(paletteBytes, 4);
+        writeBytes(0x504C5445, 4);
+        System.arraycopy(src, paletteOffset, outBuf, bufCursor, paletteBytes);
+        bufCursor += paletteBytes;
+        writeBytes(crc32(-1, outBuf, 37, paletteBytes + 4), 4);
+        if(transparent != 0)
         {
-            writeChunk(1);
+            writeTransparency(1);
         }
-        writeBits(11 + outHeight, 4);
-        writeBits(0x49444154, 4);
+        writeBytes(11 + dataSize, 4);
+        writeBytes(0x49444154, 4);
         // zlib header 0x78 0x9C, then a final stored block (0x01), so the pixel data is not
-        // compressed. This only works while imgSizeOut fits in 16 bits.
-        writeBits(0x789C01, 3);
+        // compressed. This only works while imgDataSize fits in 16 bits.
+        writeBytes(0x789C01, 3);
         // A stored block's LEN is little-endian, so the bytes are swapped before the big-endian
-        // writeBits. NLEN must be its one's complement.
-        int len = (outHeight << 8 | outHeight >> 8 & 0xFF) & 0xFFFF;
-        writeBits(len, 2);
-        writeBits(~len, 2);
+        // writeBytes. NLEN must be its one's complement.
+        int len = (dataSize << 8 | dataSize >> 8 & 0xFF) & 0xFFFF;
+        writeBytes(len, 2);
+        writeBytes(~len, 2);
     }
 
     /**
@@ -1629,64 +1628,63 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * the source. The source stores the adler32 and IDAT CRC itself, so they are never computed
      * here. IEND follows, with its fixed CRC.
      */
-    private static void writeChunkTail(int outHeight, byte[] in, int start)
+    private static void writePngTail(int dataSize, byte[] src, int start)
     {
-        int b1 = readBigEndian(in, start, 4);
-        bufCursor += outHeight;
+        int adler = readBigEndian(src, start, 4);
+        bufCursor += dataSize;
 
-        writeBits(b1, 4);
-        int b2 = readBigEndian(in, start + 4, 4);
-        writeBits(b2, 4);
-        writeBits(0, 4);
-        writeBits(0x49454E44, 4);
-        writeBits(0xAE426082, 4);
+        writeBytes(adler, 4);
+        int crc = readBigEndian(src, start + 4, 4);
+        writeBytes(crc, 4);
+        writeBytes(0, 4);
+        writeBytes(0x49454E44, 4);
+        writeBytes(0xAE426082, 4);
     }
 
-    private static void writeBits(int var0, int var1)
+    private static void writeBytes(int value, int count)
     {
-        for(; var1 > 0; --var1)
+        for(; count > 0; --count)
         {
-            outBuf[bufCursor] = (byte)(var0 >> (var1 - 1) * 8);
+            outBuf[bufCursor] = (byte)(value >> (count - 1) * 8);
             ++bufCursor;
         }
     }
 
     /**
-     * Writes a tRNS chunk with var0 alpha entries. All entries but the last are opaque, and the
-     * last is 0, so the last palette index becomes transparent. The CRC covers the type plus the
-     * data, starting at var1.
+     * Writes a tRNS chunk with the given alpha entries. All entries but the last are opaque, and
+     * the last is 0, so the last palette index becomes transparent. The CRC covers the type plus
+     * the data, from start.
      */
-    private static void writeChunk(int var0)
+    private static void writeTransparency(int entries)
     {
-        writeBits(var0, 4);
-        int var1 = bufCursor;
-        writeBits(0x74524E53, 4);
-        for(int var2 = 0; var2 < var0 - 1; ++var2)
+        writeBytes(entries, 4);
+        int start = bufCursor;
+        writeBytes(0x74524E53, 4);
+        for(int i = 0; i < entries - 1; ++i)
         {
-            writeBits(255, 1);
+            writeBytes(255, 1);
         }
-        writeBits(0, 1);
-        writeBits(crc32(-1, outBuf, var1, var0 + 4), 4);
+        writeBytes(0, 1);
+        writeBytes(crc32(-1, outBuf, start, entries + 4), 4);
     }
 
     /**
-     * Standard reflected CRC-32 over outBuf[outWidth .. outWidth+outWidth2). The branch emulates
+     * Standard reflected CRC-32 over data[offset .. offset+length). The branch emulates
      * an unsigned shift right with signed ints: clearing the sign bit before >>8 and then setting
      * bit 23 is the same as >>>8.
      */
-    private static int crc32(int inWidth, byte[] inIndex, int outWidth, int outWidth2)
+    private static int crc32(int crc, byte[] data, int offset, int length)
     {
-        int crc = inWidth;
         buildCrcTable();
 
-        for(int i = 0; i < outWidth2; ++i)
+        for(int i = 0; i < length; ++i)
         {
             int shifted;
             if(crc >= 0)
                 shifted = crc >> 8;
             else
                 shifted = (crc ^ 0x80000000) >> 8 | 0x800000;
-            int index = (crc ^ inIndex[outWidth + i]) & 0xff;
+            int index = (crc ^ data[offset + i]) & 0xff;
             crc = crcTable[index] ^ shifted;
         }
 
@@ -1705,22 +1703,22 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         crcTable = new int[256];
 
-        for(int var1 = 0; var1 < 256; ++var1)
+        for(int n = 0; n < 256; ++n)
         {
-            int var0 = var1;
+            int c = n;
 
-            for(int var2 = 0; var2 < 8; ++var2)
+            for(int k = 0; k < 8; ++k)
             {
-                if((var0 & 1) != 0)
+                if((c & 1) != 0)
                 {
-                    var0 = 0xedb88320 ^ (var0 >> 1 >= 0 ? var0 >> 1 : var0 >> 1 ^ 0x80000000);
+                    c = 0xedb88320 ^ (c >> 1 >= 0 ? c >> 1 : c >> 1 ^ 0x80000000);
                 } else
                 {
-                    var0 = var0 >> 1 >= 0 ? var0 >> 1 : var0 >> 1 ^ 0x80000000;
+                    c = c >> 1 >= 0 ? c >> 1 : c >> 1 ^ 0x80000000;
                 }
             }
 
-            crcTable[var1] = var0;
+            crcTable[n] = c;
         }
     }
 
@@ -3178,7 +3176,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte abyte1[] = new byte[readInt()];
                 readBytes(abyte1);
                 for(int i2 = 0; i2 < 3; i2++)
-                    fontImages[i2] = loadFrameImage(abyte1, 0, i2);
+                    fontImages[i2] = loadPaletteImage(abyte1, 0, i2);
 
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/font.anim")));
                 skipBytes(2L);
@@ -3353,17 +3351,17 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Stage-specific palette frames recolour tileset 0.
                     if(stage == 5 && l2 == 0)
                     {
-                        tileImages[l2][0] = loadFrameImage(abyte1, 0, 2);
-                        tileImages[l2][1] = loadMaskedFrame(abyte1, 0, 2);
+                        tileImages[l2][0] = loadPaletteImage(abyte1, 0, 2);
+                        tileImages[l2][1] = loadMirroredPalette(abyte1, 0, 2);
                     } else
                     if(stage > 2 && l2 == 0)
                     {
-                        tileImages[l2][0] = loadFrameImage(abyte1, 0, 1);
-                        tileImages[l2][1] = loadMaskedFrame(abyte1, 0, 1);
+                        tileImages[l2][0] = loadPaletteImage(abyte1, 0, 1);
+                        tileImages[l2][1] = loadMirroredPalette(abyte1, 0, 1);
                     } else
                     {
                         tileImages[l2][0] = loadPlainImage(abyte1, 0);
-                        tileImages[l2][1] = loadMaskedImage(abyte1, 0);
+                        tileImages[l2][1] = loadMirroredImage(abyte1, 0);
                     }
                     tileSetCols[i] = tileImages[l2][0].getWidth() / 8;
                 }
@@ -3519,7 +3517,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             readBytes(abyte4);
             elementImages[target] = new Image[2];
             elementImages[target][0] = loadPlainImage(abyte4, 0);
-            elementImages[target][1] = loadMaskedImage(abyte4, 0);
+            elementImages[target][1] = loadMirroredImage(abyte4, 0);
         } else
         {
             byte abyte0[] = new byte[loadOffsets[index + 1] - loadOffsets[index] - 1];
