@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 
 public class ResourceBuilder
 {
-    /** The characters of GameCanvas.UTF8_CHARS, in its order: glyph i of /font.anim is character i. */
+    /** The characters of GameCanvas.FONT_CHARS, in its order: glyph i of /font.anim is character i. */
     static final String CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
     static final String FONT = "DejaVu Sans Condensed";
     static final int STAGES = 8;

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One actor slot of a level. An actor takes its kind from its sprite's type through the /c
- * tables: tileAt(type, 2) is its first frame in the level's actor element, tileAt(type, 3) its
- * draw order, tileAt(type, 4) its kind, and defaultTiles[type] its width << 8 | height. Positions
- * are in 1/256 px and name the top left corner.
+ * tables: typeValue(type, 2) is its first frame in the level's actor element, typeValue(type, 3)
+ * its draw order, typeValue(type, 4) its kind, and typeInts[type] its width << 8 | height.
+ * Positions are in 1/256 px and name the top left corner.
  */
 final class Actor
 {
@@ -80,10 +80,10 @@ final class Actor
         handleIndex = j;
         type = getStat(0);
         flags = getStat(2) & 0xffff;
-        kind = GameCanvas.tileAt(type, 4);
-        drawOrder = GameCanvas.tileAt(type, 3);
-        width = GameCanvas.tileAt(type, -1) >> 8;
-        height = GameCanvas.tileAt(type, -1) & 0xff;
+        kind = GameCanvas.typeValue(type, 4);
+        drawOrder = GameCanvas.typeValue(type, 3);
+        width = GameCanvas.typeValue(type, -1) >> 8;
+        height = GameCanvas.typeValue(type, -1) & 0xff;
         posX = getStat(4) << 8;
         posY = getStat(6) << 8;
         updateBounds();
@@ -419,7 +419,7 @@ final class Actor
     {
         if(kind == KIND_HERO && (timer & 2) != 0)
             return;
-        int i = GameCanvas.tileAt(type, 2);
+        int i = GameCanvas.typeValue(type, 2);
         if(kind == KIND_PICKUP)
             i += getStat(18);
         else

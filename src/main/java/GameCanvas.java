@@ -74,12 +74,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    final int keyHoldFrames[] = {
+    final int debugKeys[] = {
         2048, 2048, 2048, 8192
     };
-    static int repeatCount;
-    static byte tileData[][] = new byte[6][];
-    static int defaultTiles[];
+    static int debugKeyCount;
+    static byte typeBytes[][] = new byte[6][];
+    static int typeInts[];
     static int elementCount;
     static int firstStageElement;
     static int firstStageImage;
@@ -120,8 +120,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int viewX1;
     static int viewY0;
     static int viewY1;
-    static int tileW;
-    static int tileH;
+    static int bufferW;
+    static int bufferH;
     static Image backBuffer;
     static Graphics backBufferGraphics;
     static boolean viewChanged;
@@ -182,12 +182,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int bestScore;
     static int scoreSaved;
 
-    static int tileAt(int i, int s)
+    static int typeValue(int i, int s)
     {
         if(s >= 0)
-            return tileData[s][i];
+            return typeBytes[s][i];
         else
-            return defaultTiles[i];
+            return typeInts[i];
     }
 
     private static void initSlots()
@@ -331,9 +331,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void initBuffer()
     {
-        tileW = 136;
-        tileH = 152;
-        backBuffer = Image.createImage(tileW, tileH);
+        bufferW = 136;
+        bufferH = 152;
+        backBuffer = Image.createImage(bufferW, bufferH);
         backBufferGraphics = backBuffer.getGraphics();
     }
 
@@ -434,10 +434,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(0, 0, 128, 126);
             return;
         }
-        int k = i % tileW;
-        int l = j % tileH;
-        int i1 = (i + 128) % tileW;
-        int j1 = (j + 126) % tileH;
+        int k = i % bufferW;
+        int l = j % bufferH;
+        int i1 = (i + 128) % bufferW;
+        int j1 = (j + 126) % bufferH;
         // i1 > k means the right edge does not wrap horizontally. The j1/l test does the same for
         // vertical wrap.
         if(i1 > k)
@@ -487,8 +487,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             k = tileSetW[0] - 1;
         if(l >= tileSetH[0])
             l = tileSetH[0] - 1;
-        int i1 = (i << 3) % tileW;
-        int j1 = (j << 3) % tileH;
+        int i1 = (i << 3) % bufferW;
+        int j1 = (j << 3) % bufferH;
         for(int l1 = j; l1 <= l; l1++)
         {
             int i2 = i1;
@@ -524,16 +524,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     backBufferGraphics.drawImage(image, i2 - l3, j1 - k3, 20);
                 }
 
-                // The ring buffer x and y positions wrap at tileW and tileH, matching the modulo
-                // in drawWrappedTiles.
+                // The ring buffer x and y positions wrap at bufferW and bufferH, matching the
+                // modulo in drawWrappedTiles.
                 i2 += 8;
-                if(i2 >= tileW)
-                    i2 -= tileW;
+                if(i2 >= bufferW)
+                    i2 -= bufferW;
             }
 
             j1 += 8;
-            if(j1 >= tileH)
-                j1 -= tileH;
+            if(j1 >= bufferH)
+                j1 -= bufferH;
         }
 
     }
@@ -599,7 +599,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawHud(String s)
     {
         fillPanel(0, 0, 128, 20, 0, 0x464646);
-        int i = menuIndexFor(s);
+        int i = portraitFor(s);
         if(i == 1)
             elements[hudElement].draw(0, 3, 0, 0, false);
         else
@@ -608,18 +608,18 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         else
         if(i == 3)
         {
-            int j = tileAt(10, 1);
+            int j = typeValue(10, 1);
             elements[j].draw(0, 48, 0, 0, false);
         } else
         if(i == 4)
         {
-            int k = tileAt(9, 1);
+            int k = typeValue(9, 1);
             elements[k].draw(0, 48, 0, 0, false);
         }
         drawWrappedText(s, textScroll, 74, 2, 1, 2, 22, false, 1);
     }
 
-    private static int menuIndexFor(String s)
+    private static int portraitFor(String s)
     {
         if(stage == 3)
         {
@@ -1726,7 +1726,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int currentSound = -1;
     private static AudioClip sounds[] = null;
     static int lineHeight = 9;
-    static final int menuMain[] = {
+    static final int menuPause[] = {
         2, 32, 3, 9, 38, 40
     };
     static final int menuFull[] = {
@@ -1735,25 +1735,25 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static final int menuShort[] = {
         33, 9, 39, 38, 40
     };
-    static final int menuSave[] = {
+    static final int menuChapters[] = {
         46, 47, 48
     };
-    static final int menuShort2[] = {
+    static final int menuTwoChapters[] = {
         46, 47
     };
-    static final int menuCounts[] = {
+    static final int introLabels[] = {
         8, 2, 0, 1, 0, 1, 6, 1, 1, 1, 0, 1, 1, 1, 2, 1
     };
     static int textScroll;
     static int textOffset;
     static Image fontImages[];
     static byte fontMetrics[];
-    static final int offsets8[] = {
+    static final int outlineOffsets[] = {
         -1, 0, 1, 0, 0, 1, 0, -1, -1, 1, -1, -1, 1, -1, 1, 1
     };
     static boolean needsRedraw = false;
 
-    private static final String UTF8_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
+    private static final String FONT_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
 
     static int menuPhase;
     static int inputMask;
@@ -1886,7 +1886,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 // Each glyph has 4 metric bytes: source x, source y, width and height. Characters
                 // missing from the table advance 4 px, and spaces advance 3.
-                int j2 = UTF8_CHARS.indexOf(c);
+                int j2 = FONT_CHARS.indexOf(c);
                 if(j2 >= 0)
                     l1 += fontMetrics[(j2 << 2) + 2] + 1;
                 else
@@ -1907,7 +1907,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 k += 3;
             } else
             {
-                int l2 = UTF8_CHARS.indexOf(c1);
+                int l2 = FONT_CHARS.indexOf(c1);
                 if(l2 >= 0)
                 {
                     graphics.setClip(k, l + 7 - (fontMetrics[(l2 << 2) + 3] & 0xff), fontMetrics[(l2 << 2) + 2] & 0xff, fontMetrics[(l2 << 2) + 3] & 0xff);
@@ -1936,7 +1936,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(ai[l] == 9)
                     s = s + " : " + strings[soundEnabled ? 12 : 13];
                 for(int i2 = 0; i2 < 8; i2++)
-                    drawWrappedText(s, 0, 64 + offsets8[i2 * 2], j1 + offsets8[i2 * 2 + 1], 1, 1, 26, false, 0);
+                    drawWrappedText(s, 0, 64 + outlineOffsets[i2 * 2], j1 + outlineOffsets[i2 * 2 + 1], 1, 1, 26, false, 0);
 
                 drawWrappedText(s, 0, 64, j1, 1, 1, 26, false, 1);
             }
@@ -1948,7 +1948,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             if(ai[menuSel] == 9)
                 s1 = s1 + " : " + strings[soundEnabled ? 12 : 13];
             for(int k = 0; k < 8; k++)
-                drawWrappedText(s1, 0, 64 + offsets8[k * 2], k1 + offsets8[k * 2 + 1], 1, 1, 26, false, 1);
+                drawWrappedText(s1, 0, 64 + outlineOffsets[k * 2], k1 + outlineOffsets[k * 2 + 1], 1, 1, 26, false, 1);
 
             drawWrappedText(s1, 0, 64, k1, 1, 1, 26, false, 0);
         }
@@ -2141,7 +2141,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 hud.draw(0, 1, 5, 0, false);
             } else
             {
-                elements[tileAt(1, 1)].draw(0, 6, 5, 0, false);
+                elements[typeValue(1, 1)].draw(0, 6, 5, 0, false);
             }
             drawWrappedText("X " + Actor.tries, 0, 27, 4, 4, 2, 28, false, 2);
             drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
@@ -2229,7 +2229,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         clearScreen();
         drawWrappedText(strings[37], 0, 64, 10, 1, 2, 28, false, 1);
-        drawWrappedText(strings[menuSave[chapter]], 0, 100, 20, 1, 2, 28, false, 1);
+        drawWrappedText(strings[menuChapters[chapter]], 0, 100, 20, 1, 2, 28, false, 1);
         for(int k = 0; k < 8; k++)
         {
             drawWrappedText(strings[50 + k], 0, 40, 30 + k * 12, 1, 2, 28, false, 1);
@@ -2318,16 +2318,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Pressing the keys in keyHoldFrames in order toggles debugMode on the main menu. Any other
+     * Pressing the keys in debugKeys in order toggles debugMode on the main menu. Any other
      * tap restarts the sequence.
      */
     private void handleDebugToggle()
     {
-        if(isKeyTapped(keyHoldFrames[repeatCount]))
+        if(isKeyTapped(debugKeys[debugKeyCount]))
         {
-            if(repeatCount++ >= 3)
+            if(debugKeyCount++ >= 3)
             {
-                repeatCount = 0;
+                debugKeyCount = 0;
                 if(screenState == 7)
                 {
                     debugMode = !debugMode;
@@ -2338,7 +2338,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } 
         else if(anyKeyTapped())
-            repeatCount = 0;
+            debugKeyCount = 0;
     }
 
     /**
@@ -2535,7 +2535,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 21:
-                int as1[] = unlockedChapters > 2 ? menuSave : menuShort2;
+                int as1[] = unlockedChapters > 2 ? menuChapters : menuTwoChapters;
                 if(stateFrames == 1)
                 {
                     graphics = backBufferGraphics;
@@ -2606,7 +2606,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         int k1 = (142 - k * lineHeight) / 2 + i1 * lineHeight;
                         for(int l1 = 0; l1 < 8; l1++)
-                            drawWrappedText(strings[1] + " " + (i1 + 1), 0, 64 + offsets8[l1 * 2], k1 + offsets8[l1 * 2 + 1], 1, 1, 26, false, 0);
+                            drawWrappedText(strings[1] + " " + (i1 + 1), 0, 64 + outlineOffsets[l1 * 2], k1 + outlineOffsets[l1 * 2 + 1], 1, 1, 26, false, 0);
 
                         drawWrappedText(strings[1] + " " + (i1 + 1), 0, 64, k1, 1, 1, 26, true, 1);
                     }
@@ -2623,7 +2623,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     for(int j1 = 0; j1 < 8; j1++)
                     {
-                        drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64 + offsets8[j1 * 2], j + offsets8[j1 * 2 + 1], 1, 1, 26, false, 1);
+                        drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64 + outlineOffsets[j1 * 2], j + outlineOffsets[j1 * 2 + 1], 1, 1, 26, false, 1);
                     }
 
                     drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64, j, 1, 1, 26, true, 0);
@@ -2671,7 +2671,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         graphics = backBufferGraphics;
                         fillScreen(graphics, 0, 0, 142);
-                        drawWrappedText(labels[menuCounts[stage * 2]], textScroll, 64, stage <= 0 ? 10 : 50, 1, 12, 22, false, 0);
+                        drawWrappedText(labels[introLabels[stage * 2]], textScroll, 64, stage <= 0 ? 10 : 50, 1, 12, 22, false, 0);
                         graphics = g;
                         dirty = true;
                     }
@@ -2790,7 +2790,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 11:
                 boolean flag7 = soundEnabled;
-                if(moveMenuCursor(menuMain.length) || dirty)
+                if(moveMenuCursor(menuPause.length) || dirty)
                 {
                     g.translate(0, scrollOffset);
                     renderSprites(g);
@@ -2798,11 +2798,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawHudPanels();
                     if(playerReady)
                         drawFade();
-                    drawSelectedItem(menuMain);
+                    drawSelectedItem(menuPause);
                     dirty = false;
                 }
                 setSoftKeys(strings[21], strings[22]);
-                handleMenuAction(menuMain[menuSel]);
+                handleMenuAction(menuPause[menuSel]);
                 if(flag7 != soundEnabled)
                     dirty = true;
                 prevScreen = 11;
@@ -3123,13 +3123,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 byte byte0 = readByte();
                 for(int i = 0; i < 5; i++)
                 {
-                    tileData[i] = new byte[byte0];
-                    readBytes(tileData[i]);
+                    typeBytes[i] = new byte[byte0];
+                    readBytes(typeBytes[i]);
                 }
 
-                defaultTiles = new int[byte0];
+                typeInts = new int[byte0];
                 for(int j = 0; j < byte0; j++)
-                    defaultTiles[j] = readInt();
+                    typeInts[j] = readInt();
 
                 elementCount = readByte();
                 firstStageElement = readByte();
@@ -3183,8 +3183,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 fontMetrics = new byte[readShort() * 4];
                 readBytes(fontMetrics);
                 loadedGroup = elementCount;
-                hudElement = tileAt(5, 1);
-                statsElement = tileAt(3, 1);
+                hudElement = typeValue(5, 1);
+                statsElement = typeValue(3, 1);
                 elements = new HudElement[elementCount + 1];
                 elementImages = new Image[elementCount + 1][];
                 tileImages = new Image[tileImageCount][];
@@ -3220,7 +3220,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 setInputStream(null);
                 loadIndex = 0;
-                loadingBarElement = tileAt(16, 1);
+                loadingBarElement = typeValue(16, 1);
                 loadProgress = 100;
             }
             System.gc();
@@ -3435,7 +3435,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           if(loadProgress < 88)
           {
             // Each sprite record is 18 bytes plus two bytes per entry, with the count taken from
-            // tileAt(type, 0). The offsets are shorts, so spriteData must stay under 32 KB.
+            // typeValue(type, 0). The offsets are shorts, so spriteData must stay under 32 KB.
             int start = spriteData.length;
             saveBackup = new byte[start];
             initialSave = new byte[start];
@@ -3449,7 +3449,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 spriteOffsets[j4] = word0;
                 int flags = spriteData[word0] << 8 | spriteData[word0 + 1] & 0xff;
-                int size = tileAt(flags, 0);
+                int size = typeValue(flags, 0);
                 word0 += 18 + size + size;
             }
 
