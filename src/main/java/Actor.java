@@ -248,8 +248,8 @@ final class Actor
         case KIND_TRIGGER:
             if(GameCanvas.activeGroup < 0)
             {
-                GameCanvas.activeGroup = GameCanvas.findTileGroup(spriteIndex);
-                GameCanvas.pendingSlot = spriteIndex;
+                GameCanvas.activeGroup = GameCanvas.findSpriteGroup(spriteIndex);
+                GameCanvas.triggerSprite = spriteIndex;
                 GameCanvas.player = this;
             }
             break;
@@ -373,7 +373,7 @@ final class Actor
      */
     void enterState()
     {
-        byte steps[] = GameCanvas.groupData[GameCanvas.activeGroup][groupIndex];
+        byte steps[] = GameCanvas.groupSteps[GameCanvas.activeGroup][groupIndex];
         for(; groupStep * 8 < steps.length; groupStep++)
         {
             int k = groupStep * 8;

@@ -130,16 +130,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int clipTop;
     static int clipBottom;
     static int groupCount;
-    static short groupSizes[];
-    static byte groupLengths[];
-    static short groupTiles[][];
-    static byte groupData[][][];
+    static short groupTicks[];
+    static byte groupMemberCounts[];
+    static short groupMembers[][];
+    static byte groupSteps[][][];
     static int activeGroup;
     static int activeStep = -1;
     static int activeTick;
-    static int pendingSlot;
+    static int triggerSprite;
     static Actor player;
-    static boolean playerReady;
+    static boolean cinematic;
     static int targetX;
     static int targetY;
     static int minXDist;
@@ -308,7 +308,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * An unloaded sprite is force-allocated with kind 2. A stale dynamic handle yields null.
-     * Callers in beginGroupLoad dereference the result, so the group tiles there must be sprite
+     * Callers in beginGroupLoad dereference the result, so the group members there must be sprite
      * indices or live handles.
      */
     static Actor getOrAllocSlot(int i)
@@ -538,12 +538,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    static int findTileGroup(int i)
+    static int findSpriteGroup(int i)
     {
         for(int j = 0; j < groupCount; j++)
         {
-            for(int k = 0; k < groupLengths[j]; k++)
-                if(groupTiles[j][k] == i)
+            for(int k = 0; k < groupMemberCounts[j]; k++)
+                if(groupMembers[j][k] == i)
                     return j;
 
         }
@@ -559,9 +559,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         activeStep = 0;
         activeTick = 0;
         message = null;
-        for(int j = 0; j < groupLengths[activeGroup]; j++)
+        for(int j = 0; j < groupMemberCounts[activeGroup]; j++)
         {
-            short word0 = groupTiles[activeGroup][j];
+            short word0 = groupMembers[activeGroup][j];
             Actor actor = getOrAllocSlot(word0);
             actor.groupIndex = j;
             actor.groupStep = 0;
@@ -571,19 +571,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         activeStep = 1;
         activeTick = 3;
         if((player.getStat(18) & 1) == 0)
-            playerReady = true;
+            cinematic = true;
     }
 
     private static void endGroup()
     {
         activeGroup = -1;
         activeStep = -1;
-        short word0 = spriteSlot[pendingSlot];
+        short word0 = spriteSlot[triggerSprite];
         if(word0 >= 0)
             slots[word0].detach(false);
-        pendingSlot = -1;
+        triggerSprite = -1;
         player = null;
-        playerReady = false;
+        cinematic = false;
         message = null;
         resetPending = true;
         if(Actor.hero.groupIndex >= 0)
@@ -824,15 +824,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         message = null;
         activeGroup = -1;
         activeStep = -1;
-        pendingSlot = -1;
+        triggerSprite = -1;
         player = null;
-        playerReady = false;
+        cinematic = false;
         fadeDir = 0;
         for(int i = 0; i < spriteCount; i++)
         {
             spriteSlot[i] = -1;
             readSpriteBounds(i, Actor.scratchRect);
-            spriteMask[i] = buildTileMask(Actor.scratchRect);
+            spriteMask[i] = buildCellMask(Actor.scratchRect);
         }
 
         viewReady = true;
@@ -855,7 +855,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void updateSprites()
     {
         boolean flag1 = activeStep >= 0 && activeGroup >= 0;
-        if(flag1 && playerReady)
+        if(flag1 && cinematic)
             clearKeyState();
         // nextCursor is read before the actor runs, so an actor can free itself during tick
         // without breaking the walk. renderSprites later resets nextCursor.
@@ -878,10 +878,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 activeTick += 3;
                 activeStep++;
-                if(activeStep >= groupSizes[activeGroup])
+                if(activeStep >= groupTicks[activeGroup])
                     endGroup();
             }
-        long l = buildTileMask(cameraRect);
+        long l = buildCellMask(cameraRect);
         for(int j = 0; j < spriteCount; j++)
         {
             int k = spriteOffsets[j] + 2;
@@ -905,7 +905,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             freeSlot(j1);
         }
 
-        if(player != null && playerReady)
+        if(player != null && cinematic)
         {
             trackTargetX(player.posX >> 8, -5);
             trackTargetY(player.posY >> 8, -5);
@@ -996,7 +996,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * cells numbered row*cols+col. This assumes the map has at most 64 cells, because a long holds
      * only 64 bits. Two masks sharing a bit is a cheap pre-check before rectsIntersect.
      */
-    private static long buildTileMask(short aword0[])
+    private static long buildCellMask(short aword0[])
     {
         long l = 0L;
         int i = tileSetPixelW[0] - 1 >> 7;
@@ -2491,7 +2491,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     menuSel = savedMenuIdx;
                     savedMenuIdx = -1;
                 }
-                playerReady = false;
+                cinematic = false;
                 
                 this.handleDebugToggle();
                 if(moveMenuCursor(as.length) || dirty)
@@ -2705,7 +2705,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     inputMask = 0x1111;
                 }
                 drawHudPanels();
-                if(playerReady)
+                if(cinematic)
                     drawFade();
                 if(message != null)
                     drawHud(message);
@@ -2796,7 +2796,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     renderSprites(g);
                     g.translate(0, -scrollOffset);
                     drawHudPanels();
-                    if(playerReady)
+                    if(cinematic)
                         drawFade();
                     drawSelectedItem(menuPause);
                     dirty = false;
@@ -3398,23 +3398,23 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           if(loadProgress < 80)
           {
             groupCount = readByte();
-            groupSizes = new short[groupCount];
-            groupLengths = new byte[groupCount];
-            groupTiles = new short[groupCount][];
-            groupData = new byte[groupCount][][];
+            groupTicks = new short[groupCount];
+            groupMemberCounts = new byte[groupCount];
+            groupMembers = new short[groupCount][];
+            groupSteps = new byte[groupCount][][];
             for(int i4 = 0; i4 < groupCount; i4++)
             {
-                groupSizes[i4] = readShort();
+                groupTicks[i4] = readShort();
                 byte byte1 = readByte();
-                groupLengths[i4] = byte1;
-                groupTiles[i4] = new short[byte1];
-                groupData[i4] = new byte[byte1][];
+                groupMemberCounts[i4] = byte1;
+                groupMembers[i4] = new short[byte1];
+                groupSteps[i4] = new byte[byte1][];
                 for(int l4 = 0; l4 < byte1; l4++)
                 {
-                    groupTiles[i4][l4] = readShort();
+                    groupMembers[i4][l4] = readShort();
                     byte byte2 = readByte();
-                    groupData[i4][l4] = new byte[byte2 * 8];
-                    readBytes(groupData[i4][l4]);
+                    groupSteps[i4][l4] = new byte[byte2 * 8];
+                    readBytes(groupSteps[i4][l4]);
                 }
 
             }
@@ -3472,14 +3472,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         spriteMask = null;
         saveBackup = null;
         initialSave = null;
-        groupSizes = null;
-        groupLengths = null;
-        groupTiles = null;
-        groupData = null;
+        groupTicks = null;
+        groupMemberCounts = null;
+        groupMembers = null;
+        groupSteps = null;
         activeGroup = -1;
         activeStep = -1;
-        pendingSlot = -1;
-        playerReady = false;
+        triggerSprite = -1;
+        cinematic = false;
         labels = null;
         message = null;
         for(int i = elementCount - 1; i >= firstStageElement; i--)

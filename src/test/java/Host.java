@@ -220,7 +220,7 @@ final class Host
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("the hero does not get to " + x);
-            if(getBoolean("playerReady"))
+            if(getBoolean("cinematic"))
                 soft(true);
             display().keyPressed(key);
             Thread.sleep(120);

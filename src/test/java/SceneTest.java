@@ -45,7 +45,7 @@ public class SceneTest
     static void walkIntoTheScene() throws Exception
     {
         Host.display().keyPressed(Host.RIGHT);
-        Host.waitUntil("playerReady", Boolean.TRUE);
+        Host.waitUntil("cinematic", Boolean.TRUE);
         Host.display().keyReleased(Host.RIGHT);
         Thread.sleep(240);
     }
@@ -53,7 +53,7 @@ public class SceneTest
     static void assertGoneForGood() throws Exception
     {
         assertEquals(-1, Host.getInt("activeGroup"));
-        assertFalse(Host.getBoolean("playerReady"));
+        assertFalse(Host.getBoolean("cinematic"));
         assertNull(slotOf(TRIGGER));
         assertEquals(2, HazardTest.recordFlags(TRIGGER) & 2);
     }
@@ -114,7 +114,7 @@ public class SceneTest
         Thread.sleep(500);
         Host.display().keyReleased(Host.RIGHT);
         assertTrue("the hero walks on", Host.heroX() > x);
-        assertFalse(Host.getBoolean("playerReady"));
+        assertFalse(Host.getBoolean("cinematic"));
         assertEquals("the message is still shown", label(2), Host.get("GameCanvas", "message"));
         Host.waitUntil("activeGroup", -1);
         assertNull(Host.get("GameCanvas", "message"));
