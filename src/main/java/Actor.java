@@ -230,17 +230,17 @@ final class Actor
             if(i == 3)
             {
                 gems++;
-                GameCanvas.addInputMask(0x1000);
+                GameCanvas.addHudRedraw(0x1000);
             } else
             if(i == 4)
             {
                 if(hero.hearts < maxHearts)
                     hero.hearts++;
-                GameCanvas.addInputMask(HEARTS);
+                GameCanvas.addHudRedraw(HEARTS);
             } else
             {
                 tries++;
-                GameCanvas.addInputMask(0x10);
+                GameCanvas.addHudRedraw(0x10);
             }
             detach(false);
             break;
@@ -317,7 +317,7 @@ final class Actor
             return;
         timer = 20;
         hearts--;
-        GameCanvas.addInputMask(HEARTS);
+        GameCanvas.addHudRedraw(HEARTS);
         if(hearts <= 0)
             loseTry();
     }

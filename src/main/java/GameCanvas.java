@@ -179,8 +179,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean saveDirty;
     static int unlockedChapters;
     static int menuCountdown;
+    static int levelScore;
     static int bestScore;
-    static int scoreSaved;
 
     static int typeValue(int i, int s)
     {
@@ -588,7 +588,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         resetPending = true;
         if(Actor.hero.groupIndex >= 0)
             Actor.hero.setState(0);
-        inputMask = 0x1111;
+        hudRedraw = 0x1111;
     }
 
     private static void pumpGroup()
@@ -596,7 +596,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         for(; activeGroup >= 0 && activeStep >= 0; updateSprites());
     }
 
-    private void drawHud(String s)
+    private void drawMessage(String s)
     {
         fillPanel(0, 0, 128, 20, 0, 0x464646);
         int i = portraitFor(s);
@@ -758,7 +758,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         chapterTries = 4 - chapter;
         chapterMaxHearts = 3;
         chapterGems = 0;
-        scoreSaved = 0;
+        bestScore = 0;
         int i = 1 + 20 * chapter + 4;
         for(int j = 0; j < 8; j++)
         {
@@ -837,7 +837,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
         viewReady = true;
         viewDirty = true;
-        inputMask = 0x1111;
+        hudRedraw = 0x1111;
         scrollOffset = 16;
         shakeActive = false;
         shakeTicks = 0;
@@ -914,7 +914,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         updateViewport(camX, camY);
     }
 
-    private static void advanceTurn()
+    private static void advanceStage()
     {
         stage++;
         menuCountdown = stage;
@@ -1071,7 +1071,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             if(Actor.hero != null)
                 Actor.hero.hearts = 7;
             Actor.gems = 0;
-            scoreSaved = 0;
+            bestScore = 0;
             return;
         }
         unlockedChapters = saveBuffer[0];
@@ -1082,8 +1082,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         chapterMaxHearts = saveBuffer[1 + 20 * chapter + 2];
         chapterGems = saveBuffer[1 + 20 * chapter + 3];
         // The score read uses stage directly, while writeSaveRecord writes at stage-1 after
-        // advanceTurn has incremented it, so both refer to the same slot.
-        scoreSaved = ((saveBuffer[5 + 20 * chapter + stage * 2] & 0xff) << 8) + (saveBuffer[5 + 20 * chapter + stage * 2 + 1] & 0xff);
+        // advanceStage has incremented it, so both refer to the same slot.
+        bestScore = ((saveBuffer[5 + 20 * chapter + stage * 2] & 0xff) << 8) + (saveBuffer[5 + 20 * chapter + stage * 2 + 1] & 0xff);
     }
 
     private static void writeSaveRecord()
@@ -1096,12 +1096,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             saveBuffer[1 + 20 * chapter + 2] = (byte)chapterMaxHearts;
             saveBuffer[1 + 20 * chapter + 3] = (byte)chapterGems;
         }
-        if(scoreSaved < bestScore)
-            scoreSaved = bestScore;
+        if(bestScore < levelScore)
+            bestScore = levelScore;
         if(stage > 0)
         {
-            saveBuffer[1 + 20 * chapter + 4 + (stage - 1) * 2] = (byte)(scoreSaved >> 8 & 0xff);
-            saveBuffer[1 + 20 * chapter + 4 + (stage - 1) * 2 + 1] = (byte)(scoreSaved & 0xff);
+            saveBuffer[1 + 20 * chapter + 4 + (stage - 1) * 2] = (byte)(bestScore >> 8 & 0xff);
+            saveBuffer[1 + 20 * chapter + 4 + (stage - 1) * 2 + 1] = (byte)(bestScore & 0xff);
         }
         syncRecordStore(true);
     }
@@ -1756,7 +1756,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final String FONT_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ!\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~\u00a9\u0152\u00a1\u00bf\u00c4\u00d6\u00dc\u00c7\u00c0\u00c1\u00c2\u00c3\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00d1\u00c8\u00c9\u00ca\u00cc\u00cd\u2190\u2192\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
 
     static int menuPhase;
-    static int inputMask;
+    static int hudRedraw;
     static boolean dirty = false;
     static long lastPaint;
     static int loadProgress = 0;
@@ -1772,7 +1772,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static Graphics graphics;
     static boolean painting;
     static boolean resetPending;
-    static boolean showCredits;
+    static boolean confirmRestart;
     static boolean messageActive = false;
     static int loadedGroup = -1;
     static int fadeStep;
@@ -2049,7 +2049,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 2:
-            inputMask = 0x1111;
+            hudRedraw = 0x1111;
             changeScreen(10);
             break;
 
@@ -2088,7 +2088,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 3:
-            showCredits = true;
+            confirmRestart = true;
             changeScreen(12);
             break;
 
@@ -2118,14 +2118,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.drawLine(i, (j + l) - 1, i + k, (j + l) - 1);
     }
 
-    private static void resetInputMask()
+    private static void resetHudRedraw()
     {
-        inputMask = 0x1111;
+        hudRedraw = 0x1111;
     }
 
-    static void addInputMask(int i)
+    static void addHudRedraw(int i)
     {
-        inputMask |= i;
+        hudRedraw |= i;
     }
 
 
@@ -2133,7 +2133,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawHudPanels()
     {
         HudElement hud = elements[hudElement];
-        if(inputMask == 0x1111)
+        if(hudRedraw == 0x1111)
         {
             hud.draw(0, 0, 0, 0, false);
             if(stage != 1 && stage != 5)
@@ -2146,10 +2146,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             drawWrappedText("X " + Actor.tries, 0, 27, 4, 4, 2, 28, false, 2);
             drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
             drawHearts();
-            inputMask = 0;
+            hudRedraw = 0;
             return;
         }
-        if((inputMask & 0x10) != 0)
+        if((hudRedraw & 0x10) != 0)
         {
             HudElement.active = true;
             HudElement.x = 26;
@@ -2159,7 +2159,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             hud.draw(0, 0, 0, 0, false);
             drawWrappedText("X " + Actor.tries, 0, 27, 4, 4, 2, 28, false, 2);
         }
-        if((inputMask & 0x100) != 0)
+        if((hudRedraw & 0x100) != 0)
         {
             HudElement.active = true;
             HudElement.x = 41;
@@ -2169,7 +2169,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             hud.draw(0, 0, 0, 0, false);
             drawHearts();
         }
-        if((inputMask & 0x1000) != 0)
+        if((hudRedraw & 0x1000) != 0)
         {
             HudElement.active = true;
             HudElement.x = 108;
@@ -2179,7 +2179,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             hud.draw(0, 0, 0, 0, false);
             drawWrappedText("X " + Actor.gems, 0, 101, 4, 4, 2, 28, false, 2);
         }
-        inputMask = 0;
+        hudRedraw = 0;
     }
 
     private static void drawHearts()
@@ -2220,12 +2220,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         drawWrappedText(String.valueOf(Actor.twoThousandCount * 2000), 0, 115, 90, 8, 2, 28, false, 0);
         fillScreen(graphics, 0xff0000, 112, 2);
         drawWrappedText(strings[23], 0, 15, 117, 4, 2, 28, false, 0);
-        drawWrappedText(String.valueOf(bestScore), 0, 115, 117, 8, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(levelScore), 0, 115, 117, 8, 2, 28, false, 0);
         drawWrappedText(strings[24], 0, 15, 127, 4, 2, 28, false, 0);
-        drawWrappedText(String.valueOf(scoreSaved), 0, 115, 127, 8, 2, 28, false, 0);
+        drawWrappedText(String.valueOf(bestScore), 0, 115, 127, 8, 2, 28, false, 0);
     }
 
-    private static void drawAchievements()
+    private static void drawHighScores()
     {
         clearScreen();
         drawWrappedText(strings[37], 0, 64, 10, 1, 2, 28, false, 1);
@@ -2242,7 +2242,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     protected final void showNotify()
     {
         dirty = true;
-        inputMask = 0x1111;
+        hudRedraw = 0x1111;
         if(screenState == 10)
             changeScreen(11);
         else
@@ -2686,7 +2686,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     resetToInitial();
                     restoreSnapshot();
-                    resetInputMask();
+                    resetHudRedraw();
                     changeScreen(10);
                 }
                 break;
@@ -2702,13 +2702,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(resetPending && message == null)
                 {
                     resetPending = false;
-                    inputMask = 0x1111;
+                    hudRedraw = 0x1111;
                 }
                 drawHudPanels();
                 if(cinematic)
                     drawFade();
                 if(message != null)
-                    drawHud(message);
+                    drawMessage(message);
                 if(player != null)
                 {
                     boolean flag4 = player.getStat(18) != 0;
@@ -2743,12 +2743,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     scoreReady = false;
                     if(stage == 3)
-                        bestScore = 5000;
+                        levelScore = 5000;
                     else
                     if(stage == 7)
-                        bestScore = 10000;
+                        levelScore = 10000;
                     else
-                        bestScore = Actor.tensCount * 10 + Actor.thousandCount * 1000 + Actor.twoThousandCount * 2000;
+                        levelScore = Actor.tensCount * 10 + Actor.thousandCount * 1000 + Actor.twoThousandCount * 2000;
                     if(saveDirty && !debugMode)
                     {
                         chapterGems = Actor.gems;
@@ -2757,7 +2757,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     unloadLevel();
                     changeScreen(19);
-                    advanceTurn();
+                    advanceStage();
                 }
                 break;
 
@@ -2809,7 +2809,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 12:
-                if(showCredits)
+                if(confirmRestart)
                 {
                     g.translate(0, scrollOffset);
                     renderSprites(g);
@@ -2820,19 +2820,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     setSoftKeys(strings[13], strings[12]);
                     if(isKeyTapped(131072))
                     {
-                        showCredits = false;
+                        confirmRestart = false;
                         break;
                     }
                     if(isKeyTapped(65536))
                     {
-                        showCredits = false;
+                        confirmRestart = false;
                         changeScreen(11);
                     }
                     break;
                 }
                 resetToInitial();
                 restoreSnapshot();
-                resetInputMask();
+                resetHudRedraw();
                 clearKeyState();
                 playSound(4 + (stage >> 2));
                 changeScreen(10);
@@ -2922,7 +2922,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                         resetToInitial();
                     restoreSnapshot();
                     clearKeyState();
-                    resetInputMask();
+                    resetHudRedraw();
                     changeScreen(10);
                 } else
                 if(isKeyTapped(65536))
@@ -3007,7 +3007,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(dirty)
                 {
                     graphics = backBufferGraphics;
-                    drawAchievements();
+                    drawHighScores();
                     graphics = g;
                     dirty = false;
                 }

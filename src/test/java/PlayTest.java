@@ -107,7 +107,7 @@ public class PlayTest
         Host.walkTo(600);
         assertEquals("the camera stops at the map's right side", 512 - 128 - 1, Host.getInt("camX"));
         Host.waitUntil("screenState", 19);
-        int score = Host.getInt("bestScore");
+        int score = Host.getInt("levelScore");
         assertEquals(3010, score);
         byte save[] = save();
         assertEquals("chapter 0 reached level 2", 2, save[1]);
