@@ -182,12 +182,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int levelScore;
     static int bestScore;
 
-    static int typeValue(int i, int s)
+    static int typeValue(int type, int row)
     {
-        if(s >= 0)
-            return typeBytes[s][i];
+        if(row >= 0)
+            return typeBytes[row][type];
         else
-            return typeInts[i];
+            return typeInts[type];
     }
 
     private static void initSlots()
@@ -226,68 +226,68 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Takes the head of the free list and links it at the front of the active list, which starts
-     * at tailSlot and follows nextSlot. i >= 0 is a sprite index from the level data. i < 0
-     * requests a dynamic slot, which gets its generation key from slotKeys. Returns null when no
+     * at tailSlot and follows nextSlot. A handle >= 0 is a sprite index from the level data. A
+     * handle < 0 requests a dynamic slot, which gets its generation key from slotKeys. Returns null when no
      * slot is free or tryAttach refuses.
      */
-    static Actor allocSlot(int i, boolean flag)
+    static Actor allocSlot(int handle, boolean force)
     {
-        short word0;
-        boolean flag1;
-        word0 = (short)freeHead;
-        if(word0 < 0)
+        short slot;
+        boolean allowed;
+        slot = (short)freeHead;
+        if(slot < 0)
             return null;
-        // A sprite may spawn only when forced by flag, when it is not already in a slot, and when
+        // A sprite may spawn only when forced, when it is not already in a slot, and when
         // its data does not carry flag bit 2. Dynamic requests always pass.
-        flag1 = i < 0 || flag || spriteSlot[i] < 0 && !hasSpriteFlags(i, 2);
-        if(!flag1 || !slots[word0].tryAttach(word0, i))
+        allowed = handle < 0 || force || spriteSlot[handle] < 0 && !hasSpriteFlags(handle, 2);
+        if(!allowed || !slots[slot].tryAttach(slot, handle))
             return null;
-        if(i >= 0)
-            spriteSlot[i] = word0;
+        if(handle >= 0)
+            spriteSlot[handle] = slot;
         else
-            i = slots[word0].handleIndex = slotKeys[word0];
-        freeHead = nextSlot[word0];
+            handle = slots[slot].handleIndex = slotKeys[slot];
+        freeHead = nextSlot[slot];
         if(freeHead >= 0)
             prevSlot[freeHead] = -1;
-        nextSlot[word0] = (short)tailSlot;
+        nextSlot[slot] = (short)tailSlot;
         if(tailSlot >= 0)
-            prevSlot[tailSlot] = word0;
-        tailSlot = word0;
+            prevSlot[tailSlot] = slot;
+        tailSlot = slot;
         slotCount++;
-        // onSpawn runs only for sprite-backed slots. For dynamic ones i has just been set to a
-        // negative key.
-        if(i >= 0)
-            slots[word0].onSpawn();
-        return slots[word0];
+        // onSpawn runs only for sprite-backed slots. For dynamic ones handle has just been set to
+        // a negative key.
+        if(handle >= 0)
+            slots[slot].onSpawn();
+        return slots[slot];
     }
 
     /**
      * Unlinks slot i from the doubly linked active list and pushes it onto the free list. If
      * deactivate() refuses, nothing changes and null is returned.
      */
-    static Actor freeSlot(int i)
+    static Actor freeSlot(int slot)
     {
-        if(!slots[i].deactivate())
+        if(!slots[slot].deactivate())
             return null;
-        int j = slots[i].handleIndex;
+        int j = slots[slot].handleIndex;
         if(j >= 0)
             spriteSlot[j] = -1;
         else
-            slotKeys[i] -= 64;
-        if(prevSlot[i] >= 0)
-            nextSlot[prevSlot[i]] = nextSlot[i];
+            slotKeys[slot] -= 64;
+        if(prevSlot[slot] >= 0)
+            nextSlot[prevSlot[slot]] = nextSlot[slot];
         else
-            tailSlot = nextSlot[i];
-        if(nextSlot[i] >= 0)
-            prevSlot[nextSlot[i]] = prevSlot[i];
-        prevSlot[i] = -1;
-        nextSlot[i] = (short)freeHead;
+            tailSlot = nextSlot[slot];
+        if(nextSlot[slot] >= 0)
+            prevSlot[nextSlot[slot]] = prevSlot[slot];
+        prevSlot[slot] = -1;
+        nextSlot[slot] = (short)freeHead;
         if(freeHead >= 0)
-            prevSlot[freeHead] = (short)i;
-        freeHead = i;
+            prevSlot[freeHead] = (short)slot;
+        freeHead = slot;
         slotCount--;
-        slots[i].reset();
-        return slots[i];
+        slots[slot].reset();
+        return slots[slot];
     }
 
     /**
@@ -295,12 +295,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * the slot from the low 6 bits and are valid only if the generation still matches. Otherwise
      * the result is -1.
      */
-    static int slotIndexOf(int i)
+    static int slotIndexOf(int handle)
     {
-        if(i >= 0)
-            return spriteSlot[i];
-        int j = -i & 0x3f;
-        if(i == slotKeys[j])
+        if(handle >= 0)
+            return spriteSlot[handle];
+        int j = -handle & 0x3f;
+        if(handle == slotKeys[j])
             return j;
         else
             return -1;
@@ -311,14 +311,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * Callers in beginGroupLoad dereference the result, so the group members there must be sprite
      * indices or live handles.
      */
-    static Actor getOrAllocSlot(int i)
+    static Actor getOrAllocSlot(int handle)
     {
-        int j = slotIndexOf(i);
+        int j = slotIndexOf(handle);
         if(j < 0)
         {
-            if(i >= 0)
+            if(handle >= 0)
             {
-                Actor actor = allocSlot(i, true);
+                Actor actor = allocSlot(handle, true);
                 actor.setKind(2);
                 return actor;
             }
@@ -356,14 +356,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void updateViewport(int i, int j)
     {
-        boolean flag = viewDirty;
+        boolean full = viewDirty;
         viewDirty = false;
         int k = i / 8;
         int l = k + 16;
         int i1 = j / 8;
         int j1 = i1 + 16;
         viewChanged = false;
-        if(flag)
+        if(full)
         {
             drawTileRange(k, i1, l, j1);
             viewX0 = k;
@@ -538,12 +538,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    static int findSpriteGroup(int i)
+    static int findSpriteGroup(int sprite)
     {
         for(int j = 0; j < groupCount; j++)
         {
             for(int k = 0; k < groupMemberCounts[j]; k++)
-                if(groupMembers[j][k] == i)
+                if(groupMembers[j][k] == sprite)
                     return j;
 
         }
@@ -561,8 +561,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         message = null;
         for(int j = 0; j < groupMemberCounts[activeGroup]; j++)
         {
-            short word0 = groupMembers[activeGroup][j];
-            Actor actor = getOrAllocSlot(word0);
+            short member = groupMembers[activeGroup][j];
+            Actor actor = getOrAllocSlot(member);
             actor.groupIndex = j;
             actor.groupStep = 0;
             actor.enterState();
@@ -578,9 +578,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         activeGroup = -1;
         activeStep = -1;
-        short word0 = spriteSlot[triggerSprite];
-        if(word0 >= 0)
-            slots[word0].detach(false);
+        short slot = spriteSlot[triggerSprite];
+        if(slot >= 0)
+            slots[slot].detach(false);
         triggerSprite = -1;
         player = null;
         cinematic = false;
@@ -596,10 +596,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         for(; activeGroup >= 0 && activeStep >= 0; updateSprites());
     }
 
-    private void drawMessage(String s)
+    private void drawMessage(String text)
     {
         fillPanel(0, 0, 128, 20, 0, 0x464646);
-        int i = portraitFor(s);
+        int i = portraitFor(text);
         if(i == 1)
             elements[hudElement].draw(0, 3, 0, 0, false);
         else
@@ -616,23 +616,23 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             int k = typeValue(9, 1);
             elements[k].draw(0, 48, 0, 0, false);
         }
-        drawWrappedText(s, textScroll, 74, 2, 1, 2, 22, false, 1);
+        drawWrappedText(text, textScroll, 74, 2, 1, 2, 22, false, 1);
     }
 
-    private static int portraitFor(String s)
+    private static int portraitFor(String text)
     {
         if(stage == 3)
         {
-            if(s == labels[0] || s == labels[1] || s == labels[4])
+            if(text == labels[0] || text == labels[1] || text == labels[4])
                 return 3;
             else
                 return 2;
         }
         if(stage == 7)
         {
-            if(s == labels[0])
+            if(text == labels[0])
                 return 4;
-            if(s == labels[1])
+            if(text == labels[1])
                 return 2;
         }
         return 1;
@@ -648,21 +648,21 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         targetY = -1;
     }
 
-    static void trackTargetX(int i, int j)
+    static void trackTargetX(int x, int dist)
     {
-        if(j < minXDist)
+        if(dist < minXDist)
         {
-            minXDist = j;
-            targetX = i;
+            minXDist = dist;
+            targetX = x;
         }
     }
 
-    static void trackTargetY(int i, int j)
+    static void trackTargetY(int y, int dist)
     {
-        if(j < minYDist)
+        if(dist < minYDist)
         {
-            minYDist = j;
-            targetY = i;
+            minYDist = dist;
+            targetY = y;
         }
     }
 
@@ -670,7 +670,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * Centres on the tracked target if one was reported this tick (a negative dist), otherwise on
      * the hero. It then clamps so the 128x126 view stays within the map.
      */
-    static void updateCamera(boolean flag)
+    static void updateCamera(boolean smooth)
     {
         int i;
         int j;
@@ -690,7 +690,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             j = 0;
         if(j >= tileSetPixelH[0] - 126)
             j = tileSetPixelH[0] - 126 - 1;
-        if(!flag || scoreReady)
+        if(!smooth || scoreReady)
         {
             camX = i;
             camY = j;
@@ -854,8 +854,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void updateSprites()
     {
-        boolean flag1 = activeStep >= 0 && activeGroup >= 0;
-        if(flag1 && cinematic)
+        boolean inScene = activeStep >= 0 && activeGroup >= 0;
+        if(inScene && cinematic)
             clearKeyState();
         // nextCursor is read before the actor runs, so an actor can free itself during tick
         // without breaking the walk. renderSprites later resets nextCursor.
@@ -864,7 +864,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             nextCursor = nextSlot[i];
             Actor actor = slots[i];
             actor.tick();
-            if(flag1 && actor.groupIndex >= 0)
+            if(inScene && actor.groupIndex >= 0)
                 actor.enterState();
             else
                 actor.updateState();
@@ -969,26 +969,26 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * The bounds are four big-endian shorts at byte 10 of the sprite record.
      */
-    static short[] readSpriteBounds(int i, short aword0[])
+    static short[] readSpriteBounds(int sprite, short rect[])
     {
-        int j = spriteOffsets[i] + 10;
-        aword0[0] = (short)(spriteData[j] << 8 | spriteData[j + 1] & 0xff);
-        aword0[1] = (short)(spriteData[j + 2] << 8 | spriteData[j + 3] & 0xff);
-        aword0[2] = (short)(spriteData[j + 4] << 8 | spriteData[j + 5] & 0xff);
-        aword0[3] = (short)(spriteData[j + 6] << 8 | spriteData[j + 7] & 0xff);
-        return aword0;
+        int j = spriteOffsets[sprite] + 10;
+        rect[0] = (short)(spriteData[j] << 8 | spriteData[j + 1] & 0xff);
+        rect[1] = (short)(spriteData[j + 2] << 8 | spriteData[j + 3] & 0xff);
+        rect[2] = (short)(spriteData[j + 4] << 8 | spriteData[j + 5] & 0xff);
+        rect[3] = (short)(spriteData[j + 6] << 8 | spriteData[j + 7] & 0xff);
+        return rect;
     }
 
-    private static boolean hasSpriteFlags(int i, int j)
+    private static boolean hasSpriteFlags(int handle, int mask)
     {
-        int k = slotIndexOf(i);
+        int k = slotIndexOf(handle);
         if(k < 0)
         {
-            int l = spriteOffsets[i] + 2;
+            int l = spriteOffsets[handle] + 2;
             int i1 = spriteData[l] << 8 | spriteData[l + 1] & 0xff;
-            return (i1 & (j & 0x300000ff)) == (j & 0x300000ff);
+            return (i1 & (mask & 0x300000ff)) == (mask & 0x300000ff);
         }
-        return (slots[k].flags & 0x3fffffff & j) == (j & 0x3fffffff);
+        return (slots[k].flags & 0x3fffffff & mask) == (mask & 0x3fffffff);
     }
 
     /**
@@ -996,21 +996,21 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * cells numbered row*cols+col. This assumes the map has at most 64 cells, because a long holds
      * only 64 bits. Two masks sharing a bit is a cheap pre-check before rectsIntersect.
      */
-    private static long buildCellMask(short aword0[])
+    private static long buildCellMask(short rect[])
     {
         long l = 0L;
         int i = tileSetPixelW[0] - 1 >> 7;
         int j = tileSetPixelH[0] - 1 >> 7;
-        int k = aword0[2] >> 7;
+        int k = rect[2] >> 7;
         if(k > i)
             k = i;
-        int i1 = aword0[3] >> 7;
+        int i1 = rect[3] >> 7;
         if(i1 > j)
             i1 = j;
-        int j1 = aword0[1] >> 7;
+        int j1 = rect[1] >> 7;
         if(j1 < 0)
             j1 = 0;
-        int k1 = aword0[0] >> 7;
+        int k1 = rect[0] >> 7;
         if(k1 < 0)
             k1 = 0;
         int l1 = i + 1;
@@ -1028,15 +1028,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * A true flag writes saveBuffer as record 1. A false flag reads record 1, or on the first run
+     * A true write writes saveBuffer as record 1. A false one reads record 1, or on the first run
      * creates it with saveBuffer[0] = 2. All exceptions are ignored, so a failed store leaves
      * defaults in place.
      */
-    private static void syncRecordStore(boolean flag)
+    private static void syncRecordStore(boolean write)
     {
         try
         {
-            if(flag)
+            if(write)
             {
                 recordStore = RecordStore.openRecordStore("Shrek3", true);
                 recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
@@ -1058,9 +1058,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         catch(Exception exception) { }
     }
 
-    private static void applySaveRecord(boolean flag)
+    private static void applySaveRecord(boolean read)
     {
-        if(flag)
+        if(read)
             syncRecordStore(false);
         if(debugMode)
         {
@@ -1123,7 +1123,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         return saveBuffer[1] > 0 || saveBuffer[21] > 0 || saveBuffer[41] > 0;
     }
 
-    private static void setInputStream(DataInputStream datainputstream)
+    private static void setInputStream(DataInputStream stream)
         throws Exception
     {
         if(inputStream != null)
@@ -1131,7 +1131,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             loadOffsets = null;
             inputStream.close();
         }
-        inputStream = datainputstream;
+        inputStream = stream;
     }
 
     private static void readOffsets()
@@ -1147,10 +1147,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    private static void skipBytes(long l)
+    private static void skipBytes(long count)
         throws Exception
     {
-        inputStream.readFully(new byte[(int)l]);
+        inputStream.readFully(new byte[(int)count]);
     }
 
     static byte readByte()
@@ -1159,10 +1159,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         return inputStream.readByte();
     }
 
-    static void readBytes(byte abyte0[])
+    static void readBytes(byte buf[])
         throws Exception
     {
-        inputStream.readFully(abyte0);
+        inputStream.readFully(buf);
     }
 
     static short readShort()
@@ -1171,9 +1171,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         return inputStream.readShort();
     }
 
-    static short toShort(byte byte0, byte byte1)
+    static short toShort(byte high, byte low)
     {
-        return (short)(byte0 << 8 | byte1 & 0xff);
+        return (short)(high << 8 | low & 0xff);
     }
 
     private static int readInt()
@@ -1225,14 +1225,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * A 6-entry ring. One entry is always kept empty to tell full from empty, so at most 5 events
      * queue up, and extra events are dropped.
      */
-    private static boolean pushKeyEvent(int i)
+    private static boolean pushKeyEvent(int keys)
     {
         if((ringHead + 1) % 6 == ringTail)
         {
             return false;
         } else
         {
-            keyRing[ringHead] = i;
+            keyRing[ringHead] = keys;
             ringHead = (ringHead + 1) % 6;
             return true;
         }
@@ -1281,9 +1281,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             keysTapped = 0;
     }
 
-    static boolean isKeyHeld(int i)
+    static boolean isKeyHeld(int mask)
     {
-        return (keysNow & i) != 0;
+        return (keysNow & mask) != 0;
     }
 
     private static boolean anyKeyTapped()
@@ -1291,28 +1291,28 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         return keysPressedNow != 0;
     }
 
-    static boolean isKeyTapped(int i)
+    static boolean isKeyTapped(int mask)
     {
-        return (keysPressedNow & i) != 0;
+        return (keysPressedNow & mask) != 0;
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        keysState |= keyCodeToMask(i);
+        keysState |= keyCodeToMask(keyCode);
         pushKeyEvent(keysState);
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         // Releasing also clears everything in keysNow, so all keys held at that moment count as
         // released.
-        keysState &= ~(keyCodeToMask(i) | keysNow);
+        keysState &= ~(keyCodeToMask(keyCode) | keysNow);
         pushKeyEvent(keysState);
     }
 
-    private static int keyCodeToMask(int i)
+    private static int keyCodeToMask(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         case 57:
             return 8192;
@@ -1381,17 +1381,17 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * Rects are {left, top, right, bottom} with exclusive right and bottom. A rect with zero width
      * never intersects.
      */
-    static boolean rectsIntersect(short aword0[], short aword1[])
+    static boolean rectsIntersect(short a[], short b[])
     {
-        return aword0[0] != aword0[2] && aword1[0] != aword1[2] && aword0[0] < aword1[2] && aword0[2] > aword1[0] && aword0[1] < aword1[3] && aword0[3] > aword1[1];
+        return a[0] != a[2] && b[0] != b[2] && a[0] < b[2] && a[2] > b[0] && a[1] < b[3] && a[3] > b[1];
     }
 
-    static void offsetRect(short aword0[], int i, int j)
+    static void offsetRect(short rect[], int dx, int dy)
     {
-        aword0[0] += i;
-        aword0[2] += i;
-        aword0[1] += j;
-        aword0[3] += j;
+        rect[0] += dx;
+        rect[2] += dx;
+        rect[1] += dy;
+        rect[3] += dy;
     }
 
     static Random random = new Random();
@@ -1407,9 +1407,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int bufPos = 0;
     static int bufCursor = 0;
 
-    static int randomInRange(int i, int j)
+    static int randomInRange(int min, int max)
     {
-        return (random.nextInt() >>> 1) % (j - i + 1) + i;
+        return (random.nextInt() >>> 1) % (max - min + 1) + min;
     }
 
     static short sinTable[] = new short[33];
@@ -1779,15 +1779,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     static int fadeDir;
     static boolean fadeMessage;
 
-    static void playSound(int i)
+    static void playSound(int sound)
     {
         if(!soundEnabled)
             return;
         stopSound();
-        if(sounds != null && i >= 0 && sounds[i] != null)
+        if(sounds != null && sound >= 0 && sounds[sound] != null)
         {
-            sounds[i].play(1, 5);
-            currentSound = i;
+            sounds[sound].play(1, 5);
+            currentSound = sound;
         }
     }
 
@@ -1807,16 +1807,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             setInputStream(new DataInputStream("".getClass().getResourceAsStream("/sou")));
             readOffsets();
             sounds = new AudioClip[loadTotal];
-            byte abyte1[] = new byte[loadOffsets[loadTotal]];
-            int ai[] = loadOffsets;
-            readBytes(abyte1);
+            byte data[] = new byte[loadOffsets[loadTotal]];
+            int offsets[] = loadOffsets;
+            readBytes(data);
             setInputStream(null);
             System.gc();
             for(int i = 0; i < loadTotal; i++)
             {
-                byte abyte0[] = new byte[ai[i + 1] - ai[i] - 1];
-                System.arraycopy(abyte1, ai[i] + 1, abyte0, 0, abyte0.length);
-                sounds[i] = new AudioClip(1, abyte0, 0, abyte0.length);
+                byte clip[] = new byte[offsets[i + 1] - offsets[i] - 1];
+                System.arraycopy(data, offsets[i] + 1, clip, 0, clip.length);
+                sounds[i] = new AudioClip(1, clip, 0, clip.length);
             }
 
             System.gc();
@@ -1826,114 +1826,114 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws up to i1 lines starting at char i. With flag set, lines split at '|'; otherwise they
-     * wrap near j1 chars at the last space. textOffset holds where the next page starts, and 0
+     * Draws up to lines lines starting at char start. With splitAtBar set, lines split at '|';
+     * otherwise they wrap near width chars at the last space. textOffset holds where the next page starts, and 0
      * means everything fit. Lines below y 142 stop drawing.
      */
-    private static void drawWrappedText(String s, int i, int j, int k, int l, int i1, int j1, boolean flag, int k1)
+    private static void drawWrappedText(String text, int start, int x, int y, int anchor, int lines, int width, boolean splitAtBar, int font)
     {
         graphics.setClip(0, 0, 128, 142);
-        int l1 = i;
-        int i2 = s.length();
-        for(; i1 > 0; i1--)
+        int end = start;
+        int length = text.length();
+        for(; lines > 0; lines--)
         {
-            if(flag)
+            if(splitAtBar)
             {
-                for(; l1 < i2 && s.charAt(l1) != '|'; l1++);
+                for(; end < length && text.charAt(end) != '|'; end++);
             } else
-            if((l1 += j1) < i2)
+            if((end += width) < length)
             {
-                for(; l1 > i && s.charAt(l1) != ' '; l1--);
-                if(l1 > i)
-                    l1++;
+                for(; end > start && text.charAt(end) != ' '; end--);
+                if(end > start)
+                    end++;
             } else
             {
-                l1 = i2;
+                end = length;
             }
-            if(k > 142)
+            if(y > 142)
                 return;
-            if(k >= 0)
-                drawTextLine(s, i, l1, j, k, l, k1);
-            if(l1 == i2)
+            if(y >= 0)
+                drawTextLine(text, start, end, x, y, anchor, font);
+            if(end == length)
             {
                 textOffset = 0;
                 return;
             }
-            textOffset = l1;
-            k += lineHeight;
-            if(flag)
+            textOffset = end;
+            y += lineHeight;
+            if(splitAtBar)
             {
-                l1++;
+                end++;
                 textOffset++;
             }
-            i = l1;
+            start = end;
         }
-        textOffset = i;
+        textOffset = start;
     }
 
-    private static void drawTextLine(String s, int i, int j, int k, int l, int i1, int j1)
+    private static void drawTextLine(String text, int start, int end, int x, int y, int anchor, int font)
     {
-        String s1 = s.substring(i, j).toUpperCase();
-        int k1 = s1.length();
-        int l1 = 0;
-        for(int i2 = 0; i2 < k1; i2++)
+        String line = text.substring(start, end).toUpperCase();
+        int length = line.length();
+        int lineWidth = 0;
+        for(int i2 = 0; i2 < length; i2++)
         {
-            char c = s1.charAt(i2);
+            char c = line.charAt(i2);
             if(c == ' ')
             {
-                l1 += 3;
+                lineWidth += 3;
             } else
             {
                 // Each glyph has 4 metric bytes: source x, source y, width and height. Characters
                 // missing from the table advance 4 px, and spaces advance 3.
-                int j2 = FONT_CHARS.indexOf(c);
-                if(j2 >= 0)
-                    l1 += fontMetrics[(j2 << 2) + 2] + 1;
+                int glyph = FONT_CHARS.indexOf(c);
+                if(glyph >= 0)
+                    lineWidth += fontMetrics[(glyph << 2) + 2] + 1;
                 else
-                    l1 += 4;
+                    lineWidth += 4;
             }
         }
 
-        if((i1 & 8) != 0)
-            k -= l1;
+        if((anchor & 8) != 0)
+            x -= lineWidth;
         else
-        if((i1 & 1) != 0)
-            k -= l1 / 2;
-        for(int k2 = 0; k2 < k1; k2++)
+        if((anchor & 1) != 0)
+            x -= lineWidth / 2;
+        for(int k2 = 0; k2 < length; k2++)
         {
-            char c1 = s1.charAt(k2);
+            char c1 = line.charAt(k2);
             if(c1 == ' ')
             {
-                k += 3;
+                x += 3;
             } else
             {
-                int l2 = FONT_CHARS.indexOf(c1);
-                if(l2 >= 0)
+                int glyph = FONT_CHARS.indexOf(c1);
+                if(glyph >= 0)
                 {
-                    graphics.setClip(k, l + 7 - (fontMetrics[(l2 << 2) + 3] & 0xff), fontMetrics[(l2 << 2) + 2] & 0xff, fontMetrics[(l2 << 2) + 3] & 0xff);
-                    graphics.drawImage(fontImages[j1], k - (fontMetrics[l2 << 2] & 0xff), l - (fontMetrics[(l2 << 2) + 1] & 0xff) + 7 - (fontMetrics[(l2 << 2) + 3] & 0xff), 20);
-                    k += fontMetrics[(l2 << 2) + 2] + 1;
+                    graphics.setClip(x, y + 7 - (fontMetrics[(glyph << 2) + 3] & 0xff), fontMetrics[(glyph << 2) + 2] & 0xff, fontMetrics[(glyph << 2) + 3] & 0xff);
+                    graphics.drawImage(fontImages[font], x - (fontMetrics[glyph << 2] & 0xff), y - (fontMetrics[(glyph << 2) + 1] & 0xff) + 7 - (fontMetrics[(glyph << 2) + 3] & 0xff), 20);
+                    x += fontMetrics[(glyph << 2) + 2] + 1;
                 } else
                 {
-                    k += 4;
+                    x += 4;
                 }
             }
         }
 
     }
 
-    private static void drawMenu(int ai[], boolean flag)
+    private static void drawMenu(int items[], boolean all)
     {
-        int i = ai.length;
-        if(flag)
+        int i = items.length;
+        if(all)
         {
             for(int l = 0; l < i; l++)
             {
                 // Centres i items of 11 px each in the 115 px area. The 8 offset copies give an
                 // outline, and the centre copy is drawn in the other font colour.
                 int j1 = (115 - i * 11) / 2 + (l + 1) * 11 + 5;
-                String s = strings[ai[l]];
-                if(ai[l] == 9)
+                String s = strings[items[l]];
+                if(items[l] == 9)
                     s = s + " : " + strings[soundEnabled ? 12 : 13];
                 for(int i2 = 0; i2 < 8; i2++)
                     drawWrappedText(s, 0, 64 + outlineOffsets[i2 * 2], j1 + outlineOffsets[i2 * 2 + 1], 1, 1, 26, false, 0);
@@ -1944,8 +1944,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         } else
         {
             int k1 = (115 - i * 11) / 2 + (menuSel + 1) * 11 + 5;
-            String s1 = strings[ai[menuSel]];
-            if(ai[menuSel] == 9)
+            String s1 = strings[items[menuSel]];
+            if(items[menuSel] == 9)
                 s1 = s1 + " : " + strings[soundEnabled ? 12 : 13];
             for(int k = 0; k < 8; k++)
                 drawWrappedText(s1, 0, 64 + outlineOffsets[k * 2], k1 + outlineOffsets[k * 2 + 1], 1, 1, 26, false, 1);
@@ -1964,21 +1964,21 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             keyPressed(-7);
     }
 
-    private static void setSoftKeys(String s, String s1)
+    private static void setSoftKeys(String left, String right)
     {
-        applySoftKeys(s, s1);
+        applySoftKeys(left, right);
     }
 
     private static String softLeftLabel = "";
     private static String softRightLabel = "";
     private static Command softLeftCommand, softRightCommand;
 
-    private static void applySoftKeys(String s, String s1)
+    private static void applySoftKeys(String left, String right)
     {
         try
         {
             Displayable display = GloftSTTH.canvas;
-            if(s.compareTo(softLeftLabel) != 0 || s1.compareTo(softRightLabel) != 0)
+            if(left.compareTo(softLeftLabel) != 0 || right.compareTo(softRightLabel) != 0)
             {
                 if(softRightCommand != null)
                 {
@@ -1990,8 +1990,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     display.removeCommand(softLeftCommand);
                     softLeftCommand = null;
                 }
-                softLeftLabel = s;
-                softRightLabel = s1;
+                softLeftLabel = left;
+                softRightLabel = right;
                 softLeftCommand = new Command(softLeftLabel, 3, 2);
                 softRightCommand = new Command(softRightLabel, 4, 1);
                 display.addCommand(softLeftCommand);
@@ -2004,46 +2004,46 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void drawSelectedItem(int ai[])
+    private static void drawSelectedItem(int items[])
     {
         drawFade();
         menuPhase = 2 - menuPhase;
-        String s = strings[ai[menuSel]];
-        if(ai[menuSel] == 9)
+        String s = strings[items[menuSel]];
+        if(items[menuSel] == 9)
             s = s + " : " + strings[12 + (soundEnabled ? 0 : 1)];
         s = "< " + s + " >";
         drawWrappedText(s, 0, 64, 131, 1, 1, 26, false, 1);
     }
 
 
-    private static boolean moveMenuCursor(int i)
+    private static boolean moveMenuCursor(int count)
     {
         if(isKeyTapped(5))
         {
             menuSel--;
             if(menuSel < 0)
-                menuSel = i - 1;
+                menuSel = count - 1;
             return true;
         }
         if(isKeyTapped(10))
         {
             menuSel++;
-            if(menuSel >= i)
+            if(menuSel >= count)
                 menuSel = 0;
             return true;
         }
         return false;
     }
 
-    private static void handleMenuAction(int i)
+    private static void handleMenuAction(int item)
     {
         if(!isKeyTapped(0x60000))
             return;
         if(screenState == 7)
             savedMenuIdx = menuSel;
         stateFrames = -1;
-        lastCommand = i;
-        switch(i)
+        lastCommand = item;
+        switch(item)
         {
         default:
             break;
@@ -2123,9 +2123,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         hudRedraw = 0x1111;
     }
 
-    static void addHudRedraw(int i)
+    static void addHudRedraw(int parts)
     {
-        hudRedraw |= i;
+        hudRedraw |= parts;
     }
 
 
@@ -2264,7 +2264,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * Every screen change resets the text paging and key state, clears the soft keys and forces a
      * redraw. Leaving screen 7 stops the menu music.
      */
-    static void changeScreen(int i)
+    static void changeScreen(int screen)
     {
         textOffset = 0;
         textScroll = 0;
@@ -2273,22 +2273,22 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         dirty = true;
         if(screenState == 7)
             stopSound();
-        if(i == 21)
+        if(screen == 21)
             menuSel = 1;
         else
-        if(i == 7)
+        if(screen == 7)
         {
             stage = 0;
             if(!splashShown)
                 playSound(0);
             splashShown = true;
         } else
-        if(i != 3 && screenState != 3)
+        if(screen != 3 && screenState != 3)
             menuSel = 0;
         // When leaving screen 24, a request for 11 is ignored and the screen stays.
-        if(screenState == 24 && i == 11)
+        if(screenState == 24 && screen == 11)
             return;
-        if(i == 9)
+        if(screen == 9)
         {
             menuCountdown = stage;
             splashShown = false;
@@ -2299,21 +2299,21 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             elements[loadingBarElement].draw(0, 0, 15, 140, false);
             drawWrappedText(strings[49], 0, 74, 117, 1, 2, 128, true, 0);
         }
-        if(i == 24)
+        if(screen == 24)
             playSound(2);
         else
-        if(i == 19)
+        if(screen == 19)
             playSound(1);
         else
-        if(i == 34)
+        if(screen == 34)
         {
             graphics = backBufferGraphics;
             clearScreen();
             drawWrappedText(strings[7], 0, 64, 71, 1, 4, 22, false, 2);
         } else
-        if(i == 11)
+        if(screen == 11)
             stopSound();
-        screenState = i;
+        screenState = screen;
         stateFrames = 0;
     }
 
@@ -2465,14 +2465,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 7:
-                int as[] = hasSaveData ? menuFull : menuShort;
+                int menu[] = hasSaveData ? menuFull : menuShort;
                 if (debugMode)
-                    as = menuFull;
+                    menu = menuFull;
                 if(stateFrames == 1)
                 {
                     graphics = backBufferGraphics;
                     clearScreen();
-                    drawMenu(as, true);
+                    drawMenu(menu, true);
                     graphics = g;
                 }
 
@@ -2482,7 +2482,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     dirty = true;
                     graphics = backBufferGraphics;
                     clearScreen();
-                    drawMenu(as, true);
+                    drawMenu(menu, true);
                     graphics = g;
                 }
 
@@ -2494,20 +2494,20 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 cinematic = false;
                 
                 this.handleDebugToggle();
-                if(moveMenuCursor(as.length) || dirty)
+                if(moveMenuCursor(menu.length) || dirty)
                 {
                     dirty = false;
                     g.setClip(0, 0, 128, 142);
                     g.drawImage(backBuffer, 0, 0, 20);
-                    drawMenu(as, false);
+                    drawMenu(menu, false);
                 }
-                boolean flag = soundEnabled;
+                boolean soundBefore = soundEnabled;
 
                 setSoftKeys(strings[21], strings[22]);
 
-                handleMenuAction(as[menuSel]);
+                handleMenuAction(menu[menuSel]);
 
-                if(flag != soundEnabled)
+                if(soundBefore != soundEnabled)
                 {
                     dirty = true;
                     needsRedraw = true;
@@ -2535,20 +2535,20 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 21:
-                int as1[] = unlockedChapters > 2 ? menuChapters : menuTwoChapters;
+                int chapters[] = unlockedChapters > 2 ? menuChapters : menuTwoChapters;
                 if(stateFrames == 1)
                 {
                     graphics = backBufferGraphics;
                     clearScreen();
-                    drawMenu(as1, true);
+                    drawMenu(chapters, true);
                     graphics = g;
                 }
-                if(moveMenuCursor(as1.length) || dirty)
+                if(moveMenuCursor(chapters.length) || dirty)
                 {
                     dirty = false;
                     g.setClip(0, 0, 128, 142);
                     g.drawImage(backBuffer, 0, 0, 20);
-                    drawMenu(as1, false);
+                    drawMenu(chapters, false);
                 }
                 setSoftKeys(strings[17], strings[22]);
                 if(isKeyTapped(0x60000))
@@ -2692,9 +2692,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 10:
-                boolean flag1 = isKeyTapped(131072);
-                boolean flag2 = isKeyTapped(262144);
-                boolean flag3 = activeGroup >= 0;
+                boolean rightSoftTapped = isKeyTapped(131072);
+                boolean fireTapped = isKeyTapped(262144);
+                boolean sceneRunning = activeGroup >= 0;
                 updateSprites();
                 g.translate(0, scrollOffset);
                 renderSprites(g);
@@ -2711,12 +2711,12 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawMessage(message);
                 if(player != null)
                 {
-                    boolean flag4 = player.getStat(18) != 0;
-                    if(!flag4 && flag3)
+                    boolean plainScene = player.getStat(18) != 0;
+                    if(!plainScene && sceneRunning)
                     {
                         setSoftKeys(strings[21], strings[15]);
                         messageActive = true;
-                        if(flag1 || flag2)
+                        if(rightSoftTapped || fireTapped)
                         {
                             pumpGroup();
                             messageActive = false;
@@ -2734,7 +2734,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     setSoftKeys(strings[21], strings[19]);
                 }
-                if(flag1 && !flag3)
+                if(rightSoftTapped && !sceneRunning)
                 {
                     changeScreen(11);
                     break;
@@ -2762,7 +2762,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 19:
-                boolean flag6 = stage >= 8;
+                boolean chapterDone = stage >= 8;
                 if(stateFrames == 1)
                 {
                     graphics = backBufferGraphics;
@@ -2770,10 +2770,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics = g;
                 }
                 g.drawImage(backBuffer, 0, 0, 0);
-                setSoftKeys(strings[(flag6) && saveDirty ? 21 : 17], strings[(!saveDirty) && (!flag6) ? 21 : 18]);
+                setSoftKeys(strings[(chapterDone) && saveDirty ? 21 : 17], strings[(!saveDirty) && (!chapterDone) ? 21 : 18]);
                 if(isKeyTapped(0x60000))
                 {
-                    if(flag6)
+                    if(chapterDone)
                     {
                         changeScreen(51);
                         break;
@@ -2789,7 +2789,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 11:
-                boolean flag7 = soundEnabled;
+                boolean soundBeforePause = soundEnabled;
                 if(moveMenuCursor(menuPause.length) || dirty)
                 {
                     g.translate(0, scrollOffset);
@@ -2803,7 +2803,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 setSoftKeys(strings[21], strings[22]);
                 handleMenuAction(menuPause[menuSel]);
-                if(flag7 != soundEnabled)
+                if(soundBeforePause != soundEnabled)
                     dirty = true;
                 prevScreen = 11;
                 break;
@@ -3071,19 +3071,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    private static String[] loadStrings(int i)
+    private static String[] loadStrings(int table)
         throws Exception
     {
         setInputStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readOffsets();
-        skipBytes(loadOffsets[i]);
+        skipBytes(loadOffsets[table]);
         short count = readShort();
-        String as[] = new String[count];
+        String list[] = new String[count];
         for(int j = 0; j < count; j++)
-            as[j] = inputStream.readUTF();
+            list[j] = inputStream.readUTF();
 
         setInputStream(null);
-        return as;
+        return list;
     }
 
     private static void loadVersionString()
@@ -3092,14 +3092,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
         strings = loadStrings(0);
         System.gc();
-        String s = midlet.getAppProperty("MIDlet-Version");
-        String s1 = strings[87];
-        int i = s1.indexOf("|VERS");
+        String version = midlet.getAppProperty("MIDlet-Version");
+        String about = strings[87];
+        int i = about.indexOf("|VERS");
         if(i < 0)
-            i = s1.indexOf("|\u041d\u041e\u041c\u0415");
-        int j = s1.indexOf('|', i + 1);
-        s1 = new StringBuffer().append(s1.substring(0, j + 1)).append(s).append(s1.substring(j)).toString();
-        strings[87] = s1;
+            i = about.indexOf("|\u041d\u041e\u041c\u0415");
+        int j = about.indexOf('|', i + 1);
+        about = new StringBuffer().append(about.substring(0, j + 1)).append(version).append(about.substring(j)).toString();
+        strings[87] = about;
         System.gc();
     }
 
@@ -3120,15 +3120,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 applySaveRecord(true);
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/c")));
-                byte byte0 = readByte();
+                byte typeCount = readByte();
                 for(int i = 0; i < 5; i++)
                 {
-                    typeBytes[i] = new byte[byte0];
+                    typeBytes[i] = new byte[typeCount];
                     readBytes(typeBytes[i]);
                 }
 
-                typeInts = new int[byte0];
-                for(int j = 0; j < byte0; j++)
+                typeInts = new int[typeCount];
+                for(int j = 0; j < typeCount; j++)
                     typeInts[j] = readInt();
 
                 elementCount = readByte();
@@ -3173,10 +3173,10 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 fontImages = new Image[3];
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/font.bin")));
                 skipBytes(4L);
-                byte abyte1[] = new byte[readInt()];
-                readBytes(abyte1);
+                byte data[] = new byte[readInt()];
+                readBytes(data);
                 for(int i2 = 0; i2 < 3; i2++)
-                    fontImages[i2] = loadPaletteImage(abyte1, 0, i2);
+                    fontImages[i2] = loadPaletteImage(data, 0, i2);
 
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/font.anim")));
                 skipBytes(2L);
@@ -3344,24 +3344,24 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                     setInputStream(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/l").append(l2).toString())));
                     readByte();
                     skipBytes(4L);
-                    byte abyte1[] = new byte[readInt()];
-                    readBytes(abyte1);
+                    byte data[] = new byte[readInt()];
+                    readBytes(data);
                     setInputStream(null);
                     tileImages[l2] = new Image[2];
                     // Stage-specific palette frames recolour tileset 0.
                     if(stage == 5 && l2 == 0)
                     {
-                        tileImages[l2][0] = loadPaletteImage(abyte1, 0, 2);
-                        tileImages[l2][1] = loadMirroredPalette(abyte1, 0, 2);
+                        tileImages[l2][0] = loadPaletteImage(data, 0, 2);
+                        tileImages[l2][1] = loadMirroredPalette(data, 0, 2);
                     } else
                     if(stage > 2 && l2 == 0)
                     {
-                        tileImages[l2][0] = loadPaletteImage(abyte1, 0, 1);
-                        tileImages[l2][1] = loadMirroredPalette(abyte1, 0, 1);
+                        tileImages[l2][0] = loadPaletteImage(data, 0, 1);
+                        tileImages[l2][1] = loadMirroredPalette(data, 0, 1);
                     } else
                     {
-                        tileImages[l2][0] = loadPlainImage(abyte1, 0);
-                        tileImages[l2][1] = loadMirroredImage(abyte1, 0);
+                        tileImages[l2][0] = loadPlainImage(data, 0);
+                        tileImages[l2][1] = loadMirroredImage(data, 0);
                     }
                     tileSetCols[i] = tileImages[l2][0].getWidth() / 8;
                 }
@@ -3405,15 +3405,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             for(int i4 = 0; i4 < groupCount; i4++)
             {
                 groupTicks[i4] = readShort();
-                byte byte1 = readByte();
-                groupMemberCounts[i4] = byte1;
-                groupMembers[i4] = new short[byte1];
-                groupSteps[i4] = new byte[byte1][];
-                for(int l4 = 0; l4 < byte1; l4++)
+                byte members = readByte();
+                groupMemberCounts[i4] = members;
+                groupMembers[i4] = new short[members];
+                groupSteps[i4] = new byte[members][];
+                for(int l4 = 0; l4 < members; l4++)
                 {
                     groupMembers[i4][l4] = readShort();
-                    byte byte2 = readByte();
-                    groupSteps[i4][l4] = new byte[byte2 * 8];
+                    byte steps = readByte();
+                    groupSteps[i4][l4] = new byte[steps * 8];
                     readBytes(groupSteps[i4][l4]);
                 }
 
@@ -3444,13 +3444,13 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteSlot = new short[spriteCount];
             spriteMask = new long[spriteCount];
             int j4 = 0;
-            short word0 = 0;
+            short offset = 0;
             for(; j4 < spriteCount; j4++)
             {
-                spriteOffsets[j4] = word0;
-                int flags = spriteData[word0] << 8 | spriteData[word0 + 1] & 0xff;
+                spriteOffsets[j4] = offset;
+                int flags = spriteData[offset] << 8 | spriteData[offset + 1] & 0xff;
                 int size = typeValue(flags, 0);
-                word0 += 18 + size + size;
+                offset += 18 + size + size;
             }
 
             loadProgress = 88;
@@ -3509,29 +3509,29 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadSpriteImage(int target, int index)
         throws Exception
     {
-        boolean flag = readByte() == 0;
-        if(flag)
+        boolean packed = readByte() == 0;
+        if(packed)
         {
             skipBytes(4L);
-            byte abyte4[] = new byte[readInt()];
-            readBytes(abyte4);
+            byte data[] = new byte[readInt()];
+            readBytes(data);
             elementImages[target] = new Image[2];
-            elementImages[target][0] = loadPlainImage(abyte4, 0);
-            elementImages[target][1] = loadMirroredImage(abyte4, 0);
+            elementImages[target][0] = loadPlainImage(data, 0);
+            elementImages[target][1] = loadMirroredImage(data, 0);
         } else
         {
-            byte abyte0[] = new byte[loadOffsets[index + 1] - loadOffsets[index] - 1];
-            readBytes(abyte0);
+            byte png[] = new byte[loadOffsets[index + 1] - loadOffsets[index] - 1];
+            readBytes(png);
             elementImages[target] = new Image[1];
-            elementImages[target][0] = Image.createImage(abyte0, 0, abyte0.length);
+            elementImages[target][0] = Image.createImage(png, 0, png.length);
         }
     }
 
     // Draws the black letterbox bars that close in while fading
     private static void drawFade()
     {
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean barsClosed = false;
+        boolean showEnd = false;
         if(fadeDir == 1)
         {
             fadeStep--;
@@ -3546,9 +3546,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             fadeStep += 2;
             if(fadeStep > 8)
-                flag = true;
+                barsClosed = true;
             if(fadeStep > 32)
-                flag1 = true;
+                showEnd = true;
         } else
         {
             fadeStep = 0;
@@ -3570,7 +3570,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.drawLine(0, j + 1, 128, j + 1);
             graphics.drawLine(0, 142 - k - 2, 128, 142 - k - 2);
         }
-        if(fadeMessage && flag && flag1)
+        if(fadeMessage && barsClosed && showEnd)
             drawWrappedText(strings[27], 0, 64, 71, 1, 1, 26, false, 0);
     }
 
