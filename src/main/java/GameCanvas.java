@@ -350,64 +350,64 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Keeps a 17x17 tile window (k..k+16) current in the wrapping backBuffer. A full redraw
+     * Keeps a 17x17 tile window (left..left+16) current in the wrapping backBuffer. A full redraw
      * happens only when viewDirty. Otherwise only newly exposed columns and then rows are drawn.
      * The row pass uses the new columns, so the corner gets covered.
      */
-    private static void updateViewport(int i, int j)
+    private static void updateViewport(int x, int y)
     {
         boolean full = viewDirty;
         viewDirty = false;
-        int k = i / 8;
-        int l = k + 16;
-        int i1 = j / 8;
-        int j1 = i1 + 16;
+        int left = x / 8;
+        int right = left + 16;
+        int top = y / 8;
+        int bottom = top + 16;
         viewChanged = false;
         if(full)
         {
-            drawTileRange(k, i1, l, j1);
-            viewX0 = k;
-            viewY0 = i1;
-            viewX1 = l;
-            viewY1 = j1;
+            drawTileRange(left, top, right, bottom);
+            viewX0 = left;
+            viewY0 = top;
+            viewX1 = right;
+            viewY1 = bottom;
             viewChanged = true;
         }
-        if(viewX0 != k || viewX1 != l)
+        if(viewX0 != left || viewX1 != right)
         {
-            int k1;
-            int l1;
-            if(viewX0 < k)
+            int colFrom;
+            int colTo;
+            if(viewX0 < left)
             {
                 // A move to the right draws the columns past the old right edge. A jump of more
                 // than 16 tiles would draw beyond the window, and drawTileRange clamps to the map.
-                k1 = viewX1 + 1;
-                l1 = l;
+                colFrom = viewX1 + 1;
+                colTo = right;
             } else
             {
-                k1 = k;
-                l1 = viewX0 - 1;
+                colFrom = left;
+                colTo = viewX0 - 1;
             }
-            drawTileRange(k1, i1, l1, j1);
-            viewX0 = k;
-            viewX1 = l;
+            drawTileRange(colFrom, top, colTo, bottom);
+            viewX0 = left;
+            viewX1 = right;
             viewChanged = true;
         }
-        if(viewY0 != i1 || viewY1 != j1)
+        if(viewY0 != top || viewY1 != bottom)
         {
-            int i2;
-            int j2;
-            if(viewY0 < i1)
+            int rowFrom;
+            int rowTo;
+            if(viewY0 < top)
             {
-                i2 = viewY1 + 1;
-                j2 = j1;
+                rowFrom = viewY1 + 1;
+                rowTo = bottom;
             } else
             {
-                i2 = i1;
-                j2 = viewY0 - 1;
+                rowFrom = top;
+                rowTo = viewY0 - 1;
             }
-            drawTileRange(k, i2, l, j2);
-            viewY0 = i1;
-            viewY1 = j1;
+            drawTileRange(left, rowFrom, right, rowTo);
+            viewY0 = top;
+            viewY1 = bottom;
             viewChanged = true;
         }
         if(viewChanged)
@@ -425,7 +425,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      * backBuffer is a ring of 136x152 pixels (17x19 tiles) addressed modulo its size. The 128x126
      * view may wrap on either axis, so it is drawn as 1, 2 or 4 clipped pieces.
      */
-    private static void drawWrappedTiles(Graphics g, int i, int j)
+    private static void drawWrappedTiles(Graphics g, int x, int y)
     {
         if(!viewReady)
         {
@@ -434,106 +434,106 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(0, 0, 128, 126);
             return;
         }
-        int k = i % bufferW;
-        int l = j % bufferH;
-        int i1 = (i + 128) % bufferW;
-        int j1 = (j + 126) % bufferH;
-        // i1 > k means the right edge does not wrap horizontally. The j1/l test does the same for
-        // vertical wrap.
-        if(i1 > k)
+        int left = x % bufferW;
+        int top = y % bufferH;
+        int right = (x + 128) % bufferW;
+        int bottom = (y + 126) % bufferH;
+        // right > left means the right edge does not wrap horizontally. The bottom/top test does
+        // the same for vertical wrap.
+        if(right > left)
         {
-            if(j1 > l)
+            if(bottom > top)
             {
-                drawTileRegion(g, k, l, 128, 126, 0, 0);
+                drawTileRegion(g, left, top, 128, 126, 0, 0);
                 return;
             }
-            drawTileRegion(g, k, l, 128, 126 - j1, 0, 0);
-            drawTileRegion(g, k, 0, 128, j1, 0, 126 - j1);
+            drawTileRegion(g, left, top, 128, 126 - bottom, 0, 0);
+            drawTileRegion(g, left, 0, 128, bottom, 0, 126 - bottom);
             return;
         }
-        if(j1 > l)
+        if(bottom > top)
         {
-            drawTileRegion(g, k, l, 128 - i1, 126, 0, 0);
-            drawTileRegion(g, 0, l, i1, 126, 128 - i1, 0);
+            drawTileRegion(g, left, top, 128 - right, 126, 0, 0);
+            drawTileRegion(g, 0, top, right, 126, 128 - right, 0);
             return;
         } else
         {
-            drawTileRegion(g, k, l, 128 - i1, 126 - j1, 0, 0);
-            drawTileRegion(g, k, 0, 128 - i1, j1, 0, 126 - j1);
-            drawTileRegion(g, 0, l, i1, 126 - j1, 128 - i1, 0);
-            drawTileRegion(g, 0, 0, i1, j1, 128 - i1, 126 - j1);
+            drawTileRegion(g, left, top, 128 - right, 126 - bottom, 0, 0);
+            drawTileRegion(g, left, 0, 128 - right, bottom, 0, 126 - bottom);
+            drawTileRegion(g, 0, top, right, 126 - bottom, 128 - right, 0);
+            drawTileRegion(g, 0, 0, right, bottom, 128 - right, 126 - bottom);
             return;
         }
     }
 
-    private static void drawTileRegion(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    private static void drawTileRegion(Graphics g, int srcX, int srcY, int w, int h, int x, int y)
     {
-        g.setClip(i1, j1, k, l);
-        g.drawImage(backBuffer, i1 - i, j1 - j, 20);
+        g.setClip(x, y, w, h);
+        g.drawImage(backBuffer, x - srcX, y - srcY, 20);
     }
 
     /**
-     * Draws map tiles in [i..k]x[j..l] into the ring buffer, clamped to layer 0's map size. Layer
-     * 2 is skipped. The low 7 bits 127 mark an empty tile. The high bit selects the mirrored
-     * image, whose column is reflected by width-x-8.
+     * Draws map tiles in [left..right]x[top..bottom] into the ring buffer, clamped to layer 0's
+     * map size. Layer 2 is skipped. The low 7 bits 127 mark an empty tile. The high bit selects
+     * the mirrored image, whose column is reflected by width-x-8.
      */
-    private static void drawTileRange(int i, int j, int k, int l)
+    private static void drawTileRange(int left, int top, int right, int bottom)
     {
-        if(i < 0)
-            i = 0;
-        if(j < 0)
-            j = 0;
-        if(k >= tileSetW[0])
-            k = tileSetW[0] - 1;
-        if(l >= tileSetH[0])
-            l = tileSetH[0] - 1;
-        int i1 = (i << 3) % bufferW;
-        int j1 = (j << 3) % bufferH;
-        for(int l1 = j; l1 <= l; l1++)
+        if(left < 0)
+            left = 0;
+        if(top < 0)
+            top = 0;
+        if(right >= tileSetW[0])
+            right = tileSetW[0] - 1;
+        if(bottom >= tileSetH[0])
+            bottom = tileSetH[0] - 1;
+        int startX = (left << 3) % bufferW;
+        int y = (top << 3) % bufferH;
+        for(int row = top; row <= bottom; row++)
         {
-            int i2 = i1;
-            for(int k1 = i; k1 <= k; k1++)
+            int x = startX;
+            for(int col = left; col <= right; col++)
             {
-                int j2 = tileSetW[0] * l1 + k1;
-                for(int k2 = 0; k2 < tileSetCount; k2++)
+                int cell = tileSetW[0] * row + col;
+                for(int layer = 0; layer < tileSetCount; layer++)
                 {
-                    if(k2 == 2)
+                    if(layer == 2)
                         continue;
-                    int l2 = tileSetData[k2][j2] & 0xff;
-                    int i3 = 0;
-                    if((l2 & 0x80) != 0)
-                        i3 = 2;
-                    l2 &= 0x7f;
-                    if(l2 == 127)
+                    int tile = tileSetData[layer][cell] & 0xff;
+                    int mirror = 0;
+                    if((tile & 0x80) != 0)
+                        mirror = 2;
+                    tile &= 0x7f;
+                    if(tile == 127)
                         continue;
-                    // l2 is the tile index within the tileset image. Row and column come from
+                    // tile is the tile index within the tileset image. Row and column come from
                     // tileSetCols and are scaled to pixels. For example, with 16 columns tile 35
                     // is at (24,16).
-                    int k3 = (l2 / tileSetCols[k2]) << 3;
-                    int l3 = (l2 % tileSetCols[k2]) << 3;
+                    int srcY = (tile / tileSetCols[layer]) << 3;
+                    int srcX = (tile % tileSetCols[layer]) << 3;
                     Image image;
-                    if(i3 == 2)
+                    if(mirror == 2)
                     {
-                        image = tileImages[tileSetIds[k2]][1];
-                        l3 = image.getWidth() - l3 - 8;
+                        image = tileImages[tileSetIds[layer]][1];
+                        srcX = image.getWidth() - srcX - 8;
                     } else
                     {
-                        image = tileImages[tileSetIds[k2]][0];
+                        image = tileImages[tileSetIds[layer]][0];
                     }
-                    backBufferGraphics.setClip(i2, j1, 8, 8);
-                    backBufferGraphics.drawImage(image, i2 - l3, j1 - k3, 20);
+                    backBufferGraphics.setClip(x, y, 8, 8);
+                    backBufferGraphics.drawImage(image, x - srcX, y - srcY, 20);
                 }
 
                 // The ring buffer x and y positions wrap at bufferW and bufferH, matching the
                 // modulo in drawWrappedTiles.
-                i2 += 8;
-                if(i2 >= bufferW)
-                    i2 -= bufferW;
+                x += 8;
+                if(x >= bufferW)
+                    x -= bufferW;
             }
 
-            j1 += 8;
-            if(j1 >= bufferH)
-                j1 -= bufferH;
+            y += 8;
+            if(y >= bufferH)
+                y -= bufferH;
         }
 
     }
@@ -881,17 +881,17 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(activeStep >= groupTicks[activeGroup])
                     endGroup();
             }
-        long l = buildCellMask(cameraRect);
+        long cameraMask = buildCellMask(cameraRect);
         for(int j = 0; j < spriteCount; j++)
         {
-            int k = spriteOffsets[j] + 2;
-            int i1 = spriteData[k] << 8 | spriteData[k + 1] & 0xff;
-            int j1 = spriteSlot[j];
-            if(j1 < 0)
+            int offset = spriteOffsets[j] + 2;
+            int flags = spriteData[offset] << 8 | spriteData[offset + 1] & 0xff;
+            int slot = spriteSlot[j];
+            if(slot < 0)
             {
                 // Data flag 4 means the sprite is always loaded. Flag 2 keeps it from spawning on
                 // visibility. Otherwise it spawns when its stored bounds meet the camera rect.
-                if((i1 & 4) != 0 || (i1 & 2) == 0 && (spriteMask[j] & l) != 0L && rectsIntersect(cameraRect, readSpriteBounds(j, Actor.scratchRect)))
+                if((flags & 4) != 0 || (flags & 2) == 0 && (spriteMask[j] & cameraMask) != 0L && rectsIntersect(cameraRect, readSpriteBounds(j, Actor.scratchRect)))
                 {
                     allocSlot(j, false);
                     continue;
@@ -900,9 +900,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Loaded sprites stay while flag 4 is set or they still overlap the camera. All others
             // are freed.
-            if((i1 & 4) != 0 || (spriteMask[j] & l) != 0L && rectsIntersect(cameraRect, slots[j1].bounds))
+            if((flags & 4) != 0 || (spriteMask[j] & cameraMask) != 0L && rectsIntersect(cameraRect, slots[slot].bounds))
                 continue;
-            freeSlot(j1);
+            freeSlot(slot);
         }
 
         if(player != null && cinematic)
@@ -937,33 +937,33 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void renderSprites(Graphics g)
     {
-        int i = -1;
+        int head = -1;
         for(int j = tailSlot; j >= 0; j = nextSlot[j])
         {
-            int l = slots[j].drawOrder;
-            if(l < 0 || (slots[j].flags & 0x3fffffff & 8) != 8)
+            int order = slots[j].drawOrder;
+            if(order < 0 || (slots[j].flags & 0x3fffffff & 8) != 8)
                 continue;
-            int j1 = i;
-            int k1 = -1;
-            // Finds the first entry with drawOrder >= l. k1 ends on its predecessor, or -1 when
-            // inserting at the head.
-            for(; j1 >= 0 && slots[j1].drawOrder < l; j1 = slotChainNext[k1 = j1]);
-            if(k1 < 0)
-                i = j;
+            int next = head;
+            int prev = -1;
+            // Finds the first entry with drawOrder >= order. prev ends on its predecessor, or -1
+            // when inserting at the head.
+            for(; next >= 0 && slots[next].drawOrder < order; next = slotChainNext[prev = next]);
+            if(prev < 0)
+                head = j;
             else
-                slotChainNext[k1] = (short)j;
-            slotChainNext[j] = (short)j1;
+                slotChainNext[prev] = (short)j;
+            slotChainNext[j] = (short)next;
         }
 
         drawWrappedTiles(g, camX, camY);
-        int k;
-        for(; i >= 0; i = slotChainNext[k])
+        int slot;
+        for(; head >= 0; head = slotChainNext[slot])
         {
-            k = i;
-            slots[k].draw();
+            slot = head;
+            slots[slot].draw();
         }
 
-        nextCursor = i;
+        nextCursor = head;
     }
 
     /**
@@ -981,14 +981,14 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean hasSpriteFlags(int handle, int mask)
     {
-        int k = slotIndexOf(handle);
-        if(k < 0)
+        int slot = slotIndexOf(handle);
+        if(slot < 0)
         {
-            int l = spriteOffsets[handle] + 2;
-            int i1 = spriteData[l] << 8 | spriteData[l + 1] & 0xff;
-            return (i1 & (mask & 0x300000ff)) == (mask & 0x300000ff);
+            int offset = spriteOffsets[handle] + 2;
+            int flags = spriteData[offset] << 8 | spriteData[offset + 1] & 0xff;
+            return (flags & (mask & 0x300000ff)) == (mask & 0x300000ff);
         }
-        return (slots[k].flags & 0x3fffffff & mask) == (mask & 0x3fffffff);
+        return (slots[slot].flags & 0x3fffffff & mask) == (mask & 0x3fffffff);
     }
 
     /**
@@ -998,33 +998,33 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static long buildCellMask(short rect[])
     {
-        long l = 0L;
-        int i = tileSetPixelW[0] - 1 >> 7;
-        int j = tileSetPixelH[0] - 1 >> 7;
-        int k = rect[2] >> 7;
-        if(k > i)
-            k = i;
-        int i1 = rect[3] >> 7;
-        if(i1 > j)
-            i1 = j;
-        int j1 = rect[1] >> 7;
-        if(j1 < 0)
-            j1 = 0;
-        int k1 = rect[0] >> 7;
-        if(k1 < 0)
-            k1 = 0;
-        int l1 = i + 1;
-        // l2 starts at the bit for column 0 of the first row and advances one full row width per
-        // iteration.
-        for(long l2 = 1L << j1 * l1; j1 <= i1; j1++)
+        long mask = 0L;
+        int lastCol = tileSetPixelW[0] - 1 >> 7;
+        int lastRow = tileSetPixelH[0] - 1 >> 7;
+        int right = rect[2] >> 7;
+        if(right > lastCol)
+            right = lastCol;
+        int bottom = rect[3] >> 7;
+        if(bottom > lastRow)
+            bottom = lastRow;
+        int row = rect[1] >> 7;
+        if(row < 0)
+            row = 0;
+        int left = rect[0] >> 7;
+        if(left < 0)
+            left = 0;
+        int cols = lastCol + 1;
+        // rowBit starts at the bit for column 0 of the first row and advances one full row width
+        // per iteration.
+        for(long rowBit = 1L << row * cols; row <= bottom; row++)
         {
-            for(int i2 = k1; i2 <= k; i2++)
-                l |= l2 << i2;
+            for(int col = left; col <= right; col++)
+                mask |= rowBit << col;
 
-            l2 <<= l1;
+            rowBit <<= cols;
         }
 
-        return l;
+        return mask;
     }
 
     /**
@@ -1876,9 +1876,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         String line = text.substring(start, end).toUpperCase();
         int length = line.length();
         int lineWidth = 0;
-        for(int i2 = 0; i2 < length; i2++)
+        for(int i = 0; i < length; i++)
         {
-            char c = line.charAt(i2);
+            char c = line.charAt(i);
             if(c == ' ')
             {
                 lineWidth += 3;
@@ -1899,15 +1899,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         else
         if((anchor & 1) != 0)
             x -= lineWidth / 2;
-        for(int k2 = 0; k2 < length; k2++)
+        for(int i = 0; i < length; i++)
         {
-            char c1 = line.charAt(k2);
-            if(c1 == ' ')
+            char c = line.charAt(i);
+            if(c == ' ')
             {
                 x += 3;
             } else
             {
-                int glyph = FONT_CHARS.indexOf(c1);
+                int glyph = FONT_CHARS.indexOf(c);
                 if(glyph >= 0)
                 {
                     graphics.setClip(x, y + 7 - (fontMetrics[(glyph << 2) + 3] & 0xff), fontMetrics[(glyph << 2) + 2] & 0xff, fontMetrics[(glyph << 2) + 3] & 0xff);
@@ -1924,33 +1924,33 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawMenu(int items[], boolean all)
     {
-        int i = items.length;
+        int count = items.length;
         if(all)
         {
-            for(int l = 0; l < i; l++)
+            for(int n = 0; n < count; n++)
             {
-                // Centres i items of 11 px each in the 115 px area. The 8 offset copies give an
+                // Centres count items of 11 px each in the 115 px area. The 8 offset copies give an
                 // outline, and the centre copy is drawn in the other font colour.
-                int j1 = (115 - i * 11) / 2 + (l + 1) * 11 + 5;
-                String s = strings[items[l]];
-                if(items[l] == 9)
+                int y = (115 - count * 11) / 2 + (n + 1) * 11 + 5;
+                String s = strings[items[n]];
+                if(items[n] == 9)
                     s = s + " : " + strings[soundEnabled ? 12 : 13];
-                for(int i2 = 0; i2 < 8; i2++)
-                    drawWrappedText(s, 0, 64 + outlineOffsets[i2 * 2], j1 + outlineOffsets[i2 * 2 + 1], 1, 1, 26, false, 0);
+                for(int o = 0; o < 8; o++)
+                    drawWrappedText(s, 0, 64 + outlineOffsets[o * 2], y + outlineOffsets[o * 2 + 1], 1, 1, 26, false, 0);
 
-                drawWrappedText(s, 0, 64, j1, 1, 1, 26, false, 1);
+                drawWrappedText(s, 0, 64, y, 1, 1, 26, false, 1);
             }
 
         } else
         {
-            int k1 = (115 - i * 11) / 2 + (menuSel + 1) * 11 + 5;
-            String s1 = strings[items[menuSel]];
+            int y = (115 - count * 11) / 2 + (menuSel + 1) * 11 + 5;
+            String s = strings[items[menuSel]];
             if(items[menuSel] == 9)
-                s1 = s1 + " : " + strings[soundEnabled ? 12 : 13];
-            for(int k = 0; k < 8; k++)
-                drawWrappedText(s1, 0, 64 + outlineOffsets[k * 2], k1 + outlineOffsets[k * 2 + 1], 1, 1, 26, false, 1);
+                s = s + " : " + strings[soundEnabled ? 12 : 13];
+            for(int o = 0; o < 8; o++)
+                drawWrappedText(s, 0, 64 + outlineOffsets[o * 2], y + outlineOffsets[o * 2 + 1], 1, 1, 26, false, 1);
 
-            drawWrappedText(s1, 0, 64, k1, 1, 1, 26, false, 0);
+            drawWrappedText(s, 0, 64, y, 1, 1, 26, false, 0);
         }
     }
 
@@ -2107,15 +2107,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void fillPanel(int i, int j, int k, int l, int i1, 
-            int j1)
+    private static void fillPanel(int x, int y, int w, int h, int fill, 
+            int border)
     {
-        graphics.setClip(i, j, k, l);
-        graphics.setColor(i1);
-        graphics.fillRect(i, j + 1, k, l - 2);
-        graphics.setColor(j1);
-        graphics.drawLine(i, j, i + k, j);
-        graphics.drawLine(i, (j + l) - 1, i + k, (j + l) - 1);
+        graphics.setClip(x, y, w, h);
+        graphics.setColor(fill);
+        graphics.fillRect(x, y + 1, w, h - 2);
+        graphics.setColor(border);
+        graphics.drawLine(x, y, x + w, y);
+        graphics.drawLine(x, (y + h) - 1, x + w, (y + h) - 1);
     }
 
     private static void resetHudRedraw()
@@ -2597,36 +2597,36 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 8:
-                int k = levelNumber - 1;
+                int reached = levelNumber - 1;
                 if(stateFrames == 1)
                 {
                     graphics = backBufferGraphics;
                     clearScreen();
-                    for(int i1 = 0; i1 < k; i1++)
+                    for(int level = 0; level < reached; level++)
                     {
-                        int k1 = (142 - k * lineHeight) / 2 + i1 * lineHeight;
-                        for(int l1 = 0; l1 < 8; l1++)
-                            drawWrappedText(strings[1] + " " + (i1 + 1), 0, 64 + outlineOffsets[l1 * 2], k1 + outlineOffsets[l1 * 2 + 1], 1, 1, 26, false, 0);
+                        int y = (142 - reached * lineHeight) / 2 + level * lineHeight;
+                        for(int o = 0; o < 8; o++)
+                            drawWrappedText(strings[1] + " " + (level + 1), 0, 64 + outlineOffsets[o * 2], y + outlineOffsets[o * 2 + 1], 1, 1, 26, false, 0);
 
-                        drawWrappedText(strings[1] + " " + (i1 + 1), 0, 64, k1, 1, 1, 26, true, 1);
+                        drawWrappedText(strings[1] + " " + (level + 1), 0, 64, y, 1, 1, 26, true, 1);
                     }
 
                     graphics = g;
                 }
 
-                if(moveMenuCursor(k) || dirty)
+                if(moveMenuCursor(reached) || dirty)
                 {
                     dirty = false;
                     g.setClip(0, 0, 128, 142);
                     g.drawImage(backBuffer, 0, 0, 20);
-                    int j = (142 - k * lineHeight) / 2 + menuSel * lineHeight;
+                    int y = (142 - reached * lineHeight) / 2 + menuSel * lineHeight;
 
-                    for(int j1 = 0; j1 < 8; j1++)
+                    for(int o = 0; o < 8; o++)
                     {
-                        drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64 + outlineOffsets[j1 * 2], j + outlineOffsets[j1 * 2 + 1], 1, 1, 26, false, 1);
+                        drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64 + outlineOffsets[o * 2], y + outlineOffsets[o * 2 + 1], 1, 1, 26, false, 1);
                     }
 
-                    drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64, j, 1, 1, 26, true, 0);
+                    drawWrappedText(strings[1] + " " + (menuSel + 1), 0, 64, y, 1, 1, 26, true, 0);
                 }
                 setSoftKeys(strings[17], strings[22]);
                 if(isKeyTapped(0x60000))
@@ -3128,8 +3128,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 typeInts = new int[typeCount];
-                for(int j = 0; j < typeCount; j++)
-                    typeInts[j] = readInt();
+                for(int i = 0; i < typeCount; i++)
+                    typeInts[i] = readInt();
 
                 elementCount = readByte();
                 firstStageElement = readByte();
@@ -3143,23 +3143,23 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 entryMaskC = new long[stageCount];
                 readBytes(stageMaps);
                 readBytes(entryFlags);
-                for(int k = 0; k < stageCount; k++)
-                    stageElementMask[k] = readLong();
+                for(int i = 0; i < stageCount; i++)
+                    stageElementMask[i] = readLong();
 
-                for(int l = 0; l < stageCount; l++)
-                    stageImageMask[l] = readLong();
+                for(int i = 0; i < stageCount; i++)
+                    stageImageMask[i] = readLong();
 
-                for(int i1 = 0; i1 < stageCount; i1++)
-                    entryMaskC[i1] = readLong();
+                for(int i = 0; i < stageCount; i++)
+                    entryMaskC[i] = readLong();
 
-                for(int j1 = 0; j1 < 33; j1++)
-                    sinTable[j1] = readShort();
+                for(int i = 0; i < 33; i++)
+                    sinTable[i] = readShort();
 
-                for(int k1 = 0; k1 < 65; k1++)
-                    curveA[k1] = readShort();
+                for(int i = 0; i < 65; i++)
+                    curveA[i] = readShort();
 
-                for(int l1 = 0; l1 < 65; l1++)
-                    curveB[l1] = readShort();
+                for(int i = 0; i < 65; i++)
+                    curveB[i] = readShort();
 
                 setInputStream(null);
                 loadProgress = 7;
@@ -3175,8 +3175,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 skipBytes(4L);
                 byte data[] = new byte[readInt()];
                 readBytes(data);
-                for(int i2 = 0; i2 < 3; i2++)
-                    fontImages[i2] = loadPaletteImage(data, 0, i2);
+                for(int i = 0; i < 3; i++)
+                    fontImages[i] = loadPaletteImage(data, 0, i);
 
                 setInputStream(new DataInputStream("".getClass().getResourceAsStream("/font.anim")));
                 skipBytes(2L);
@@ -3310,15 +3310,15 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           } else
           if(loadProgress < 40)
           {
-            int set = loadIndex;
-            tileSetIds[set] = readByte();
-            tileSetW[set] = readShort();
-            tileSetH[set] = readShort();
-            tileSetPixelW[set] = tileSetW[set] * 8;
-            tileSetPixelH[set] = tileSetH[set] * 8;
-            int size = tileSetW[set] * tileSetH[set];
-            tileSetData[set] = new byte[size];
-            readBytes(tileSetData[set]);
+            int layer = loadIndex;
+            tileSetIds[layer] = readByte();
+            tileSetW[layer] = readShort();
+            tileSetH[layer] = readShort();
+            tileSetPixelW[layer] = tileSetW[layer] * 8;
+            tileSetPixelH[layer] = tileSetH[layer] * 8;
+            int size = tileSetW[layer] * tileSetH[layer];
+            tileSetData[layer] = new byte[size];
+            readBytes(tileSetData[layer]);
             loadProgress += (40 - loadProgress) / (tileSetCount - loadIndex++);
           } else
           if(loadProgress < 41)
@@ -3333,37 +3333,37 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           } else
           if(loadProgress < 61)
           {
-              int i = loadIndex;
+              int layer = loadIndex;
               // Layer 2 has no tile images. drawTileRange skips it too, and its tileSetCols stays
               // 0.
-              if(i != 2)
+              if(layer != 2)
               {            
-                int l2 = tileSetIds[i];
-                if(tileImages[l2] == null)
+                int tileset = tileSetIds[layer];
+                if(tileImages[tileset] == null)
                 {
-                    setInputStream(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/l").append(l2).toString())));
+                    setInputStream(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/l").append(tileset).toString())));
                     readByte();
                     skipBytes(4L);
                     byte data[] = new byte[readInt()];
                     readBytes(data);
                     setInputStream(null);
-                    tileImages[l2] = new Image[2];
+                    tileImages[tileset] = new Image[2];
                     // Stage-specific palette frames recolour tileset 0.
-                    if(stage == 5 && l2 == 0)
+                    if(stage == 5 && tileset == 0)
                     {
-                        tileImages[l2][0] = loadPaletteImage(data, 0, 2);
-                        tileImages[l2][1] = loadMirroredPalette(data, 0, 2);
+                        tileImages[tileset][0] = loadPaletteImage(data, 0, 2);
+                        tileImages[tileset][1] = loadMirroredPalette(data, 0, 2);
                     } else
-                    if(stage > 2 && l2 == 0)
+                    if(stage > 2 && tileset == 0)
                     {
-                        tileImages[l2][0] = loadPaletteImage(data, 0, 1);
-                        tileImages[l2][1] = loadMirroredPalette(data, 0, 1);
+                        tileImages[tileset][0] = loadPaletteImage(data, 0, 1);
+                        tileImages[tileset][1] = loadMirroredPalette(data, 0, 1);
                     } else
                     {
-                        tileImages[l2][0] = loadPlainImage(data, 0);
-                        tileImages[l2][1] = loadMirroredImage(data, 0);
+                        tileImages[tileset][0] = loadPlainImage(data, 0);
+                        tileImages[tileset][1] = loadMirroredImage(data, 0);
                     }
-                    tileSetCols[i] = tileImages[l2][0].getWidth() / 8;
+                    tileSetCols[layer] = tileImages[tileset][0].getWidth() / 8;
                 }
               }
               loadProgress += (61 - loadProgress) / (tileSetCount - loadIndex++);
@@ -3390,8 +3390,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             readShort();
             stringTableIndex = readByte();
             spriteCount = readShort();
-            int l3 = readInt();
-            spriteData = new byte[l3];
+            int length = readInt();
+            spriteData = new byte[length];
             readBytes(spriteData);
             loadProgress = 73;
           } else
@@ -3402,19 +3402,19 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             groupMemberCounts = new byte[groupCount];
             groupMembers = new short[groupCount][];
             groupSteps = new byte[groupCount][][];
-            for(int i4 = 0; i4 < groupCount; i4++)
+            for(int group = 0; group < groupCount; group++)
             {
-                groupTicks[i4] = readShort();
+                groupTicks[group] = readShort();
                 byte members = readByte();
-                groupMemberCounts[i4] = members;
-                groupMembers[i4] = new short[members];
-                groupSteps[i4] = new byte[members][];
-                for(int l4 = 0; l4 < members; l4++)
+                groupMemberCounts[group] = members;
+                groupMembers[group] = new short[members];
+                groupSteps[group] = new byte[members][];
+                for(int member = 0; member < members; member++)
                 {
-                    groupMembers[i4][l4] = readShort();
+                    groupMembers[group][member] = readShort();
                     byte steps = readByte();
-                    groupSteps[i4][l4] = new byte[steps * 8];
-                    readBytes(groupSteps[i4][l4]);
+                    groupSteps[group][member] = new byte[steps * 8];
+                    readBytes(groupSteps[group][member]);
                 }
 
             }
@@ -3436,18 +3436,18 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
           {
             // Each sprite record is 18 bytes plus two bytes per entry, with the count taken from
             // typeValue(type, 0). The offsets are shorts, so spriteData must stay under 32 KB.
-            int start = spriteData.length;
-            saveBackup = new byte[start];
-            initialSave = new byte[start];
-            System.arraycopy(spriteData, 0, initialSave, 0, start);
+            int length = spriteData.length;
+            saveBackup = new byte[length];
+            initialSave = new byte[length];
+            System.arraycopy(spriteData, 0, initialSave, 0, length);
             spriteOffsets = new short[spriteCount];
             spriteSlot = new short[spriteCount];
             spriteMask = new long[spriteCount];
-            int j4 = 0;
+            int sprite = 0;
             short offset = 0;
-            for(; j4 < spriteCount; j4++)
+            for(; sprite < spriteCount; sprite++)
             {
-                spriteOffsets[j4] = offset;
+                spriteOffsets[sprite] = offset;
                 int flags = spriteData[offset] << 8 | spriteData[offset + 1] & 0xff;
                 int size = typeValue(flags, 0);
                 offset += 18 + size + size;
@@ -3485,22 +3485,22 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         for(int i = elementCount - 1; i >= firstStageElement; i--)
             elements[i] = null;
 
-        for(int j = elementCount - 1; j >= firstStageImage; j--)
-            if(elementImages[j] != null)
+        for(int i = elementCount - 1; i >= firstStageImage; i--)
+            if(elementImages[i] != null)
             {
-                for(int i1 = elementImages[j].length - 1; i1 >= 0; i1--)
-                    elementImages[j][i1] = null;
+                for(int n = elementImages[i].length - 1; n >= 0; n--)
+                    elementImages[i][n] = null;
 
-                elementImages[j] = null;
+                elementImages[i] = null;
             }
 
         releaseLevelData();
-        for(int k = tileImageCount - 1; k >= 0; k--)
-            if(tileImages[k] != null)
+        for(int i = tileImageCount - 1; i >= 0; i--)
+            if(tileImages[i] != null)
             {
-                tileImages[k][0] = null;
-                tileImages[k][1] = null;
-                tileImages[k] = null;
+                tileImages[i][0] = null;
+                tileImages[i][1] = null;
+                tileImages[i] = null;
             }
 
         System.gc();
