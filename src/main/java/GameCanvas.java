@@ -269,9 +269,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(!slots[slot].deactivate())
             return null;
-        int j = slots[slot].handleIndex;
-        if(j >= 0)
-            spriteSlot[j] = -1;
+        int handle = slots[slot].handleIndex;
+        if(handle >= 0)
+            spriteSlot[handle] = -1;
         else
             slotKeys[slot] -= 64;
         if(prevSlot[slot] >= 0)
@@ -299,9 +299,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(handle >= 0)
             return spriteSlot[handle];
-        int j = -handle & 0x3f;
-        if(handle == slotKeys[j])
-            return j;
+        int slot = -handle & 0x3f;
+        if(handle == slotKeys[slot])
+            return slot;
         else
             return -1;
     }
@@ -313,8 +313,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static Actor getOrAllocSlot(int handle)
     {
-        int j = slotIndexOf(handle);
-        if(j < 0)
+        int slot = slotIndexOf(handle);
+        if(slot < 0)
         {
             if(handle >= 0)
             {
@@ -324,7 +324,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else
         {
-            return slots[j];
+            return slots[slot];
         }
         return null;
     }
@@ -540,11 +540,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static int findSpriteGroup(int sprite)
     {
-        for(int j = 0; j < groupCount; j++)
+        for(int group = 0; group < groupCount; group++)
         {
-            for(int k = 0; k < groupMemberCounts[j]; k++)
-                if(groupMembers[j][k] == sprite)
-                    return j;
+            for(int member = 0; member < groupMemberCounts[group]; member++)
+                if(groupMembers[group][member] == sprite)
+                    return group;
 
         }
 
@@ -599,22 +599,22 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawMessage(String text)
     {
         fillPanel(0, 0, 128, 20, 0, 0x464646);
-        int i = portraitFor(text);
-        if(i == 1)
+        int portrait = portraitFor(text);
+        if(portrait == 1)
             elements[hudElement].draw(0, 3, 0, 0, false);
         else
-        if(i == 2)
+        if(portrait == 2)
             elements[hudElement].draw(0, 1, 0, 2, false);
         else
-        if(i == 3)
+        if(portrait == 3)
         {
-            int j = typeValue(10, 1);
-            elements[j].draw(0, 48, 0, 0, false);
+            int element = typeValue(10, 1);
+            elements[element].draw(0, 48, 0, 0, false);
         } else
-        if(i == 4)
+        if(portrait == 4)
         {
-            int k = typeValue(9, 1);
-            elements[k].draw(0, 48, 0, 0, false);
+            int element = typeValue(9, 1);
+            elements[element].draw(0, 48, 0, 0, false);
         }
         drawWrappedText(text, textScroll, 74, 2, 1, 2, 22, false, 1);
     }
@@ -672,41 +672,41 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static void updateCamera(boolean smooth)
     {
-        int i;
-        int j;
+        int x;
+        int y;
         if(minXDist < 0)
-            i = targetX;
+            x = targetX;
         else
-            i = (Actor.hero.posX >> 8) + Actor.offsetX;
+            x = (Actor.hero.posX >> 8) + Actor.offsetX;
         if(minYDist < 0)
-            j = targetY;
+            y = targetY;
         else
-            j = (Actor.hero.posY >> 8) + Actor.offsetY;
-        if((i -= 64) < 0)
-            i = 0;
-        if(i >= tileSetPixelW[0] - 128)
-            i = tileSetPixelW[0] - 128 - 1;
-        if((j -= 63) < 0)
-            j = 0;
-        if(j >= tileSetPixelH[0] - 126)
-            j = tileSetPixelH[0] - 126 - 1;
+            y = (Actor.hero.posY >> 8) + Actor.offsetY;
+        if((x -= 64) < 0)
+            x = 0;
+        if(x >= tileSetPixelW[0] - 128)
+            x = tileSetPixelW[0] - 128 - 1;
+        if((y -= 63) < 0)
+            y = 0;
+        if(y >= tileSetPixelH[0] - 126)
+            y = tileSetPixelH[0] - 126 - 1;
         if(!smooth || scoreReady)
         {
-            camX = i;
-            camY = j;
+            camX = x;
+            camY = y;
             camVX = 0;
             camVY = 0;
         } else
         if(Actor.hero.moveMode == 1)
         {
-            camX = i;
-            camY = j;
+            camX = x;
+            camY = y;
         } else
         {
             // Velocity eases towards the target by a quarter each tick. Only X is clamped to ±10
             // px per tick.
-            camVX += i - camX;
-            camVY += j - camY;
+            camVX += x - camX;
+            camVY += y - camY;
             camVX /= 4;
             camVY /= 4;
             if(camVX < -10)
@@ -759,11 +759,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         chapterMaxHearts = 3;
         chapterGems = 0;
         bestScore = 0;
-        int i = 1 + 20 * chapter + 4;
-        for(int j = 0; j < 8; j++)
+        int scores = 1 + 20 * chapter + 4;
+        for(int level = 0; level < 8; level++)
         {
-            saveBuffer[i + j * 2 + 1] = 0;
-            saveBuffer[i + j * 2] = 0;
+            saveBuffer[scores + level * 2 + 1] = 0;
+            saveBuffer[scores + level * 2] = 0;
         }
 
     }
@@ -971,11 +971,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static short[] readSpriteBounds(int sprite, short rect[])
     {
-        int j = spriteOffsets[sprite] + 10;
-        rect[0] = (short)(spriteData[j] << 8 | spriteData[j + 1] & 0xff);
-        rect[1] = (short)(spriteData[j + 2] << 8 | spriteData[j + 3] & 0xff);
-        rect[2] = (short)(spriteData[j + 4] << 8 | spriteData[j + 5] & 0xff);
-        rect[3] = (short)(spriteData[j + 6] << 8 | spriteData[j + 7] & 0xff);
+        int offset = spriteOffsets[sprite] + 10;
+        rect[0] = (short)(spriteData[offset] << 8 | spriteData[offset + 1] & 0xff);
+        rect[1] = (short)(spriteData[offset + 2] << 8 | spriteData[offset + 3] & 0xff);
+        rect[2] = (short)(spriteData[offset + 4] << 8 | spriteData[offset + 5] & 0xff);
+        rect[3] = (short)(spriteData[offset + 6] << 8 | spriteData[offset + 7] & 0xff);
         return rect;
     }
 
@@ -2185,16 +2185,16 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawHearts()
     {
         HudElement hud = elements[hudElement];
-        int j = 4;
+        int y = 4;
         if(Actor.maxHearts < 5)
-            j += 2;
-        for(int k = 0; k < Actor.maxHearts; k++)
+            y += 2;
+        for(int n = 0; n < Actor.maxHearts; n++)
         {
-            int l = k < Actor.hero.hearts ? 2 : 7;
-            if(k > 3)
-                hud.draw(0, l, 46 + (k - 4) * 10, j + 4, false);
+            int frame = n < Actor.hero.hearts ? 2 : 7;
+            if(n > 3)
+                hud.draw(0, frame, 46 + (n - 4) * 10, y + 4, false);
             else
-                hud.draw(0, l, 46 + k * 10 - 5, j, false);
+                hud.draw(0, frame, 46 + n * 10 - 5, y, false);
         }
 
     }
@@ -2230,11 +2230,11 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
         clearScreen();
         drawWrappedText(strings[37], 0, 64, 10, 1, 2, 28, false, 1);
         drawWrappedText(strings[menuChapters[chapter]], 0, 100, 20, 1, 2, 28, false, 1);
-        for(int k = 0; k < 8; k++)
+        for(int level = 0; level < 8; level++)
         {
-            drawWrappedText(strings[50 + k], 0, 40, 30 + k * 12, 1, 2, 28, false, 1);
-            int j = 5 + chapter * 20 + k * 2;
-            drawWrappedText(String.valueOf(((saveBuffer[j] & 0xff) << 8) + (saveBuffer[j + 1] & 0xff)), 0, 105, 30 + k * 12, 8, 2, 28, false, 0);
+            drawWrappedText(strings[50 + level], 0, 40, 30 + level * 12, 1, 2, 28, false, 1);
+            int offset = 5 + chapter * 20 + level * 2;
+            drawWrappedText(String.valueOf(((saveBuffer[offset] & 0xff) << 8) + (saveBuffer[offset + 1] & 0xff)), 0, 105, 30 + level * 12, 8, 2, 28, false, 0);
         }
 
     }
@@ -3554,21 +3554,21 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             fadeStep = 0;
             fadeMessage = false;
         }
-        int i = fadeStep > 8 ? 8 : fadeStep;
-        int j = 18 + i * 54 / 8;
-        int k = 14 + i * 58 / 8;
+        int step = fadeStep > 8 ? 8 : fadeStep;
+        int top = 18 + step * 54 / 8;
+        int bottom = 14 + step * 58 / 8;
         graphics.setClip(0, 0, 128, 142);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 128, j);
-        graphics.fillRect(0, 142 - k, 128, k);
-        if(i != 8)
+        graphics.fillRect(0, 0, 128, top);
+        graphics.fillRect(0, 142 - bottom, 128, bottom);
+        if(step != 8)
         {
             graphics.setColor(0x414141);
-            graphics.drawLine(0, j, 128, j);
-            graphics.drawLine(0, 142 - k - 1, 128, 142 - k - 1);
+            graphics.drawLine(0, top, 128, top);
+            graphics.drawLine(0, 142 - bottom - 1, 128, 142 - bottom - 1);
             graphics.setColor(0x6a6a6a);
-            graphics.drawLine(0, j + 1, 128, j + 1);
-            graphics.drawLine(0, 142 - k - 2, 128, 142 - k - 2);
+            graphics.drawLine(0, top + 1, 128, top + 1);
+            graphics.drawLine(0, 142 - bottom - 2, 128, 142 - bottom - 2);
         }
         if(fadeMessage && barsClosed && showEnd)
             drawWrappedText(strings[27], 0, 64, 71, 1, 1, 26, false, 0);
