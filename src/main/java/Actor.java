@@ -73,11 +73,11 @@ final class Actor
         offsetY = 0;
     }
 
-    boolean tryAttach(int i, int j)
+    boolean tryAttach(int slotIndex, int sprite)
     {
-        slot = i;
-        spriteIndex = j;
-        handleIndex = j;
+        slot = slotIndex;
+        spriteIndex = sprite;
+        handleIndex = sprite;
         type = getStat(0);
         flags = getStat(2) & 0xffff;
         kind = GameCanvas.typeValue(type, 4);
@@ -136,36 +136,36 @@ final class Actor
         GameCanvas.freeSlot(slot);
     }
 
-    void setKind(int i)
+    void setKind(int newKind)
     {
-        kind = i;
+        kind = newKind;
     }
 
-    void setState(int i)
+    void setState(int newState)
     {
-        state = i;
+        state = newState;
         velX = 0;
         velY = 0;
     }
 
-    void applyFlags(int i, int j)
+    void applyFlags(int offset, int value)
     {
-        flags = j;
-        setStat(i, j);
+        flags = value;
+        setStat(offset, value);
     }
 
-    /** The short at byte i of the sprite record. */
-    int getStat(int i)
+    /** The short at byte offset of the sprite record. */
+    int getStat(int offset)
     {
-        int j = GameCanvas.spriteOffsets[spriteIndex] + i;
-        return GameCanvas.toShort(GameCanvas.spriteData[j], GameCanvas.spriteData[j + 1]);
+        int at = GameCanvas.spriteOffsets[spriteIndex] + offset;
+        return GameCanvas.toShort(GameCanvas.spriteData[at], GameCanvas.spriteData[at + 1]);
     }
 
-    private void setStat(int i, int j)
+    private void setStat(int offset, int value)
     {
-        int k = GameCanvas.spriteOffsets[spriteIndex] + i;
-        GameCanvas.spriteData[k] = (byte)(j >> 8);
-        GameCanvas.spriteData[k + 1] = (byte)j;
+        int at = GameCanvas.spriteOffsets[spriteIndex] + offset;
+        GameCanvas.spriteData[at] = (byte)(value >> 8);
+        GameCanvas.spriteData[at + 1] = (byte)value;
     }
 
     void tick()

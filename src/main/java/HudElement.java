@@ -32,29 +32,29 @@ final class HudElement
      * Frame numbers past the last frame wrap around, so an element of one frame draws it for any
      * number. A mirrored frame is cut from the mirrored image and its offset is reflected.
      */
-    void draw(int anim, int frame, int i, int j, boolean mirrored)
+    void draw(int anim, int frame, int atX, int atY, boolean mirrored)
     {
         Graphics g = GameCanvas.graphics;
         Image images[] = GameCanvas.elementImages[image];
-        int k = (frame % (frames.length / 6)) * 6;
-        int sx = frames[k];
-        int w = frames[k + 2];
-        int dx = i + frames[k + 4];
+        int at = (frame % (frames.length / 6)) * 6;
+        int sx = frames[at];
+        int w = frames[at + 2];
+        int dx = atX + frames[at + 4];
         Image img = images[0];
         if(mirrored)
         {
             img = images[1];
             sx = img.getWidth() - sx - w;
-            dx = i - frames[k + 4] - w;
+            dx = atX - frames[at + 4] - w;
         }
-        int dy = j + frames[k + 5];
-        g.setClip(dx, dy, w, frames[k + 3]);
+        int dy = atY + frames[at + 5];
+        g.setClip(dx, dy, w, frames[at + 3]);
         if(active)
         {
             g.clipRect(x, y, width, height);
             active = false;
         }
-        g.drawImage(img, dx - sx, dy - frames[k + 1], 20);
+        g.drawImage(img, dx - sx, dy - frames[at + 1], 20);
     }
 
 }
