@@ -319,7 +319,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
             if(handle >= 0)
             {
                 Actor actor = allocSlot(handle, true);
-                actor.setKind(2);
+                actor.setKind(Actor.KIND_SCRIPTED);
                 return actor;
             }
         } else
