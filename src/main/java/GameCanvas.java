@@ -2493,7 +2493,7 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 cinematic = false;
                 
-                this.handleDebugToggle();
+                handleDebugToggle();
                 if(moveMenuCursor(menu.length) || dirty)
                 {
                     dirty = false;
