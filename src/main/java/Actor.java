@@ -19,7 +19,10 @@ final class Actor
     /** Flag bit of a checkpoint the hero has touched. */
     static final int FLAG_USED = 0x10;
 
-    /** The HUD parts to redraw for the hearts: their band reaches under the gem count. */
+    /**
+     * The HUD parts to redraw for the hearts: their band reaches under the gem count. The tries'
+     * band reaches under the hearts, so the tries are redrawn with these.
+     */
     static final int HEARTS = 0x1100;
 
     static Actor hero;
@@ -240,7 +243,7 @@ final class Actor
             } else
             {
                 tries++;
-                GameCanvas.addHudRedraw(0x10);
+                GameCanvas.addHudRedraw(0x10 | HEARTS);
             }
             detach(false);
             break;

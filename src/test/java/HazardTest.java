@@ -57,6 +57,13 @@ public class HazardTest
         assertEquals(1, actor("twoThousandCount"));
         assertEquals(1, actor("gems"));
         assertEquals("a try more", 5, actor("tries"));
+        Thread.sleep(300);
+        int px[] = Host.screen();
+        int heartPixels = 0;
+        for(int i = 0; i < 128 * 20; i++)
+            if((px[i] & 0xffffff) == 0xe0303a)
+                heartPixels++;
+        assertEquals("the HUD still shows three full hearts", 3 * 8 * 8, heartPixels);
         assertEquals(2, recordFlags(COIN10) & 2);
         Host.walkTo(60);
         Host.walkTo(120);
