@@ -227,8 +227,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Takes the head of the free list and links it at the front of the active list, which starts
      * at tailSlot and follows nextSlot. A handle >= 0 is a sprite index from the level data. A
-     * handle < 0 requests a dynamic slot, which gets its generation key from slotKeys. Returns null when no
-     * slot is free or tryAttach refuses.
+     * handle < 0 requests a dynamic slot, which gets its generation key from slotKeys. Returns null
+     * when no slot is free or tryAttach refuses.
      */
     static Actor allocSlot(int handle, boolean force)
     {
@@ -1475,8 +1475,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Rebuilds a complete PNG in outBuf from the packed image at offset: a 4-byte header, then
-     * imgPaletteBytes of PLTE data, then imgDataSize bytes of stored zlib payload copied verbatim, then
-     * the trailing checksum words. The result feeds Image.createImage.
+     * imgPaletteBytes of PLTE data, then imgDataSize bytes of stored zlib payload copied verbatim,
+     * then the trailing checksum words. The result feeds Image.createImage.
      */
     private static void decodeImage(byte[] buf, int offset)
     {
@@ -1826,9 +1826,9 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws up to lines lines starting at char start. With splitAtBar set, lines split at '|';
-     * otherwise they wrap near width chars at the last space. textOffset holds where the next page starts, and 0
-     * means everything fit. Lines below y 142 stop drawing.
+     * Draws at most the given lines, starting at char start. With splitAtBar set, lines split at
+     * '|'; otherwise they wrap near width chars at the last space. textOffset holds where the next
+     * page starts, and 0 means everything fit. Lines below y 142 stop drawing.
      */
     private static void drawWrappedText(String text, int start, int x, int y, int anchor, int lines, int width, boolean splitAtBar, int font)
     {
@@ -3231,8 +3231,8 @@ final public class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Loads a level in steps, like loadGlobal. Sprite and HudElement resources are loaded only
-     * where the stage's stageImageMask or stageElementMask bit is set. Skipped entries are passed over with
-     * skipBytes measured from loadOffset.
+     * where the stage's stageImageMask or stageElementMask bit is set. Skipped entries are passed
+     * over with skipBytes measured from loadOffset.
      */
     private static int loadLevel(int stageIndex)
     {
